@@ -1,0 +1,331 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Npc extends Actor
+{
+
+    int lifeTimer;
+    private byte speed2;
+    byte tileIndex;
+    private byte fallSpeed;
+    private byte maxFallSpeed;
+    private byte moveDir;
+    private boolean turning;
+    private boolean landed;
+    private ItemData template;
+    Object target;
+
+    /**
+     * unused1 and unused2 are not read. The lifeTimer value of 300 counts update calls for group
+     * 13.
+     */
+    public Npc(int id, byte type, byte tileIndex, int x, int y, byte speed, byte unused1, int unused2, byte moveDirection, Object target)
+    {
+        flipped = false;
+        actorId = id;
+        groupId = type;
+        priority = 1;
+        this.tileIndex = tileIndex;
+        posX = x;
+        posY = y;
+        lifeTimer = 300;
+        this.target = target;
+        speed2 = speed;
+        fallSpeed = 10;
+        maxFallSpeed = 10;
+        moveDir = moveDirection;
+    }
+
+    public Npc(int id, ItemData template, int x, int y)
+    {
+        flipped = true;
+        actorId = id;
+        int j = y;
+        int k = x;
+        ItemData keydata = template;
+        Npc npc = this;
+        npc.template = keydata;
+        npc.groupId = keydata.category;
+        npc.layer = npc.template.itemId;
+        npc.posX = k;
+        npc.posY = j;
+        // timer and speed hold the spawn x and y.
+        npc.timer = k;
+        npc.speed = j;
+        loadAnimations(this.template.description, this.template.attributes, this.template.values);
+        animation = actionSet.poses[0];
+        frameWidth = actionSet.width;
+        frameHeight = actionSet.height;
+        resetState();
+    }
+
+    public final void dispose()
+    {
+        if(actionSet != null)
+        {
+            actionSet.images = null;
+            actionSet = null;
+        }
+    }
+
+    public final void resetState()
+    {
+        // Clearing the pause also switches the game to state 3.
+        if(paused)
+        {
+            paused = false;
+            Game.instance.setState((byte)3);
+        }
+        if(!animated)
+        {
+            frameIndex = 0;
+            action = 0;
+            actionType = 0;
+            updateFrame();
+        } else
+        {
+            // An animated npc starts on its last frame.
+            frameIndex = animation.size - 1;
+        }
+    }
+
+    public final void setPosition(int dx, int dy)
+    {
+        posX += dx;
+        posY += dy;
+    }
+
+    public final void playEffect(byte facing)
+    {
+        this.facing = facing;
+    }
+
+    private void updateFrame()
+    {
+        try
+        {
+            // Facings 0 and 1 select a pose directly. Higher facings fall back to altDirection,
+            // and each action has two poses.
+            if(facing < 2)
+                animId = (action << 1) + facing;
+            else
+                animId = (action << 1) + altDirection;
+            animation = actionSet.poses[animId];
+            frame = actionSet.actions[animation.frameIds[frameIndex]];
+            // Action 1 with a side facing keeps its vertical offset and resets only the horizontal
+            // one.
+            if(action == 1 && facing > 1)
+            {
+                frameOffsetX = 0;
+                return;
+            }
+            frameOffsetX = animation.offsetX[frameIndex];
+            frameOffsetY = animation.offsetY[frameIndex];
+        }
+        catch(Exception exception1)
+        {
+            Exception exception = exception1;
+            exception.printStackTrace();
+            System.out.println((new StringBuffer()).append("NPCID=").append(actorId).toString());
+        }
+    }
+
+    public final void update()
+    {
+        if(attacking)
+            return;
+        if(effectId >= 0)
+            if(effectTimer >= Game.frameTime)
+                effectTimer -= Game.frameTime;
+            else
+            {
+                effectTimer = 0;
+                effectId = -1;
+            }
+        // A group 13 drop spends 40 updates, from 300 down to 260, rising, slowing and then
+        // falling. After that it homes toward the player by speed2 per step.
+        if(groupId == 13)
+        {
+            if(lifeTimer > 0)
+            {
+                if(lifeTimer < 260)
+                {
+                    boolean flag = false;
+                    boolean flag1 = false;
+                    if(posX <= Game.instance.player.posX - speed2)
+                        posX += speed2;
+                    else
+                    if(posX > Game.instance.player.posX + Game.instance.player.frameWidth + speed2)
+                        posX -= speed2;
+                    else
+                        flag = true;
+                    if(posY <= Game.instance.player.posY - speed2)
+                        posY += speed2;
+                    else
+                    if(posY > Game.instance.player.posY + Game.instance.player.frameHeight + speed2)
+                        posY -= speed2;
+                    else
+                        flag1 = true;
+                    // Once the drop is within the player's box on both axes it is marked and its
+                    // reward is given.
+                    if(flag && flag1)
+                    {
+                        visible = true;
+                        Game.instance.player.collectReward(target);
+                    }
+                } else
+                if(!landed)
+                {
+                    if(!turning)
+                        if(fallSpeed > 1)
+                        {
+                            // The guards keep y from going below 0 or past the map height.
+                            if(posY >= fallSpeed)
+                                posY -= fallSpeed;
+                            fallSpeed -= 2;
+                        } else
+                        {
+                            turning = true;
+                        }
+                    else
+                    if(fallSpeed <= maxFallSpeed - 2)
+                    {
+                        fallSpeed += 2;
+                        if(posY <= Game.instance.map.height - fallSpeed)
+                            posY += fallSpeed;
+                    } else
+                    {
+                        landed = true;
+                    }
+                    if(moveDir == 0)
+                    {
+                        if(posX > 1)
+                            posX -= 2;
+                    } else
+                    if(moveDir == 1 && posX < Game.instance.map.width - 1)
+                        posX += 2;
+                }
+                lifeTimer--;
+            } else
+            {
+                visible = true;
+            }
+        } else
+        {
+            Npc npc = this;
+            if(!paused)
+                if(npc.frameIndex < npc.animation.size - 1)
+                {
+                    if(npc.animated)
+                    {
+                        npc.animation = npc.actionSet.poses[npc.animId];
+                        npc.frame = npc.actionSet.actions[npc.animation.frameIds[npc.frameIndex]];
+                    } else
+                    {
+                        npc.updateFrame();
+                    }
+                    npc.frameIndex++;
+                } else
+                if(!npc.animated)
+                {
+                    if(npc.actionType != 0)
+                        npc.resetState();
+                    else
+                    {
+                        npc.updateFrame();
+                        npc.frameIndex = 0;
+                        // A group 12 npc with facing 2 plays one cycle, then switches to facing 1
+                        // and stops updating.
+                        if(npc.groupId == 12 && npc.facing == 2)
+                        {
+                            npc.facing = 1;
+                            npc.attacking = true;
+                        }
+                    }
+                } else
+                {
+                    if(!npc.looping)
+                        npc.frameIndex = 0;
+                    npc.animation = npc.actionSet.poses[npc.animId];
+                    npc.frame = npc.actionSet.actions[npc.animation.frameIds[npc.frameIndex]];
+                }
+        }
+    }
+
+    public final void setAction(byte action)
+    {
+        if(this.action == action)
+        {
+            return;
+        } else
+        {
+            this.action = action;
+            frameIndex = 0;
+            // Actions 0 and 1 loop. Other actions return to the reset state when they finish.
+            if(this.action == 0 || this.action == 1)
+                actionType = 0;
+            else
+                actionType = 1;
+            updateFrame();
+            return;
+        }
+    }
+
+    public final void paint(Graphics g, int cameraX, int cameraY, int offsetX, int offsetY)
+    {
+        if(actionSet != null)
+        {
+            int k = posX - cameraX + offsetX;
+            int l = posY - cameraY + offsetY;
+            try
+            {
+                actionSet.drawPart(g, frame, k, l);
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+                System.out.println(template.description);
+                System.out.println(template.attributes[0]);
+            }
+            if(effectId >= 0)
+            {
+                int i1 = l + frame.mainBox.y - ((ActionFile) (null)).height * 2;
+                ((ActionFile) (null)).drawPose(g, effectId, ImageUtil.tickCount, k, i1);
+            }
+            if(hitEffectId >= 0)
+            {
+                int j1 = l + frame.mainBox.y - Game.hitEffect.height * 2;
+                Game.hitEffect.drawPose(g, hitEffectId, ImageUtil.tickCount, k, j1);
+            }
+            return;
+        }
+        if(groupId == 13)
+        {
+            int i = posX - cameraX + offsetX;
+            int j = posY - cameraY + offsetY;
+            if(tileIndex < 0)
+            {
+                ImageUtil.drawRegionClipped(g, Game.instance.dropIcon, 0, 0, Game.instance.dropIcon.getWidth(), Game.instance.dropIcon.getHeight(), 0, i, j);
+                return;
+            }
+            if(target instanceof Consumable)
+                ImageUtil.drawRegionClipped(g, Game.instance.player.propIcon, tileIndex % 6 * Game.instance.player.iconWidth, tileIndex / 6 * Game.instance.player.iconHeight, Game.instance.player.iconWidth, Game.instance.player.iconHeight, 0, i, j);
+            else
+            if(target instanceof Equipment)
+                ImageUtil.drawRegionClipped(g, Game.instance.equipIcons, tileIndex % 10 * Game.instance.player.iconWidth, tileIndex / 10 * Game.instance.player.iconHeight, Game.instance.player.iconWidth, Game.instance.player.iconHeight, 0, i, j);
+        }
+    }
+
+    /**
+     * The size of the target comes from the constants 240x320, and targetW and targetH are not
+     * read.
+     */
+    public final boolean canHit(int targetX, int targetY, int targetW, int targetH)
+    {
+        if(groupId == 13)
+            return ImageUtil.rectsOverlap(posX, posY, Game.instance.player.iconWidth, Game.instance.player.iconHeight, targetX, targetY, 240, 320);
+        else
+            return ImageUtil.rectsOverlap(posX + frame.mainBox.x, posY + frame.mainBox.y, frame.mainBox.width, frame.mainBox.height, targetX, targetY, 240, 320);
+    }
+}
