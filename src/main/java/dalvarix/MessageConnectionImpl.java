@@ -61,6 +61,25 @@ public class MessageConnectionImpl implements MessageConnection {
 		}
 	}
 
+	public Message newMessage(String messageType, String address) {
+		Message message = newMessage(messageType);
+		if (message != null) {
+			message.setAddress(address);
+		}
+		return message;
+	}
+
+	/*
+	 * 模拟连接不接收短信息
+	 */
+	public Message receive() throws IOException, InterruptedIOException {
+		return null;
+	}
+
+	public void setMessageListener(MessageListener listener) throws IOException {
+		this.listener = listener;
+	}
+
 	/*
 	 * (非 Javadoc)
 	 * 

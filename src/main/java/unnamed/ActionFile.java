@@ -66,8 +66,8 @@ public final class ActionFile {
             aFile.parts[i] = new ImageRegion[aFile.partCounts[i]];
             for (j = 0; j < aFile.partCounts[i]; j++) {
                 aFile.parts[i][j] = new ImageRegion();
-                aFile.parts[i][j].srcX = dis.readShort();
-                aFile.parts[i][j].srcY = dis.readShort();
+                aFile.parts[i][j].x = dis.readShort();
+                aFile.parts[i][j].y = dis.readShort();
                 // Part sizes are unsigned bytes, so each part spans 0..255 pixels on a side.
                 aFile.parts[i][j].width = dis.readByte() & 0xff;
                 aFile.parts[i][j].height = dis.readByte() & 0xff;
@@ -94,8 +94,8 @@ public final class ActionFile {
                 actEntry.hitBoxes = new ImageRegion[num];
                 for (j = 0; j < num; j++) {
                     actEntry.hitBoxes[j] = new ImageRegion();
-                    actEntry.hitBoxes[j].srcX = dis.readShort();
-                    actEntry.hitBoxes[j].srcY = dis.readShort();
+                    actEntry.hitBoxes[j].x = dis.readShort();
+                    actEntry.hitBoxes[j].y = dis.readShort();
                     actEntry.hitBoxes[j].width = dis.readShort();
                     actEntry.hitBoxes[j].height = dis.readShort();
 
@@ -112,15 +112,15 @@ public final class ActionFile {
                 actEntry.attackBoxes = new ImageRegion[num];
                 for (j = 0; j < num; j++) {
                     actEntry.attackBoxes[j] = new ImageRegion();
-                    actEntry.attackBoxes[j].srcX = dis.readShort();
-                    actEntry.attackBoxes[j].srcY = dis.readShort();
+                    actEntry.attackBoxes[j].x = dis.readShort();
+                    actEntry.attackBoxes[j].y = dis.readShort();
                     actEntry.attackBoxes[j].width = dis.readShort();
                     actEntry.attackBoxes[j].height = dis.readShort();
                 }
             }
             // The main box is always present, written after the optional box lists.
-            actEntry.mainBox.srcX = dis.readShort();
-            actEntry.mainBox.srcY = dis.readShort();
+            actEntry.mainBox.x = dis.readShort();
+            actEntry.mainBox.y = dis.readShort();
             actEntry.mainBox.width = dis.readShort();
             actEntry.mainBox.height = dis.readShort();
         }
@@ -172,7 +172,7 @@ public final class ActionFile {
             if (images[imageIdx] != null) {
                 // durations[k] is passed through as the draw transform argument.
                 ImageUtil.drawRegionClipped(g, images[imageIdx],
-                        part.srcX, part.srcY, part.width, part.height,
+                        part.x, part.y, part.width, part.height,
                         actEntry.durations[k], screenX + actEntry.offsetsX[k], screenY + actEntry.offsetsY[k]);
             }
         }

@@ -48,7 +48,7 @@ public final class ActionSprite extends Unit {
         groupId = 11;
     }
 
-    public final void knockBack(Unit target) {
+    public final void attackTarget(Unit target) {
         if (target.rollDodge(owner)) {
             target.startFlash(0);
             target.clearStun();

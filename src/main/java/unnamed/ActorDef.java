@@ -3,16 +3,16 @@ package unnamed;
 public final class ActorDef
 {
 
-    public byte type;
+    public byte id;
     public String name;
     public String description;
-    public short spriteIds[];
-    public String dialogLines[];
-    public short cost;
-    public short values[];
-    public byte level;
+    public short durations[];
+    public String values[];
+    public short cooldown;
+    public short mpCosts[];
+    public byte maxLevel;
     /**
      * Contents are not read here.
      */
-    public byte data[];
+    public byte prerequisites[];
 }

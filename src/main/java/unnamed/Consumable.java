@@ -2,13 +2,13 @@ package unnamed;
 
 public final class Consumable {
 	public ItemType span;
-	public int index;
+	public int count;
 	public short flags;
 	public long timestamp;
 	
 	public Consumable(ItemType span, int n) {
 		this.span = span;
-		this.index = n;
+		this.count = n;
 	}
 	public final String toColoredText() {
 		// Wraps the label in a color tag that MarkupTag parses as kind 1. Groups 6 and 7 share a

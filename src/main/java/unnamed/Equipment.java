@@ -203,7 +203,7 @@ public final class Equipment {
                     byte ci = dis.readByte();
                     // Socketed consumables come back with a count of 1, since only their category
                     // byte is stored.
-                    Consumable cc = new Consumable(Game.consumableInfos[ci],
+                    Consumable cc = new Consumable(Game.itemTypes[ci],
                     1);
                     eq.slots[i2] = cc;
                 }
@@ -249,7 +249,7 @@ public final class Equipment {
             for (byte i2 = 0; i2 < slots.length; i2++)
                 if (slots[i2] != null) {
                     dos.writeBoolean(true);
-                    dos.writeByte(slots[i2].template.category);
+                    dos.writeByte(slots[i2].span.typeId);
                 } else {
                     dos.writeBoolean(false);
                 }

@@ -6,12 +6,12 @@ import java.util.Vector;
 public final class Inventory {
 	public Vector entries; // 物品包裹
 
-	public int version; // Inventory 版本号
+	public int money; // Inventory 版本号
 
 	private int maxStack; // 最大堆叠数量
 
 	public Inventory() {
-		this.version = 0;
+		this.money = 0;
 		this.maxStack = 99;
 		this.entries = new Vector();
 	}
@@ -20,14 +20,14 @@ public final class Inventory {
 	 * Tops up existing stacks of the same type to maxStack, then adds new stacks for the rest;
 	 * returns false only when no new stack was added.
 	 */
-	public final boolean addItems(ItemType type, int count) {
+	public final boolean addProp(ItemType type, int count) {
 		int remaining = count;
 
 		for (int i = 0; i < this.entries.size(); i++) {
 			Consumable entry;
 			if ((this.entries.elementAt(i) instanceof Consumable)) {
 				entry = (Consumable) this.entries.elementAt(i);
-				if (entry.type.typeId == type.typeId) {
+				if (entry.span.typeId == type.typeId) {
 					// Checked against count, not remaining, so after one stack fills, a later
 					// stack of the same type can be given the full count again.
 					if (entry.count <= this.maxStack - count) {
@@ -74,7 +74,7 @@ public final class Inventory {
 					continue;
 				Consumable entry = (Consumable) this.entries.elementAt(i);
 
-				if (entry.type.typeId != typeId)
+				if (entry.span.typeId != typeId)
 					continue;
 				if (entry.count >= remaining) {
 					entry.count -= remaining;
@@ -92,7 +92,7 @@ public final class Inventory {
 		}
 	}
 
-	public final boolean addEntry(Equipment entry) {
+	public final boolean add(Equipment entry) {
 		if (entry != null) {
 			entries.addElement(entry);
 			return true;
@@ -101,7 +101,7 @@ public final class Inventory {
 		return false;
 	}
 
-	public final void removeEntry(Equipment entry) {
+	public final void remove(Equipment entry) {
 		this.entries.removeElement(entry);
 	}
 
@@ -113,7 +113,7 @@ public final class Inventory {
 		Inventory result = new Inventory();
 
 		try {
-			result.version = in.readInt();
+			result.money = in.readInt();
 			int count = in.readInt();
 
 			// Kind 0 is equipment; kind 1 is a type id byte and an amount byte; other kinds read

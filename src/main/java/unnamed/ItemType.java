@@ -12,4 +12,6 @@ public final class ItemType {
 	public int basePrice,baseCount;
 
 	public short iconIndex;
+
+	public int hpPercent,attackPercent,defensePercent,accuracyBonus;
 }

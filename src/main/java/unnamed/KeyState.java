@@ -110,7 +110,7 @@ public final class KeyState {
         pressedKey = -1;
     }
 
-    public static boolean isLeft(boolean consume) {
+    public static boolean isFire(boolean consume) {
         // Each direction accepts either its soft-key index or a digit index; 16 is '5', and the
         // matched key is always consumed whatever the argument.
         if (consumePressed(4, true)) return true;
@@ -130,19 +130,19 @@ public final class KeyState {
         return false;
     }
 
-    public static boolean isRight() {
+    public static boolean isLeft() {
         if (consumePressed(2, true)) return true;
         if (consumePressed(15, true)) return true;
         return false;
     }
 
-    public static boolean isFire() {
+    public static boolean isRight() {
         if (consumePressed(3, true)) return true;
         if (consumePressed(17, true)) return true;
         return false;
     }
 
-    public static boolean isLeftHeld(boolean consume) {
+    public static boolean isFireHeld(boolean consume) {
         // Held checks also clear the held key on match, so each hold reads true once per holdKey
         // call.
         if (consumeHeld(4, true)) return true;
@@ -162,13 +162,13 @@ public final class KeyState {
         return false;
     }
 
-    public static boolean isRightHeld() {
+    public static boolean isLeftHeld() {
         if (consumeHeld(2, true)) return true;
         if (consumeHeld(15, true)) return true;
         return false;
     }
 
-    public static boolean isFireHeld() {
+    public static boolean isRightHeld() {
         if (consumeHeld(3, true)) return true;
         if (consumeHeld(17, true)) return true;
         return false;

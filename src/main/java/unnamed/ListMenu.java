@@ -21,7 +21,7 @@ public final class ListMenu {
 
         // This fails on an empty array, because index 0 does not exist.
         MenuItem i = entries[selectedIndex];
-        i.selected = true;
+        i.scrolling = true;
     }
 
     public ListMenu(Object t[], int width, int localColumns, int rows, Font f, boolean flag) {
@@ -59,10 +59,10 @@ public final class ListMenu {
             // at the same time.
             if (t != selectedIndex) {
                 MenuItem i = entries[t];
-                i.highlight = 0;
-                i.selected = false;
+                i.scrollOffset = 0;
+                i.scrolling = false;
                 i = entries[selectedIndex];
-                i.selected = true;
+                i.scrolling = true;
             }
         }
     }

@@ -3,9 +3,9 @@ package unnamed;
 final class LoaderThread extends Thread
 {
 
-    private final GameEngine owner;
+    private final GameCore owner;
 
-    private LoaderThread(GameEngine gameengine, byte byte0)
+    private LoaderThread(GameCore gameengine, byte byte0)
     {
         owner = gameengine;
     }
@@ -16,17 +16,17 @@ final class LoaderThread extends Thread
      */
     public final void run()
     {
-        owner.loading = false;
-        GameEngine gameengine = owner;
-        GameEngine gameengine2 = owner;
+        owner.finished = false;
+        GameCore gameengine = owner;
+        GameCore gameengine2 = owner;
         String s = owner.resourceName;
         String s1 = owner.resourcePath;
         boolean flag1 = gameengine2.checkResource(s, s1);
-        gameengine.resourceFound = flag1;
-        owner.loading = true;
+        gameengine.won = flag1;
+        owner.finished = true;
     }
 
-    LoaderThread(GameEngine gameengine)
+    LoaderThread(GameCore gameengine)
     {
         this(gameengine, (byte)0);
     }

@@ -172,7 +172,7 @@ public final class Npc extends Actor
                     if(flag && flag1)
                     {
                         visible = true;
-                        Game.instance.player.collectReward(target);
+                        Game.instance.player.receive(target);
                     }
                 } else
                 if(!landed)
@@ -192,7 +192,7 @@ public final class Npc extends Actor
                     if(fallSpeed <= maxFallSpeed - 2)
                     {
                         fallSpeed += 2;
-                        if(posY <= Game.instance.map.height - fallSpeed)
+                        if(posY <= Game.instance.map.mapHeight - fallSpeed)
                             posY += fallSpeed;
                     } else
                     {
@@ -203,7 +203,7 @@ public final class Npc extends Actor
                         if(posX > 1)
                             posX -= 2;
                     } else
-                    if(moveDir == 1 && posX < Game.instance.map.width - 1)
+                    if(moveDir == 1 && posX < Game.instance.map.mapWidth - 1)
                         posX += 2;
                 }
                 lifeTimer--;
@@ -295,8 +295,8 @@ public final class Npc extends Actor
             }
             if(hitEffectId >= 0)
             {
-                int j1 = l + frame.mainBox.y - Game.hitEffect.height * 2;
-                Game.hitEffect.drawPose(g, hitEffectId, ImageUtil.tickCount, k, j1);
+                int j1 = l + frame.mainBox.y - Game.effects.height * 2;
+                Game.effects.drawPose(g, hitEffectId, ImageUtil.tickCount, k, j1);
             }
             return;
         }

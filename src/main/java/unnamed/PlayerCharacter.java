@@ -14,6 +14,8 @@ public final class PlayerCharacter extends Unit {
     int comboStep = 0;
     int mp;
     private int baseMaxMp;
+    private int baseMaxHp, baseAttack, baseDefense, skillDirection, slowTime;
+    private int[][] effectPositions;
     /**
      * The char literal 'd' is 100, the same cap that hitTarget uses for energy.
      */
@@ -66,23 +68,23 @@ public final class PlayerCharacter extends Unit {
     private boolean comboQueued;
 
     public PlayerCharacter(int unitIndex, short level) {
-        eventType = 0;
+        groupId = 0;
         flipped = true;
         // skillIndex is static, so it holds the index of the most recently constructed player and
         // is what save writes.
         skillIndex = unitIndex;
-        actorIndex = -1;
+        actorId = -1;
         layer = -1;
-        eventType = 0;
-        this.level = level;
-        team = 1;
+        groupId = 0;
+        this.level_ = level;
+        priority = 1;
         stateLevel = 4;
-        actorDef = Game.actorDefs[unitIndex];
+        this.level = Game.actorDefs[unitIndex];
         loadSkillTables();
     }
 
     public final void loadResources() {
-        loadActionSet(actorDef.spriteName, actorDef.imageNames, actorDef.frameData);
+        loadAnimations(level.description, level.attributes, level.values);
         resetState();
         loadSkills();
         skillEffect = KeyState.loadActionFile("skill_up", new String[]{"skill_up"}, true);
@@ -199,59 +201,59 @@ public final class PlayerCharacter extends Unit {
     }
 
     public final void initLevelStats() {
-        skillPoints = level;
+        skillPoints = level_;
         updateStats(true);
     }
 
     private void updateExpToNext() {
         // The experience needed grows with the square of the level. Level 4 needs 4*4*75 = 1200.
-        expToNext = level * level * 75;
+        expToNext = level_ * level_ * 75;
     }
 
     final void addExp(int amount) {
         // At level 60, experience is no longer collected at all.
-        if (this.level < 60) {
+        if (this.level_ < 60) {
             exp += amount;
-            short oldLevel = this.level;
+            short oldLevel = this.level_;
             // One large gain can raise several levels. Leftover experience carries over, and the
             // loop stops at level 60 even if exp is still above the threshold.
             while (exp >= expToNext) {
                 exp -= expToNext;
-                this.level++;
+                this.level_++;
                 skillPoints++;
                 updateExpToNext();
-                if (this.level == 60) {
+                if (this.level_ == 60) {
                     break;
                 }
             }
-            if (this.level > oldLevel) {
+            if (this.level_ > oldLevel) {
                 checkBonus((byte) 1);
                 updateStats(true);
-                Game.scene.showMessage("\u7b49\u7ea7\u63d0\u5347\u4e3a" + this.level);
+                Game.instance.showMessage("\u7b49\u7ea7\u63d0\u5347\u4e3a" + this.level_, 0);
             }
         }
     }
 
     final void levelUpBonus(int amount) {
-        if (level < 60) {
-            level += 5;
-            if (level > 60) {
+        if (level_ < 60) {
+            level_ += 5;
+            if (level_ > 60) {
                 // The five levels are clamped at 60 and only the levels actually gained become
                 // skill points. Level 58 goes to 63, so 5 - 63 + 60 = 2 points are added and the
                 // level is set to 60.
-                skillPoints += 5 - level + 60;
-                level = 60;
+                skillPoints += 5 - level_ + 60;
+                level_ = 60;
             } else {
                 skillPoints += 5;
             }
             effectTick = 0;
             // This plays the level-up effect once over its action. update counts effectTick up to
             // this value.
-            effectDuration2 = skillEffect.actions[0].frameCount - 1;
+            effectDuration2 = skillEffect.poses[0].size - 1;
             checkBonus((byte) 1);
             updateExpToNext();
             updateStats(true);
-            Game.scene.showMessage("\u7b49\u7ea7\u63d0\u5347\u4e3a" + level);
+            Game.instance.showMessage("\u7b49\u7ea7\u63d0\u5347\u4e3a" + level_, 0);
         }
     }
 
@@ -266,36 +268,36 @@ public final class PlayerCharacter extends Unit {
             maxHpBefore = maxHP;
             maxMpBefore = maxMP;
         }
-        baseMaxHp = actorDef.baseHp + (level > 0 ? (level - 1) * actorDef.hpPerLevel : 0);
-        baseMaxMp = actorDef.baseMp + (level > 0 ? (level - 1) * actorDef.mpPerLevel : 0);
-        baseAgility = actorDef.baseAgility + (level > 0 ? (level - 1) * actorDef.agilityPerLevel : 0);
-        baseAccuracy = actorDef.baseAccuracy + (level > 0 ? (level - 1) * actorDef.accuracyPerLevel : 0);
-        baseEvasion = actorDef.baseEvasion + (level > 0 ? (level - 1) * actorDef.evasionPerLevel : 0);
-        baseAttack = actorDef.baseAttacks[0] + (level > 0 ? (level - 1) * actorDef.attacksPerLevel[0] : 0);
-        baseDefense = actorDef.baseDefense + (level > 0 ? (level - 1) * actorDef.defensePerLevel : 0);
+        baseMaxHp = level.width + (level_ > 0 ? (level_ - 1) * level.flags : 0);
+        baseMaxMp = level.height + (level_ > 0 ? (level_ - 1) * level.tileHeight : 0);
+        critThreshold = level.originY + (level_ > 0 ? (level_ - 1) * level.spriteY : 0);
+        hitThreshold = level.layer + (level_ > 0 ? (level_ - 1) * level.spriteH : 0);
+        dodgeThreshold = level.frame + (level_ > 0 ? (level_ - 1) * level.spriteW : 0);
+        baseAttack = level.tileIds[0] + (level_ > 0 ? (level_ - 1) * level.widths[0] : 0);
+        baseDefense = level.originX + (level_ > 0 ? (level_ - 1) * level.spriteX : 0);
         maxHP = baseMaxHp + trainingBonus[0] + skillBonus[0] + equipBonus[0];
         maxMP = baseMaxMp + trainingBonus[1] + skillBonus[1] + equipBonus[1];
         attack = baseAttack + trainingBonus[2] + skillBonus[2] + equipBonus[2];
         defense = baseDefense + trainingBonus[3] + skillBonus[3] + equipBonus[3];
-        agility = baseAgility + trainingBonus[6] + skillBonus[6] + equipBonus[6];
-        accuracy = baseAccuracy + trainingBonus[4] + skillBonus[4] + equipBonus[4];
-        evasion = baseEvasion + trainingBonus[5] + skillBonus[5] + equipBonus[5];
+        agility = critThreshold + trainingBonus[6] + skillBonus[6] + equipBonus[6];
+        accuracy = hitThreshold + trainingBonus[4] + skillBonus[4] + equipBonus[4];
+        evasion = dodgeThreshold + trainingBonus[5] + skillBonus[5] + equipBonus[5];
         // bonuses from gems set into the equipment
         for (int i = 0; i < equipped.length; i++) {
             if (equipped[i] != null) {
-                for (int j = 0; j < equipped[i].sockets.length; j++) {
-                    if (equipped[i].sockets[j] != null) {
+                for (int j = 0; j < equipped[i].slots.length; j++) {
+                    if (equipped[i].slots[j] != null) {
                         // Gem percentages apply to the base values only, not to values already
                         // raised by equipment or skills. For example, baseMaxHp 500 with a 10% gem
                         // adds 50. Each result is kept per equipment slot and socket in
                         // elementDamage.
-                        elementDamage[i][j][0] = baseMaxHp * equipped[i].sockets[j].gem.hpPercent / 100;
+                        elementDamage[i][j][0] = baseMaxHp * equipped[i].slots[j].span.hpPercent / 100;
                         maxHP += elementDamage[i][j][0];
-                        elementDamage[i][j][2] = baseAttack * equipped[i].sockets[j].gem.attackPercent / 100;
+                        elementDamage[i][j][2] = baseAttack * equipped[i].slots[j].span.attackPercent / 100;
                         attack += elementDamage[i][j][2];
-                        elementDamage[i][j][3] = baseDefense * equipped[i].sockets[j].gem.defensePercent / 100;
+                        elementDamage[i][j][3] = baseDefense * equipped[i].slots[j].span.defensePercent / 100;
                         defense += elementDamage[i][j][3];
-                        elementDamage[i][j][4] = equipped[i].sockets[j].gem.accuracyBonus;
+                        elementDamage[i][j][4] = equipped[i].slots[j].span.accuracyBonus;
                         accuracy += elementDamage[i][j][4];
                     }
                 }
@@ -315,8 +317,8 @@ public final class PlayerCharacter extends Unit {
         // keep the current HP and MP at the same ratio to their maximum
         hp = (int) ((long) maxHP * hpBefore / maxHpBefore);
         mp = (int) ((long) maxMP * mpBefore / maxMpBefore);
-        if (Game.scene.statusPanel != null && !Game.scene.statusPanel.isHidden()) {
-            Game.scene.statusPanel.refresh(reset);
+        if (Game.instance.statusPanel != null && !Game.instance.statusPanel.isHidden()) {
+            Game.instance.statusPanel.refresh(reset);
         }
     }
 
@@ -439,7 +441,7 @@ public final class PlayerCharacter extends Unit {
         // The icon strip is laid out horizontally, one iconWidth-wide cell per frame. Shifting
         // left by frame * iconWidth shows that cell in the clipped 16x16 icon.
         graphics.drawImage(image, -frame * iconWidth, 0, 0);
-        target[slot] = ImageUtil.getRgb(icon, 0, 0, iconWidth, iconHeight);
+        target[slot] = ImageUtil.getPixels2(icon, 0, 0, iconWidth, iconHeight);
     }
 
     private static void setAlpha(int[] pixels, int x, int y, int stride, int alpha) {
@@ -478,7 +480,7 @@ public final class PlayerCharacter extends Unit {
     }
 
     public final void startAttack() {
-        if (actState == 0) {
+        if (actionType == 0) {
             // Basic attacks use actions 5 and up, so comboStep picks the next swing. Steps 0 to 2
             // advance in order. Step 2 goes on only if the previous hit queued it. Step 3 branches
             // at random to 4 or 5, and anything past that starts over.
@@ -497,7 +499,7 @@ public final class PlayerCharacter extends Unit {
                 return;
             }
             if (comboStep == 3) {
-                if (ImageUtil.random(0, 2) == 0) {
+                if (ImageUtil.randomInt(0, 2) == 0) {
                     comboStep++;
                     return;
                 }
@@ -521,7 +523,7 @@ public final class PlayerCharacter extends Unit {
         }
     }
 
-    final void resetCombo() {
+    final void recalcDamage() {
         if (comboCount > maxCombo) {
             maxCombo = comboCount;
         }
@@ -533,13 +535,13 @@ public final class PlayerCharacter extends Unit {
 
     public final void hitTarget(Unit target) {
         if (action >= 5 && action <= 10) {
-            if (inAttackRange(target)) {
+            if (canHit(target)) {
                 if (action == 7) {
                     // Landing a hit during action 7 lets the combo continue beyond it.
                     comboQueued = true;
                 }
-                if (!target.dodges(this)) {
-                    if (energy < 100 && Game.scene.statusPanel != null) {
+                if (!target.rollDodge(this)) {
+                    if (energy < 100 && Game.instance.statusPanel != null) {
                         // Energy rises by one for every second landed hit and stops at 100.
                         energyTicks++;
                         if (energyTicks == 2) {
@@ -552,28 +554,28 @@ public final class PlayerCharacter extends Unit {
                     // The spread is plus or minus 20% of attack. Attack 100 rolls around 80 to
                     // 120.
                     int spread = baseDamage * 20 / 100;
-                    int damage = baseDamage + ImageUtil.random(-spread, spread);
+                    int damage = baseDamage + ImageUtil.randomInt(-spread, spread);
                     // Only a negative roll is raised to 1. A roll of exactly 0 stays 0.
                     if (damage < 0) {
                         damage = 1;
                     }
-                    if (rollCritical()) {
-                        target.criticalHit = true;
+                    if (rollCrit()) {
+                        target.critical = true;
                         // A critical hit multiplies damage by 1.5, rounding down. For example,
                         // 101*3 >> 1 = 151.
                         damage = damage * 3 >> 1;
                     } else {
-                        target.criticalHit = false;
+                        target.critical = false;
                     }
-                    if ((target.eventType == 10 || target.eventType == 9) && !target.isDead()) {
+                    if ((target.groupId == 10 || target.groupId == 9) && !target.isDead()) {
                         target.setAction((byte) 2);
                     }
-                    if (target.frozen) {
-                        target.frozen = false;
+                    if (target.paused) {
+                        target.paused = false;
                     }
                     target.takeDamage(damage);
-                    target.onDamaged();
-                    target.flashHit();
+                    target.resetHitBox();
+                    target.clearStun();
                     // Hits less than 40 ticks apart keep the combo going. Every fifth hit adds 5
                     // attack, which lasts until resetCombo rebuilds attack from its parts.
                     if (idleTicks2 < 40) {
@@ -584,21 +586,21 @@ public final class PlayerCharacter extends Unit {
                     } else {
                         // The combo ran out, so attack drops back to its un-boosted value and
                         // maxCombo records the finished streak.
-                        resetCombo();
+                        recalcDamage();
                         comboCount = 1;
                     }
                     idleTicks2 = 0;
                     return;
                 }
-                target.showDodge(0);
-                target.flashHit();
+                target.startFlash(0);
+                target.clearStun();
             }
         } else if (action == 13) {
-            if (inAttackRange(target)) {
+            if (canHit(target)) {
                 dealSkillDamage(target, 0, learnedSkills[0]);
             }
         } else if (action == 16) {
-            if (inAttackRange(target)) {
+            if (canHit(target)) {
                 dealSkillDamage(target, 7, learnedSkills[7]);
             }
         } else {
@@ -606,31 +608,31 @@ public final class PlayerCharacter extends Unit {
                 if (activeSkills[i]) {
                     switch (i) {
                         case 1:
-                            if (skillHits(target, skills[i], 0, skillFrames[i][0], target.posX, target.posY)) {
+                            if (isInRange(target, skills[i], 0, skillFrames[i][0], target.posX, target.posY)) {
                                 break;
                             }
                             continue;
                         case 2:
-                            if (skillHits(target, skills[i], skillDirection, skillFrames[i][0], effectPositions[0][0], effectPositions[0][1])) {
+                            if (isInRange(target, skills[i], skillDirection, skillFrames[i][0], effectPositions[0][0], effectPositions[0][1])) {
                                 break;
                             }
                             continue;
                         case 3:
-                            if (skillHits(target, skills[i], direction > 1 ? (int) facing : (int) direction, skillFrames[i][0], posX, posY)) {
+                            if (isInRange(target, skills[i], facing > 1 ? (int) altDirection : (int) facing, skillFrames[i][0], posX, posY)) {
                                 dealSkillDamage(target, i, learnedSkills[i]);
                             }
-                            if (skillHits(target, skills[i], (direction > 1 ? facing : direction) + 2, skillFrames[i][0], posX, posY)) {
+                            if (isInRange(target, skills[i], (facing > 1 ? altDirection : facing) + 2, skillFrames[i][0], posX, posY)) {
                                 break;
                             }
                             continue;
                         case 4:
-                            if (skillHits(target, skills[i], skillDirection, skillFrames[i][0], effectPositions[0][0], effectPositions[0][1])) {
+                            if (isInRange(target, skills[i], skillDirection, skillFrames[i][0], effectPositions[0][0], effectPositions[0][1])) {
                                 break;
                             }
                             continue;
                         case 5:
                             for (int j = 0; j < skillDurations[i].length; j++) {
-                                if (skillDurations[i][j] > 0 && skillHits(target, skills[i], skillDirection, skillFrames[i][j], effectPositions[j][0], effectPositions[j][1])) {
+                                if (skillDurations[i][j] > 0 && isInRange(target, skills[i], skillDirection, skillFrames[i][j], effectPositions[j][0], effectPositions[j][1])) {
                                     dealSkillDamage(target, i, learnedSkills[i]);
                                 }
                             }
@@ -655,33 +657,33 @@ public final class PlayerCharacter extends Unit {
         // skillHitCounts is 1 for most skills. For skills 1 and 6, activateSkill sets it to the
         // number of hit frames, so every call here lands one share of the total.
         int perHit = total / skillHitCounts[skill];
-        target.takeDamage(perHit + ImageUtil.random(-perHit * 5 / 100, perHit * 5 / 100));
-        target.onDamaged();
+        target.takeDamage(perHit + ImageUtil.randomInt(-perHit * 5 / 100, perHit * 5 / 100));
+        target.resetHitBox();
         for (int i = 0; i < activeSkills.length; i++) {
             if (activeSkills[i]) {
                 if (i == 3) {
-                    target.stun(8);
+                    target.setStun(8);
                 } else if (i < 6) {
-                    target.stun(5);
+                    target.setStun(5);
                 }
             }
         }
     }
 
-    public final void advanceFrame() {
+    public final void updateFrame() {
         if (!paused && actionSet != null) {
-            if (frameIndex < sequence.length - 1) {
-                if (fixedSequence) {
-                    sequence = actionSet.sequences[sequenceIndex];
-                    frame = actionSet.frames[sequence.frameIds[frameIndex]];
+            if (frameIndex < animation.size - 1) {
+                if (animated) {
+                    animation = actionSet.poses[animId];
+                    frame = actionSet.actions[animation.frameIds[frameIndex]];
                 } else {
-                    updateFrame();
+                    applyFrame();
                 }
                 frameIndex++;
                 return;
             }
-            if (!fixedSequence) {
-                updateFrame();
+            if (!animated) {
+                applyFrame();
                 switch (action) {
                     case 0:
                     case 1:
@@ -689,9 +691,9 @@ public final class PlayerCharacter extends Unit {
                         frameIndex = 0;
                         break;
                     case 4:
-                        deathTick = 0;
-                        deathDuration = 10;
-                        actState = 2;
+                        finishCounter = 0;
+                        finishTicks = 10;
+                        actionType = 2;
                         break;
                     case 5:
                     case 6:
@@ -719,7 +721,7 @@ public final class PlayerCharacter extends Unit {
                         if (pendingNext) {
                             pendingNext = false;
                             // From action 8 the chain jumps to action 9 or 10 at random.
-                            setAction((byte) (action + ImageUtil.random(1, 3)));
+                            setAction((byte) (action + ImageUtil.randomInt(1, 3)));
                             break;
                         }
                         resetState();
@@ -727,67 +729,67 @@ public final class PlayerCharacter extends Unit {
                     case 13:
                         // The end of skill action 13 moves the tutorial on when it is waiting at
                         // step 7.
-                        if (!Game.scene.tutorialDone && Game.scene.tutorialStep == 7) {
-                            Game.scene.tutorialStep = -1;
-                            Game.scene.tutorialTimer = 0;
-                            Game.scene.setMode((byte) 3);
+                        if (!Game.instance.tutorialDone && Game.instance.tutorialStep == 7) {
+                            Game.instance.tutorialStep = -1;
+                            Game.instance.tutorialTimer = 0;
+                            Game.instance.setState((byte) 3);
                         }
                         resetState();
                         break;
                 }
-                Game.scene.refreshUnits();
+                Game.instance.refreshUnits();
                 return;
             }
-            sequence = actionSet.sequences[sequenceIndex];
-            frame = actionSet.frames[sequence.frameIds[frameIndex]];
+            animation = actionSet.poses[animId];
+            frame = actionSet.actions[animation.frameIds[frameIndex]];
             if (!looping) {
                 frameIndex = 0;
             }
         }
     }
 
-    public final void updateFrame() {
-        if (direction < 2) {
+    public final void applyFrame() {
+        if (facing < 2) {
             // Each action has two sequences, one per facing. For example, action 5 facing 1 uses
             // sequence 11. For directions 2 and up, facing chooses the side.
-            sequenceIndex = (action << 1) + direction;
+            animId = (action << 1) + facing;
         } else {
-            sequenceIndex = (action << 1) + facing;
+            animId = (action << 1) + altDirection;
         }
-        sequence = actionSet.sequences[sequenceIndex];
-        frame = actionSet.frames[sequence.frameIds[frameIndex]];
-        frameOffsetX = sequence.offsetsX[frameIndex];
-        frameOffsetY = sequence.offsetsY[frameIndex];
+        animation = actionSet.poses[animId];
+        frame = actionSet.actions[animation.frameIds[frameIndex]];
+        hitActive = animation.active[frameIndex];
+        canHit = animation.visible[frameIndex];
         // While action 1 runs in directions 2 and up, horizontal movement is zeroed and moveY is
         // left as it was.
-        if (action == 1 && direction > 1) {
-            moveX = 0;
+        if (action == 1 && facing > 1) {
+            frameOffsetX = 0;
         } else {
-            moveX = sequence.movesX[frameIndex];
-            moveY = sequence.movesY[frameIndex];
+            frameOffsetX = animation.offsetX[frameIndex];
+            frameOffsetY = animation.offsetY[frameIndex];
         }
-        Game.scene.onFrameChanged();
+        Game.instance.onFrameChanged();
     }
 
     public final void update() {
-        if (actState == 2) {
-            if (deathDuration > 0) {
-                deathTick++;
-                if (deathTick >= deathDuration) {
-                    deathDuration = 0;
-                    deathTick = 0;
-                    Game.scene.onPlayerDead();
+        if (actionType == 2) {
+            if (finishTicks > 0) {
+                finishCounter++;
+                if (finishCounter >= finishTicks) {
+                    finishTicks = 0;
+                    finishCounter = 0;
+                    Game.instance.onPlayerDead();
                 }
             }
         } else {
-            if (Game.scene.getMode() == 0) {
+            if (Game.instance.getPhase() == 0) {
                 idleTicks2++;
                 // Regeneration happens only in scene mode 0: every 41st tick adds 5 HP and 2 MP,
                 // clamped to the maxima. A character with 0 HP does not regenerate.
-                if (regenTick < 40) {
-                    regenTick++;
+                if (idleTicks < 40) {
+                    idleTicks++;
                 } else if (hp > 0) {
-                    regenTick = 0;
+                    idleTicks = 0;
                     hp += 5;
                     if (hp > maxHP) {
                         hp = maxHP;
@@ -810,14 +812,14 @@ public final class PlayerCharacter extends Unit {
                     effectDuration2 = 0;
                 }
             }
-            if (statusEffect >= 0) {
+            if (effectId >= 0) {
                 // statusTime is measured in milliseconds and counts down by one tick's length.
                 // When it runs out, the effect is cleared.
-                if (statusTime >= Game.tickMillis) {
-                    statusTime -= Game.tickMillis;
+                if (effectTimer >= Game.frameTime) {
+                    effectTimer -= Game.frameTime;
                 } else {
-                    statusTime = 0;
-                    statusEffect = -1;
+                    effectTimer = 0;
+                    effectId = -1;
                 }
             }
             for (int i = 0; i < slots.length; i++) {
@@ -846,10 +848,10 @@ public final class PlayerCharacter extends Unit {
                             for (int col = centerX; col < width; col++) {
                                 int dy = centerY - row;
                                 int dx = col - centerX;
-                                if (Game.scene.cos(theta) == 0) {
+                                if (Game.instance.cos(theta) == 0) {
                                     setAlpha(pixels, col, row, height, -16777216);
                                 } else {
-                                    edge = dy * Game.scene.sin(theta) / Game.scene.cos(theta);
+                                    edge = dy * Game.instance.sin(theta) / Game.instance.cos(theta);
                                 }
                                 if (edge >= dx) {
                                     setAlpha(pixels, col, row, height, -16777216);
@@ -869,10 +871,10 @@ public final class PlayerCharacter extends Unit {
                             for (int col = centerX; col < width; col++) {
                                 int dy = centerX - row;
                                 int dx = col - centerX;
-                                if (Game.scene.cos(theta) == 0) {
+                                if (Game.instance.cos(theta) == 0) {
                                     setAlpha(pixels, col, row, height, -16777216);
                                 } else {
-                                    edge = dy * Game.scene.sin(theta) / Game.scene.cos(theta);
+                                    edge = dy * Game.instance.sin(theta) / Game.instance.cos(theta);
                                 }
                                 if (edge <= dx) {
                                     setAlpha(pixels, col, row, height, -16777216);
@@ -892,10 +894,10 @@ public final class PlayerCharacter extends Unit {
                             for (int col = 0; col < centerX; col++) {
                                 int dy = centerX - row;
                                 int dx = col - centerX;
-                                if (Game.scene.cos(theta) == 0) {
+                                if (Game.instance.cos(theta) == 0) {
                                     setAlpha(pixels, col, row, height, -16777216);
                                 } else {
-                                    edge = dy * Game.scene.sin(theta) / Game.scene.cos(theta);
+                                    edge = dy * Game.instance.sin(theta) / Game.instance.cos(theta);
                                 }
                                 if (edge <= dx) {
                                     setAlpha(pixels, col, row, height, -16777216);
@@ -915,10 +917,10 @@ public final class PlayerCharacter extends Unit {
                             for (int col = 0; col < centerX; col++) {
                                 int dy = centerX - row;
                                 int dx = col - centerX;
-                                if (Game.scene.cos(theta) == 0) {
+                                if (Game.instance.cos(theta) == 0) {
                                     setAlpha(pixels, col, row, height, -16777216);
                                 } else {
-                                    edge = dy * Game.scene.sin(theta) / Game.scene.cos(theta);
+                                    edge = dy * Game.instance.sin(theta) / Game.instance.cos(theta);
                                 }
                                 if (edge >= dx) {
                                     setAlpha(pixels, col, row, height, -16777216);
@@ -928,35 +930,35 @@ public final class PlayerCharacter extends Unit {
                     }
                 }
             }
-            for (int i = 0; i < damageTimers.length; i++) {
-                if (damageTimers[i] > 0) {
-                    damageTimers[i]--;
+            for (int i = 0; i < buffTimers.length; i++) {
+                if (buffTimers[i] > 0) {
+                    buffTimers[i]--;
                 }
             }
-            if (invincibleTime > 0) {
-                invincibleTime--;
+            if (stunned > 0) {
+                stunned--;
             }
             // Slow and shield timers count down only on odd frames, so they last twice as many
             // ticks as their value.
-            if (slowTime > 0 && ImageUtil.isOddFrame()) {
+            if (slowTime > 0 && ImageUtil.frameChanged()) {
                 slowTime--;
             }
-            if (shieldTimer > 0 && ImageUtil.isOddFrame()) {
+            if (shieldTimer > 0 && ImageUtil.frameChanged()) {
                 shieldTimer--;
             }
-            for (int i = 0; i < statusIconTimers.length; i++) {
-                if (statusIconTimers[i] > 0) {
-                    statusIconTimers[i]--;
+            for (int i = 0; i < flashTimers.length; i++) {
+                if (flashTimers[i] > 0) {
+                    flashTimers[i]--;
                 }
             }
             if (effectDuration > 0) {
-                effectFrame++;
-                if (effectFrame >= effectDuration) {
+                effectTicks++;
+                if (effectTicks >= effectDuration) {
                     effectDuration = 0;
-                    effectFrame = 0;
+                    effectTicks = 0;
                 }
             }
-            advanceFrame();
+            updateFrame();
             // Slot 0 is skipped because activateSkill never gives it a duration.
             for (int i = 1; i < activeSkills.length; i++) {
                 if (activeSkills[i]) {
@@ -966,7 +968,7 @@ public final class PlayerCharacter extends Unit {
                                 skillFrames[i][j]++;
                                 // skill 5 starts its next hit once the current one reaches frame 3
                                 if (i == 5 && skillFrames[i][j] == 3 && j + 1 < skillDurations[i].length) {
-                                    skillDurations[i][j + 1] = skills[i].actions[0].frameCount - 1;
+                                    skillDurations[i][j + 1] = skills[i].poses[0].size - 1;
                                 }
                             } else {
                                 skillFrames[i][j] = 0;
@@ -986,14 +988,14 @@ public final class PlayerCharacter extends Unit {
                                         trainingBonus[2] = 0;
                                     }
                                 } else {
-                                    int count = Game.scene.units.size();
+                                    int count = Game.instance.units.size();
                                     for (int k = 0; k < count; k++) {
-                                        Unit unit = (Unit) Game.scene.units.elementAt(k);
+                                        Unit unit = (Unit) Game.instance.units.elementAt(k);
                                         if (!unit.isDead()) {
-                                            unit.frozen = false;
+                                            unit.paused = false;
                                         }
                                     }
-                                    Game.scene.timeStopped = false;
+                                    Game.instance.timeStopped = false;
                                 }
                             }
                         }
@@ -1003,18 +1005,18 @@ public final class PlayerCharacter extends Unit {
         }
     }
 
-    public final void draw(Graphics graphics, int camX, int camY, int offsetX, int offsetY) {
+    public final void paint(Graphics graphics, int camX, int camY, int offsetX, int offsetY) {
         if (this.actionSet != null) {
             int screenX = posX - camX + offsetX;
             int screenY = posY - camY + offsetY;
             // Skill 3 draws a second layer with direction + 2 behind the character. The same
             // offset is used as a second hit area in hitTarget.
             if (activeSkills[3] && skillDurations[3][0] > 0) {
-                skills[3].draw(graphics, (direction > 1 ? facing : direction) + 2, skillFrames[3][0], posX - camX + offsetX, posY - camY + offsetY);
+                skills[3].drawPose(graphics, (facing > 1 ? altDirection : facing) + 2, skillFrames[3][0], posX - camX + offsetX, posY - camY + offsetY);
             }
-            this.actionSet.draw(graphics, frame, screenX, screenY);
+            this.actionSet.drawPart(graphics, frame, screenX, screenY);
             if (effectDuration2 > 0) {
-                skillEffect.draw(graphics, 0, effectTick, screenX, screenY);
+                skillEffect.drawPose(graphics, 0, effectTick, screenX, screenY);
             }
             if (skillDurations != null) {
                 int shiftX = -camX + offsetX;
@@ -1023,37 +1025,37 @@ public final class PlayerCharacter extends Unit {
                     if (activeSkills[i]) {
                         switch (i) {
                             case 2:
-                                skills[i].draw(graphics, skillDirection, skillFrames[i][0], effectPositions[0][0] + shiftX,
+                                skills[i].drawPose(graphics, skillDirection, skillFrames[i][0], effectPositions[0][0] + shiftX,
                                         effectPositions[0][1] + shiftY);
                                 break;
                             case 3:
-                                skills[i].draw(graphics, direction > 1 ? (int) facing : (int) direction, skillFrames[i][0],
+                                skills[i].drawPose(graphics, facing > 1 ? (int) altDirection : (int) facing, skillFrames[i][0],
                                         posX + shiftX, posY + shiftY);
                                 break;
                             case 4:
-                                skills[i].draw(graphics, skillDirection, skillFrames[i][0], effectPositions[0][0] + shiftX,
+                                skills[i].drawPose(graphics, skillDirection, skillFrames[i][0], effectPositions[0][0] + shiftX,
                                         effectPositions[0][1] + shiftY);
                                 break;
                             case 5:
                                 for (int j = 0; j < skillDurations[i].length; j++) {
                                     if (skillDurations[i][j] > 0) {
-                                        skills[i].draw(graphics, skillDirection, skillFrames[i][j], effectPositions[j][0] + shiftX,
+                                        skills[i].drawPose(graphics, skillDirection, skillFrames[i][j], effectPositions[j][0] + shiftX,
                                                 effectPositions[j][1] + shiftY);
                                     }
                                 }
                                 break;
                             case 6:
-                                skills[i].draw(graphics, 0, skillFrames[i][0], 0, 0);
+                                skills[i].drawPose(graphics, 0, skillFrames[i][0], 0, 0);
                                 break;
                             case 7:
-                                skills[i].draw(graphics, 0, skillFrames[i][0], 120, 200);
+                                skills[i].drawPose(graphics, 0, skillFrames[i][0], 120, 200);
                                 break;
                             case 8:
                             case 9:
                                 // Skills 8 and 9 are drawn only while their frame is below four
                                 // times the skill's length.
-                                if (skillFrames[i][0] < skills[i].length << 2) {
-                                    skills[i].draw(graphics, 0, skillFrames[i][0], posX + shiftX, posY + shiftY - 40);
+                                if (skillFrames[i][0] < skills[i].actionCount << 2) {
+                                    skills[i].drawPose(graphics, 0, skillFrames[i][0], posX + shiftX, posY + shiftY - 40);
                                 }
                                 break;
                             default:
@@ -1062,33 +1064,33 @@ public final class PlayerCharacter extends Unit {
                     }
                 }
             }
-            if (statusEffect >= 0) {
-                int iconY = screenY + frame.bounds.y - (((ActionFile) null).height << 1);
-                ((ActionFile) null).draw(graphics, statusEffect, ImageUtil.frameCount, screenX, iconY);
+            if (effectId >= 0) {
+                int iconY = screenY + frame.mainBox.y - (((ActionFile) null).height << 1);
+                ((ActionFile) null).drawPose(graphics, effectId, ImageUtil.frameCount, screenX, iconY);
             }
             if (effectDuration > 0) {
-                Game.hitEffect.draw(graphics, 0, effectFrame, screenX, screenY - 25);
+                Game.statusFile.drawPose(graphics, 0, effectTicks, screenX, screenY - 25);
             }
-            for (int i = 0; i < statusIconTimers.length; i++) {
-                if (statusIconTimers[i] > 0) {
-                    int iconX = screenX + (bodyWidth - Game.statusIcons.getWidth() >> 1);
-                    int iconY = screenY - frame.bounds.height - Game.statusIcons.getHeight() - 10 + statusIconTimers[i];
-                    ImageUtil.drawFrame(graphics, Game.statusIcons, i, Game.statusIcons.getWidth(), Game.statusIcons.getHeight(), 0, iconX, iconY);
+            for (int i = 0; i < flashTimers.length; i++) {
+                if (flashTimers[i] > 0) {
+                    int iconX = screenX + (frameWidth - Game.flashImage.getWidth() >> 1);
+                    int iconY = screenY - frame.mainBox.height - Game.flashImage.getHeight() - 10 + flashTimers[i];
+                    ImageUtil.drawTile(graphics, Game.flashImage, i, Game.flashImage.getWidth(), Game.flashImage.getHeight(), 0, iconX, iconY);
                 }
             }
-            for (int i = damageTimers.length - 1; i >= 0; i--) {
-                if (damageTimers[i] > 0 && damageValues[i] > 0) {
-                    int digitWidth = Game.damageDigits.getWidth() / 11;
-                    Image digits = Game.damageDigits;
-                    if (damageCritical[i]) {
-                        digitWidth = Game.critDigits.getWidth() / 11;
-                        digits = Game.critDigits;
+            for (int i = buffTimers.length - 1; i >= 0; i--) {
+                if (buffTimers[i] > 0 && buffValues[i] > 0) {
+                    int digitWidth = Game.digitImage.getWidth() / 11;
+                    Image digits = Game.digitImage;
+                    if (buffIsMax[i]) {
+                        digitWidth = Game.bigDigitImage.getWidth() / 11;
+                        digits = Game.bigDigitImage;
                     }
-                    String text = "/" + damageValues[i];
-                    int textX = screenX + (bodyWidth - digitWidth * text.length()) / 2;
+                    String text = "/" + buffValues[i];
+                    int textX = screenX + (frameWidth - digitWidth * text.length()) / 2;
                     // Damage numbers rise 5 pixels per tick as their timer runs down from 10.
-                    int textY = screenY + bodyTop - (10 - damageTimers[i]) * 5;
-                    Game.drawNumber(graphics, digits, damageValues[i], textX, textY, 6, 0, 0);
+                    int textY = screenY + barOffsetY - (10 - buffTimers[i]) * 5;
+                    Game.drawNumber(graphics, digits, buffValues[i], textX, textY, 6, 0, 0);
                 }
             }
         }
@@ -1106,9 +1108,9 @@ public final class PlayerCharacter extends Unit {
                 equipBonus[1] -= equipped[slot].mp;
                 equipBonus[2] -= equipped[slot].attack;
                 equipBonus[3] -= equipped[slot].defense;
-                equipBonus[6] -= equipped[slot].agility;
-                equipBonus[4] -= equipped[slot].accuracy;
-                equipBonus[5] -= equipped[slot].evasion;
+                equipBonus[6] -= equipped[slot].critRate;
+                equipBonus[4] -= equipped[slot].hitRate;
+                equipBonus[5] -= equipped[slot].dodgeRate;
                 inventory.add(equipped[slot]);
             }
             equipped[slot] = item;
@@ -1116,12 +1118,12 @@ public final class PlayerCharacter extends Unit {
             equipBonus[1] += equipped[slot].mp;
             equipBonus[2] += equipped[slot].attack;
             equipBonus[3] += equipped[slot].defense;
-            equipBonus[4] += equipped[slot].accuracy;
-            equipBonus[5] += equipped[slot].evasion;
-            equipBonus[6] += equipped[slot].agility;
+            equipBonus[4] += equipped[slot].hitRate;
+            equipBonus[5] += equipped[slot].dodgeRate;
+            equipBonus[6] += equipped[slot].critRate;
             // Slot 0 decides the avatar image. Taking it off restores the default avatar.
             if (slot == 0) {
-                setAvatar(item.def.avatarName);
+                setAvatar(item.template.iconFile);
             }
             // Any change of equipment may complete one of the full-set bonuses 3, 4 or 5.
             checkBonus((byte) 3);
@@ -1133,9 +1135,9 @@ public final class PlayerCharacter extends Unit {
                 equipBonus[1] -= equipped[slot].mp;
                 equipBonus[2] -= equipped[slot].attack;
                 equipBonus[3] -= equipped[slot].defense;
-                equipBonus[4] -= equipped[slot].accuracy;
-                equipBonus[5] -= equipped[slot].evasion;
-                equipBonus[6] -= equipped[slot].agility;
+                equipBonus[4] -= equipped[slot].hitRate;
+                equipBonus[5] -= equipped[slot].dodgeRate;
+                equipBonus[6] -= equipped[slot].critRate;
                 inventory.add(equipped[slot]);
                 equipped[slot] = null;
             }
@@ -1162,7 +1164,7 @@ public final class PlayerCharacter extends Unit {
             case 1:
                 // Bonus 1 is unlocked without a stat refresh here. Its callers follow it with
                 // updateStats.
-                if (!unlockedBonus[index] && level == 60) {
+                if (!unlockedBonus[index] && level_ == 60) {
                     unlockedBonus[index] = true;
                     bonusStats[index][3] = baseDefense * 10 / 100;
                 }
@@ -1186,7 +1188,7 @@ public final class PlayerCharacter extends Unit {
                             complete = false;
                             break;
                         }
-                        if (equipped[i].level < 11) {
+                        if (equipped[i].enhanceLevel < 11) {
                             complete = false;
                             break;
                         }
@@ -1216,7 +1218,7 @@ public final class PlayerCharacter extends Unit {
                             complete = false;
                             break;
                         }
-                        if (equipped[i].quality < 2) {
+                        if (equipped[i].rank < 2) {
                             complete = false;
                             break;
                         }
@@ -1243,19 +1245,19 @@ public final class PlayerCharacter extends Unit {
                             complete = false;
                             break;
                         }
-                        if (equipped[i].sockets[0] == null) {
+                        if (equipped[i].slots[0] == null) {
                             complete = false;
                             break;
                         }
-                        if (equipped[i].sockets[0].gem.level < 4) {
+                        if (equipped[i].slots[0].span.tier < 4) {
                             complete = false;
                             break;
                         }
-                        if (equipped[i].sockets[1] == null) {
+                        if (equipped[i].slots[1] == null) {
                             complete = false;
                             break;
                         }
-                        if (equipped[i].sockets[1].gem.level < 4) {
+                        if (equipped[i].slots[1].span.tier < 4) {
                             complete = false;
                             break;
                         }
@@ -1289,7 +1291,7 @@ public final class PlayerCharacter extends Unit {
             mp -= cost;
             paid = true;
         } else {
-            Game.scene.addLog("<c=" + Game.textColors[0] + ",-1,1>" + "\u6cd5\u529b\u4e0d\u8db3\uff01");
+            Game.instance.addLog("<c=" + Game.textColors[0] + ",-1,1>" + "\u6cd5\u529b\u4e0d\u8db3\uff01");
             paid = false;
         }
         if (paid) {
@@ -1430,17 +1432,17 @@ public final class PlayerCharacter extends Unit {
                         // others last one play of their first action, and skill 0 has no duration.
                         skillDurations[entry[1]][0] = skillTable[0][entry[1]].durations[entry[2] - 1] * Game.ticksPerSecond / 10;
                     } else if (entry[1] != 0) {
-                        skillDurations[entry[1]][0] = skills[entry[1]].actions[0].frameCount - 1;
+                        skillDurations[entry[1]][0] = skills[entry[1]].poses[0].size - 1;
                     }
                     // Skills 1 and 6 stop time instead of taking a direction.
                     if (entry[1] != 6 && entry[1] != 1) {
-                        if (direction < 2) {
-                            skillDirection = direction;
-                        } else {
+                        if (facing < 2) {
                             skillDirection = facing;
+                        } else {
+                            skillDirection = altDirection;
                         }
                     } else {
-                        Game.scene.timeStopped = true;
+                        Game.instance.timeStopped = true;
                     }
                     switch (entry[1]) {
                         case 2:
@@ -1460,8 +1462,8 @@ public final class PlayerCharacter extends Unit {
                             for (int i = 0; i < effectPositions.length; i++) {
                                 // The five hits of skill 5 are scattered at random around a point
                                 // 100 pixels ahead.
-                                effectPositions[i][0] = posX + (skillDirection == 0 ? -100 : 100) + ImageUtil.random(-30, 31);
-                                effectPositions[i][1] = posY + ImageUtil.random(-20, 21);
+                                effectPositions[i][0] = posX + (skillDirection == 0 ? -100 : 100) + ImageUtil.randomInt(-30, 31);
+                                effectPositions[i][1] = posY + ImageUtil.randomInt(-20, 21);
                             }
                             break;
                         default:
@@ -1473,16 +1475,16 @@ public final class PlayerCharacter extends Unit {
                     }
                     // screen-wide skills: damage is split over their hit frames and all units are frozen
                     skillHitCounts[entry[1]] = 0;
-                    for (int i = 0; i < skills[entry[1]].actions[0].frameCount; i++) {
-                        if (skills[entry[1]].actions[0].hitFrames[i]) {
+                    for (int i = 0; i < skills[entry[1]].poses[0].size; i++) {
+                        if (skills[entry[1]].poses[0].active[i]) {
                             skillHitCounts[entry[1]]++;
                         }
                     }
-                    int count = Game.scene.units.size();
+                    int count = Game.instance.units.size();
                     for (int i = 0; i < count; i++) {
-                        Unit unit = (Unit) Game.scene.units.elementAt(i);
+                        Unit unit = (Unit) Game.instance.units.elementAt(i);
                         if (!unit.isDead()) {
-                            unit.frozen = true;
+                            unit.paused = true;
                         }
                     }
                     return;
@@ -1562,10 +1564,10 @@ public final class PlayerCharacter extends Unit {
         return defs;
     }
 
-    public final void reset() {
-        super.reset();
+    public final void resetState2() {
+        super.resetState2();
         target2 = null;
-        Game.scene.timeStopped = false;
+        Game.instance.timeStopped = false;
         slowTime = 0;
         cancelSkills(false);
     }
@@ -1593,12 +1595,12 @@ public final class PlayerCharacter extends Unit {
     final void save(DataOutputStream stream) {
         try {
             stream.writeByte(skillIndex);
-            stream.writeShort(level);
+            stream.writeShort(level_);
             stream.writeInt(exp);
             stream.writeInt(expToNext);
             stream.writeInt(posX);
             stream.writeInt(posY);
-            stream.writeByte(direction);
+            stream.writeByte(facing);
             stream.writeShort(skillPoints);
             stream.writeShort(usedSkillPoints);
             for (int i = 0; i < unlockedBonus.length; i++) {
@@ -1612,7 +1614,7 @@ public final class PlayerCharacter extends Unit {
                     stream.writeBoolean(false);
                 } else {
                     stream.writeBoolean(true);
-                    equipped[i].save(stream);
+                    equipped[i].write(stream);
                 }
             }
             stream.writeShort(skillPoints);
@@ -1627,16 +1629,16 @@ public final class PlayerCharacter extends Unit {
             stream.writeInt(mp);
             try {
                 stream.writeInt(inventory.money);
-                stream.writeInt(inventory.items.size());
-                for (int i = 0; i < inventory.items.size(); i++) {
-                    Object item = inventory.items.elementAt(i);
+                stream.writeInt(inventory.entries.size());
+                for (int i = 0; i < inventory.entries.size(); i++) {
+                    Object item = inventory.entries.elementAt(i);
                     if (item instanceof Equipment) {
                         stream.writeByte(0);
-                        ((Equipment) item).save(stream);
-                    } else if (item instanceof PropItem) {
+                        ((Equipment) item).write(stream);
+                    } else if (item instanceof Consumable) {
                         stream.writeByte(1);
-                        PropItem prop = (PropItem) item;
-                        stream.writeByte(prop.def.id);
+                        Consumable prop = (Consumable) item;
+                        stream.writeByte(prop.span.typeId);
                         // A prop count is stored in a single byte.
                         stream.writeByte((byte) prop.count);
                     }
@@ -1680,7 +1682,7 @@ public final class PlayerCharacter extends Unit {
             player.expToNext = stream.readInt();
             player.posX = stream.readInt();
             player.posY = stream.readInt();
-            player.direction = stream.readByte();
+            player.facing = stream.readByte();
             player.skillPoints = stream.readShort();
             player.usedSkillPoints = stream.readShort();
             for (int i = 0; i < player.unlockedBonus.length; i++) {
@@ -1695,7 +1697,7 @@ public final class PlayerCharacter extends Unit {
                 } else {
                     // Equipping through equip reapplies the bonuses and may unlock set bonuses on
                     // top of the restored ones.
-                    player.equip((byte) i, Equipment.load(stream));
+                    player.equip((byte) i, Equipment.read(stream));
                 }
             }
             player.skillPoints = stream.readShort();
@@ -1725,10 +1727,10 @@ public final class PlayerCharacter extends Unit {
                         player.slots[i] = new int[2];
                         player.slots[i][0] = stream.readInt();
                         player.slots[i][1] = stream.readInt();
-                        for (int j = 0; j < player.inventory.items.size(); j++) {
-                            Object item = player.inventory.items.elementAt(j);
-                            if (item instanceof PropItem && ((PropItem) item).def.id == player.slots[i][0]) {
-                                player.initPropSlot(i, ((PropItem) item).def.id);
+                        for (int j = 0; j < player.inventory.entries.size(); j++) {
+                            Object item = player.inventory.entries.elementAt(j);
+                            if (item instanceof Consumable && ((Consumable) item).span.typeId == player.slots[i][0]) {
+                                player.initPropSlot(i, ((Consumable) item).span.typeId);
                                 break;
                             }
                         }
@@ -1757,31 +1759,31 @@ public final class PlayerCharacter extends Unit {
             if (actionSet != null) {
                 actionSet.images[2] = ImageUtil.loadCompressedImage("/action/" + avatar + ".p");
             }
-            Game.scene.avatarChanged = true;
+            Game.instance.avatarChanged = true;
             return;
         }
         this.actionName = "avatar_s_10";
         actionSet.images[2] = ImageUtil.loadCompressedImage("/action/" + this.actionName + ".p");
-        Game.scene.avatarChanged = true;
+        Game.instance.avatarChanged = true;
     }
 
     final void receive(Object item) {
         if (item instanceof Integer) {
             int amount = (Integer) item;
             addMoney(amount);
-            Game.scene.addLog("\u5f97\u5230" + amount + "\u679a\u91d1\u5e01");
+            Game.instance.addLog("\u5f97\u5230" + amount + "\u679a\u91d1\u5e01");
             return;
         }
         String name = null;
         if (item instanceof Equipment) {
             inventory.add((Equipment) item);
-            name = ((Equipment) item).getName();
-        } else if (item instanceof PropItem) {
-            inventory.addProp(((PropItem) item).def, 1);
-            Game.scene.notifyProp(((PropItem) item).def, 1, true);
-            name = ((PropItem) item).getName();
+            name = ((Equipment) item).toTagString();
+        } else if (item instanceof Consumable) {
+            inventory.addProp(((Consumable) item).span, 1);
+            Game.instance.notifyProp(((Consumable) item).span, 1, true);
+            name = ((Consumable) item).toColoredText();
         }
-        Game.scene.addLog("\u5f97\u5230\u4e86" + name);
+        Game.instance.addLog("\u5f97\u5230\u4e86" + name);
     }
 
     public final void addMoney(int amount) {

@@ -148,7 +148,7 @@ public final class RichTextView {
 				// Reads one character past '<', so a '<' that ends the text throws
 				// StringIndexOutOfBoundsException.
 				char c = text.charAt(i + 1);
-				int kind = MarkupTag.kindOf(c);
+				int kind = MarkupTag.indexOfTag(c);
 				if (kind >= 0) {  //可能是Tag
 					tag = null;
 
@@ -283,10 +283,10 @@ public final class RichTextView {
 							lastTag = tag;
 						} else if (tag.kind == 2) { //Icon图标
 							if (this.smileys != null) {
-								int index = tag.index;
+								int index = tag.numberValue;
 								// Out-of-range smiley indexes fall back to pose 0, then are
 								// clamped to the last pose.
-								if (tag.index >= this.smileys.poseCount)
+								if (tag.numberValue >= this.smileys.poseCount)
 									index = 0;
 								ActionFile actFile = this.smileys;
 								int time = ImageUtil.tickCount;
@@ -312,7 +312,7 @@ public final class RichTextView {
 										// skipped instead of throwing.
 										if ((frame >= actFile.imageCount) || (trn >= actFile.partCounts[frame]))
 											continue;
-										Box imgBox = actFile.parts[frame][trn];
+										ImageRegion imgBox = actFile.parts[frame][trn];
 										int dx = actData.offsetsX[p];
 										int trns = actData.durations[p];
 										int ofsX, ofsY;
@@ -335,7 +335,7 @@ public final class RichTextView {
 					} else if ((elem instanceof String)) { // 显示文字
 						String text = (String) elem;
 
-						ImageUtil.drawOutlinedString(g, text, xx, yy, lastTag.color, lastTag.outlineColor, lastTag.style);
+						ImageUtil.drawOutlinedString(g, text, xx, yy, lastTag.colorValue, lastTag.greenValue, lastTag.alpha);
 						xx += this.font.stringWidth(text);
 					}
 				}

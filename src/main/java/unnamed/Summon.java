@@ -37,7 +37,7 @@ public final class Summon extends Unit {
 	 * facing2 is 2, and skills[1] is the projectile spawned by triggerSkill.
 	 */
 	public final void loadActions() {
-		this.loadAnimations(this.level.baseName, this.level.partNames, this.level.partSuffixes);
+		this.loadAnimations(this.level.description, this.level.attributes, this.level.values);
 		this.resetState();
 		this.skills = new ActionFile[2];
 		String[] skill17Parts;
@@ -57,7 +57,7 @@ public final class Summon extends Unit {
 		}
 
 		// Stats are derived from the owner; current hp keeps its ratio to max hp
-		this.maxHp = ((PlayerCharacter) this.owner).maxHp2 * 70 / 100;
+		this.maxHp = ((PlayerCharacter) this.owner).maxHP * 70 / 100;
 		// Widening to long keeps hp * maxHp from overflowing int; on reset both factors are 1, so
 		// hp starts at the full maxHp. Example: hp 50 of 200 with a new max of 140 gives 140 * 50
 		// / 200 = 35.
@@ -138,15 +138,15 @@ public final class Summon extends Unit {
 				}
 			} else if (self.facing2 == 2) {
 				if (self.frameIndex2 < self.frameCount) {
-					int size = Game.gameSettings.units.size();
+					int size = Game.instance.units.size();
 
 					for (int index = 0; index < size; ++index) {
 						Unit target;
 						// Targets come from the shared unit list, and hit boxes are tested against
 						// the spot stored in skillPos when the skill started, not against the
 						// current position.
-						if (!(target = (Unit) Game.gameSettings.units.elementAt(index)).isDead() && target.stunned <= 0 && (this.isInRange(target, self.skills[0], 0, self.frameIndex2, self.skillPos[0][0], self.skillPos[0][1]) || this.isInRange(target, self.skills[0], 1, self.frameIndex2, self.skillPos[0][0], self.skillPos[0][1]))) {
-							self.dealDamage(target, self.attackRange);
+						if (!(target = (Unit) Game.instance.units.elementAt(index)).isDead() && target.stunned <= 0 && (this.isInRange(target, self.skills[0], 0, self.frameIndex2, self.skillPos[0][0], self.skillPos[0][1]) || this.isInRange(target, self.skills[0], 1, self.frameIndex2, self.skillPos[0][0], self.skillPos[0][1]))) {
+							self.attack(target, self.attackRange);
 						}
 					}
 
@@ -193,11 +193,11 @@ public final class Summon extends Unit {
 					}
 				}
 
-				// effectTimer drains by Game.effectStep; when less than one step remains, the
+				// effectTimer drains by Game.frameTime; when less than one step remains, the
 				// effect is cleared.
 				if (this.effectId >= 0) {
-					if (this.effectTimer >= Game.effectStep) {
-						this.effectTimer -= Game.effectStep;
+					if (this.effectTimer >= Game.frameTime) {
+						this.effectTimer -= Game.frameTime;
 					} else {
 						this.effectTimer = 0;
 						this.effectId = -1;
@@ -209,8 +209,8 @@ public final class Summon extends Unit {
 						++this.hitTimers[index];
 						// The hit effect plays every hitIntervalUnit/10 ticks. If it kills the
 						// unit, the update stops at once so a dead unit runs no further timers.
-						if (this.hitTimers[index] % (Game.hitIntervalUnit / 10) == 0) {
-							this.playEffect(this.hitKinds[index]);
+						if (this.hitTimers[index] % (Game.ticksPerSecond / 10) == 0) {
+							this.takeDamage(this.hitKinds[index]);
 							if (this.isDead()) {
 								return;
 							}
@@ -445,13 +445,13 @@ public final class Summon extends Unit {
 			}
 
 			if (this.effectId >= 0) {
-				int effectY = drawY + this.frame.mainBox.height - (((ActionFile) null).height << 1);
+				int effectY = drawY + this.frame.mainBox.y - (((ActionFile) null).height << 1);
 				((ActionFile) null).drawPose(graphics, this.effectId, ImageUtil.tickCount, drawX, effectY);
 			}
 
 			for (int index = 0; index < this.hitTimers.length; ++index) {
 				if (this.hitTimers[index] > 0) {
-					int hitY = index != 1 ? drawY - this.frame.mainBox.originY / 3 : drawY;
+					int hitY = index != 1 ? drawY - this.frame.mainBox.height / 3 : drawY;
 					int hitX = drawX + (this.frameWidth - 12 >> 1);
 					((ActionFile) null).drawPose(graphics, index, ImageUtil.frameCount, hitX, hitY);
 				}
@@ -463,14 +463,14 @@ public final class Summon extends Unit {
 
 			for (int index = 0; index < 2; ++index) {
 				if (this.flashTimers[index] > 0) {
-					int iconX = drawX + (this.frameWidth >> 1) - (Game.statusIcon.getWidth() >> 1);
-					int iconY = drawY - this.frame.mainBox.originY - Game.statusIcon.getHeight() - 10 + this.flashTimers[index];
-					ImageUtil.drawTile(graphics, Game.statusIcon, index, Game.statusIcon.getWidth(), Game.statusIcon.getHeight(), 0, iconX, iconY);
+					int iconX = drawX + (this.frameWidth >> 1) - (Game.flashImage.getWidth() >> 1);
+					int iconY = drawY - this.frame.mainBox.height - Game.flashImage.getHeight() - 10 + this.flashTimers[index];
+					ImageUtil.drawTile(graphics, Game.flashImage, index, Game.flashImage.getWidth(), Game.flashImage.getHeight(), 0, iconX, iconY);
 				}
 			}
 
 			if (this.effectDuration > 0) {
-				Game.effectAction.drawPose(graphics, 0, this.effectTicks, drawX, drawY);
+				Game.statusFile.drawPose(graphics, 0, this.effectTicks, drawX, drawY);
 			}
 
 			for (int index = this.buffTimers.length - 1; index >= 0; --index) {
@@ -478,8 +478,8 @@ public final class Summon extends Unit {
 					int digitWidth = Game.digitImage.getWidth() / 10;
 					Image digits = Game.digitImage;
 					if (this.buffIsMax[index]) {
-						digitWidth = Game.maxDigitImage.getWidth() / 10;
-						digits = Game.maxDigitImage;
+						digitWidth = Game.bigDigitImage.getWidth() / 10;
+						digits = Game.bigDigitImage;
 					}
 
 					String text = "/" + this.buffValues[index];

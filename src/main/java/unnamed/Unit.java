@@ -30,8 +30,8 @@ public class Unit extends Actor {
 	int hpBarWidth;
 	int attackPower;
 	short  level_;
-	int speedBase;
-	int defenseBase;
+	int exp;
+	int expToNext;
 	int dodgeThreshold;
 	int critThreshold;
 	int hitThreshold;
@@ -66,12 +66,12 @@ public class Unit extends Actor {
 	public Unit(int id, TileData _level, int x, int y) {
 		stateLevel = 2;
 		actorId = id;
-		groupId = _level.groupId;
+		groupId = _level.category;
 
 		// 加载数据
 		level = _level;
-		layer = level.drawLayer;
-		loadAnimations(level.name, level.animNames, level.animLabels);
+		layer = level.itemId;
+		loadAnimations(level.description, level.attributes, level.values);
 
 		hidden = false;
 		timer = x;
@@ -80,7 +80,7 @@ public class Unit extends Actor {
 		posY = y;
 
 		// Outside mode 751 units start flipped; loadSkills may reset this for layer 223.
-		if (GameSettings.instance.mode != 751) {
+		if (Game.instance.mode != 751) {
 			flipped = true;
 		} else {
 			flipped = false;
@@ -147,13 +147,13 @@ public class Unit extends Actor {
 	
 	public void dispose() {
 		if (actionSet != null) {
-			actionSet.resources = null;
+			actionSet.images = null;
 			actionSet = null;
 		}
 		if (skills != null) {
 			for (int i = 0; i < skills.length; i++) {
 				if (skills[i] != null) {
-					skills[i].resources = null;
+					skills[i].images = null;
 					skills[i] = null;
 				}
 			}
@@ -235,7 +235,7 @@ public class Unit extends Actor {
 				// Death plays the shared finish animation. actionType 2 makes update count
 				// finishCounter up to finishTicks and then call die, and it makes paint draw only
 				// that animation.
-				finishTicks = GameSettings.actionFile.poses[0].size - 1;
+				finishTicks = Game.actionFile.poses[0].size - 1;
 				finishCounter = 0;
 				actionType = 2;
 				break;
@@ -306,16 +306,16 @@ public class Unit extends Actor {
 			} else if (action == 6) {
 				if (frameIndex == 2) {
 					this.skillActivated = true;
-					PlayerCharacter player = GameSettings.instance.player;
+					PlayerCharacter player = Game.instance.player;
 					int repeatCount = ImageUtil.randomInt(8, 11);
-					ChaseSprite skill = new ChaseSprite(-this.layer, skills[1], player.posX, player.posY);
+					Monster skill = new Monster(-this.layer, skills[1], player.posX, player.posY);
 					skill.target = player;
-					skill.owner = this;
+					skill.target3 = this;
 					skill.repeatCount = repeatCount;
-					skill.interval = 5;
+					skill.waitFrames = 5;
 					skill.priority = 1;
 					skill.attackRange = this.attackRange;
-					GameSettings.instance.addSprite(skill);
+					Game.instance.addSprite(skill);
 					return;
 				}
 				return;
@@ -362,13 +362,13 @@ public class Unit extends Actor {
 				// Both summons use the last entry of the levels table. pendingSpawns is set to 2
 				// first so each spawned unit's die can count it back down. The caster leaves its
 				// skill only when it reaches 0.
-				int rank = GameSettings.levels.length;
-				GameSettings.instance.pendingSpawns = 2;
-				spawnUnit(-this.layer, GameSettings.levels[rank - 1],
-						GameSettings.instance.screenWidth + 25, spawnX[0],
+				int rank = Game.levels.length;
+				Game.instance.pendingSpawns = 2;
+				spawnUnit(-this.layer, Game.levels[rank - 1],
+						Game.instance.cameraX + 25, spawnX[0],
 						(byte) 1, target);
-				spawnUnit(-this.layer, GameSettings.levels[rank - 1],
-						GameSettings.instance.screenWidth + 240 - 25, spawnX[1],
+				spawnUnit(-this.layer, Game.levels[rank - 1],
+						Game.instance.cameraX + 240 - 25, spawnX[1],
 						(byte) 0, target);
 			}
 			return;
@@ -412,7 +412,7 @@ public class Unit extends Actor {
 	final void attackNearby() {
 		if (this.hitTimers[3] > 0) {
 			return;
-		} else if (GameSettings.instance.getPhase() != 0) {
+		} else if (Game.instance.getPhase() != 0) {
 			return;
 		} else {
 			if (actionType == 0) {
@@ -467,7 +467,7 @@ public class Unit extends Actor {
 				}
 				return;
 			} else {
-				GameSettings.instance.updateSprite(this, 11, 5);
+				Game.instance.updateSprite(this, 11, 5);
 			}
 		}
 	}
@@ -554,7 +554,7 @@ public class Unit extends Actor {
 			setAction((byte) 0);
 		}
 		
-		GameSettings.instance.updateSprite(this, 11, 5);
+		Game.instance.updateSprite(this, 11, 5);
 	}
 
 	
@@ -597,7 +597,7 @@ public class Unit extends Actor {
 		for (int i = 0; i < this.frame.hitBoxes.length; i++) {
 			if (other.frame.attackBoxes != null) {
 				for (int j = 0; j < other.frame.attackBoxes.length; j++) {
-					if (ImageUtil.pointInRect(this.posX, this.posY, this.frame.hitBoxes[i],
+					if (ImageUtil.boxesOverlap(this.posX, this.posY, this.frame.hitBoxes[i],
 							other.posX, other.posY, other.frame.attackBoxes[j])) {
 						return true;
 					}
@@ -701,7 +701,7 @@ public class Unit extends Actor {
 				for (int j = 0; j < frame.hitBoxes.length; j++) {
 					if (candidate.frame.attackBoxes != null) {
 						for (int k = 0; k < candidate.frame.attackBoxes.length; k++) {
-							if (ImageUtil.pointInRect(tx, ty, frame.hitBoxes[j], candidate.posX, candidate.posY, candidate.frame.attackBoxes[k])) {
+							if (ImageUtil.boxesOverlap(tx, ty, frame.hitBoxes[j], candidate.posX, candidate.posY, candidate.frame.attackBoxes[k])) {
 								return true;
 							}
 						}
@@ -752,7 +752,7 @@ public class Unit extends Actor {
 
 	public final void takeDamage(int damage) {
 		// The player takes no damage outside phase 0.
-		if (groupId == 0 && GameSettings.instance.getPhase() != 0) {
+		if (groupId == 0 && Game.instance.getPhase() != 0) {
 			return;
 		}
 		idleTicks = 0;
@@ -782,33 +782,33 @@ public class Unit extends Actor {
 			// this check repeats on every later hit.
 			if (hp <= maxHp / 3) {
 				if (groupId == 10 && description != null) {
-					GameSettings.instance.player.resetCombat(true);
-					GameSettings.instance.showText(description, false);
+					Game.instance.player.cancelSkills(true);
+					Game.instance.showText(description, false);
 				}
 			}
 			if (groupId == 0) {
-				GameSettings.instance.score += damage;
+				Game.instance.score += damage;
 			}
 		} else {
 			hp = 0;
 			if (groupId == 0) {
 				setAction((byte) 4);
 			} else if (groupId == 14) {
-				if (GameSettings.instance.hasPartner) {
-					if (GameSettings.instance.hasSummon) {
-						if(GameSettings.instance.escaped){return;}
-						GameSettings.instance.nextStage(5);
+				if (Game.instance.hasPartner) {
+					if (Game.instance.hasSummon) {
+						if(Game.instance.escaped){return;}
+						Game.instance.openShop(5);
 					} else {
 						resetState2();
-						GameSettings.instance.showMessage("阿希娜丧失了战斗力。", 0);
+						Game.instance.showMessage("阿希娜丧失了战斗力。", 0);
 					}
 				} else {
-					GameSettings.instance.player.energy = 0;
+					Game.instance.player.energy = 0;
 					resetState2();
-					GameSettings.instance.showMessage("阿希娜丧失了战斗力。", 0);
+					Game.instance.showMessage("阿希娜丧失了战斗力。", 0);
 				}
 			} else {
-				GameSettings.instance.onDefeated(this);
+				Game.instance.onDefeated(this);
 			}
 		}
 	}
@@ -831,7 +831,7 @@ public class Unit extends Actor {
 	}
 
 	public final void resetHitBox() {
-		effectDuration = GameSettings.statusFile.poses[0].size - 1;
+		effectDuration = Game.statusFile.poses[0].size - 1;
 		effectTicks = 0;
 	}
 
@@ -842,13 +842,13 @@ public class Unit extends Actor {
 		}
 		if (groupId == 16) {
 			visible = true;
-			GameSettings.instance.pendingSpawns--;
+			Game.instance.pendingSpawns--;
 			return;
 		}
 		// Outside mode 751, a unit out of lives stays dead and only stops being hidden. Otherwise
 		// it goes back to its spawn point, which is stored in timer and speed, and waits in the
 		// attacking state to revive.
-		if (GameSettings.instance.mode != 751 && lives <= 0) {
+		if (Game.instance.mode != 751 && lives <= 0) {
 			visible = true;
 			return;
 		}
@@ -901,7 +901,7 @@ public class Unit extends Actor {
 			}
 		} else {
 			if (isDead() && attacking) {
-				if (GameSettings.instance.mode != 751) {
+				if (Game.instance.mode != 751) {
 					if (lives > 0) {
 						// A waiting unit comes back at full hp after 60 ticks, using up one life.
 						if (respawnTicks < 60) {
@@ -913,8 +913,8 @@ public class Unit extends Actor {
 							attacking = false;
 						}
 					}
-				} else if (GameSettings.instance.reviveCount < 40) {
-					GameSettings.instance.reviveCount++;
+				} else if (Game.instance.reviveCount < 40) {
+					Game.instance.reviveCount++;
 					this.hp=this.maxHp;
 					attacking = false;
 				}
@@ -945,7 +945,7 @@ public class Unit extends Actor {
 						this.stunTicks--;
 						if (this.stunTicks == 0) {
 							this.setAction((byte) 0);
-							GameSettings.instance.player.target2=null;
+							Game.instance.player.target2=null;
 							break;
 						}
 						this.frameIndex2 = 0;
@@ -957,18 +957,18 @@ public class Unit extends Actor {
 					break;
 				}
 				if (this.frameIndex2 < this.frameCount) {
-					if (isInRange(GameSettings.instance.player, this.skills[0], 0, this.frameIndex2, this.skillPos[0][0],
+					if (isInRange(Game.instance.player, this.skills[0], 0, this.frameIndex2, this.skillPos[0][0],
 							this.skillPos[0][1])
-							|| isInRange(GameSettings.instance.player, this.skills[0], 1, this.frameIndex2,
+							|| isInRange(Game.instance.player, this.skills[0], 1, this.frameIndex2,
 									this.skillPos[0][0], this.skillPos[0][1])) {
-						this.attack(GameSettings.instance.player, this.attackRange);
+						this.attack(Game.instance.player, this.attackRange);
 					}
-					if (GameSettings.instance.partner != null && !GameSettings.instance.escaped
-							&& (isInRange(GameSettings.instance.partner, this.skills[0], 0, this.frameIndex2,
+					if (Game.instance.partner != null && !Game.instance.escaped
+							&& (isInRange(Game.instance.partner, this.skills[0], 0, this.frameIndex2,
 									this.skillPos[0][0], this.skillPos[0][1])
-									|| isInRange(GameSettings.instance.partner, this.skills[0], 1, this.frameIndex2,
+									|| isInRange(Game.instance.partner, this.skills[0], 1, this.frameIndex2,
 											this.skillPos[0][0], this.skillPos[0][1]))) {
-						this.attack(GameSettings.instance.partner, this.attackRange);
+						this.attack(Game.instance.partner, this.attackRange);
 					}
 					this.frameIndex2++;
 					break;
@@ -1024,7 +1024,7 @@ public class Unit extends Actor {
 						heal(10);
 					}
 					if (layer == 224 && action == 6 && frameIndex == animation.size - 1
-							&& GameSettings.instance.pendingSpawns == 0) {
+							&& Game.instance.pendingSpawns == 0) {
 						resetState();
 					}
 				}
@@ -1040,8 +1040,8 @@ public class Unit extends Actor {
 					}
 				}
 				if (effectId >= 0) {
-					if (effectTimer >= GameSettings.frameTime) {
-						effectTimer -= GameSettings.frameTime;
+					if (effectTimer >= Game.frameTime) {
+						effectTimer -= Game.frameTime;
 					} else {
 						effectTimer = 0;
 						effectId = -1;
@@ -1052,7 +1052,7 @@ public class Unit extends Actor {
 						hitTimers[i]++;
 						// Damage-over-time applies each time the timer hits a multiple of tickRate
 						// / 10; tickRate must be at least 10 or the modulo divides by zero.
-						if (hitTimers[i] % (GameSettings.tickRate / 10) == 0) {
+						if (hitTimers[i] % (Game.ticksPerSecond / 10) == 0) {
 							takeDamage(hitKinds[i]);
 							// Stop at once on death so no later timers act on a dead unit.
 							if (isDead()) {
@@ -1101,7 +1101,7 @@ public class Unit extends Actor {
 		int drawX = posX - screenX + offsetX;
 		int drawY = posY - screenY + offsetY;
 		if (actionType == 2) {
-			GameSettings.actionFile.drawPose(g, 0, finishCounter, drawX, drawY);
+			Game.actionFile.drawPose(g, 0, finishCounter, drawX, drawY);
 			return;
 		}
 		if (actionSet != null) {
@@ -1163,8 +1163,8 @@ public class Unit extends Actor {
 				((ActionFile) null).drawPose(g, effectId, ImageUtil.tickCount, drawX, effectY);
 			}
 			if (hitEffectId >= 0) {
-				int hitY = drawY + frame.mainBox.y - (GameSettings.effects.height << 1);
-				GameSettings.effects.drawPose(g, hitEffectId, ImageUtil.tickCount, drawX, hitY);
+				int hitY = drawY + frame.mainBox.y - (Game.effects.height << 1);
+				Game.effects.drawPose(g, hitEffectId, ImageUtil.tickCount, drawX, hitY);
 			}
 
 			if (groupId == 9 && action == 2) {
@@ -1206,10 +1206,10 @@ public class Unit extends Actor {
 			}
 			for (int i = 0; i < 2; i++) {
 				if (flashTimers[i] > 0) {
-					int headX = drawX + (frameWidth >> 1) - (GameSettings.flashImage.getWidth() >> 1);
-					int headY = drawY - frame.mainBox.height - GameSettings.flashImage.getHeight() - 10
+					int headX = drawX + (frameWidth >> 1) - (Game.flashImage.getWidth() >> 1);
+					int headY = drawY - frame.mainBox.height - Game.flashImage.getHeight() - 10
 							+ flashTimers[i];
-					ImageUtil.drawTile(g, GameSettings.flashImage, i, GameSettings.flashImage.getWidth(), GameSettings.flashImage.getHeight(),
+					ImageUtil.drawTile(g, Game.flashImage, i, Game.flashImage.getWidth(), Game.flashImage.getHeight(),
 							0, headX, headY);
 
 				}
@@ -1232,24 +1232,24 @@ public class Unit extends Actor {
 					break;
 				}
 				int pose = this.facing < 2 ? this.facing : this.altDirection;
-				GameSettings.statusFile.drawPose(g, pose, effectTicks, effectScreenX, effectScreenY);
+				Game.statusFile.drawPose(g, pose, effectTicks, effectScreenX, effectScreenY);
 			}
 			
 
 			for (int i = buffTimers.length - 1; i >= 0; i--) {
 				if (buffTimers[i] > 0 && buffValues[i] > 0) {
-					int glyphW = GameSettings.digitImage.getWidth() / 10;
-					Image glyphImage = GameSettings.digitImage;
+					int glyphW = Game.digitImage.getWidth() / 10;
+					Image glyphImage = Game.digitImage;
 					if(buffIsMax[i]){
-						glyphW = GameSettings.bigDigitImage.getWidth() / 10;
-						glyphImage = GameSettings.bigDigitImage;
+						glyphW = Game.bigDigitImage.getWidth() / 10;
+						glyphImage = Game.bigDigitImage;
 					}
 				
 					String text = "/" + buffValues[i];
 					int numberX = drawX + (frameWidth - glyphW * text.length()) / 2;
 					// Numbers start at the hit box top and rise 5 pixels per elapsed tick.
 					int numberY = drawY + barOffsetY - (10 - buffTimers[i]) * 5;
-					GameSettings.drawNumber(g, glyphImage, buffValues[i], numberX, numberY, 6, 0, 0);
+					Game.drawNumber(g, glyphImage, buffValues[i], numberX, numberY, 6, 0, 0);
 				}
 			}
 			
@@ -1307,7 +1307,7 @@ public class Unit extends Actor {
 		spawn.target=target;
 		spawn.priority = 1;
 		spawn.playEffect(direction);
-		GameSettings.instance.addSprite(spawn);
+		Game.instance.addSprite(spawn);
 	}
 
 	public final void spawnEffect(Unit owner, ActionFile skillAction, int skillIndex, int posX, int posY, byte skillDirection,
@@ -1326,7 +1326,7 @@ public class Unit extends Actor {
 		}
 		skill.hit = hit;
 		skill.flipped = false;
-		GameSettings.instance.addSprite(skill);
+		Game.instance.addSprite(skill);
 	}
 
 }

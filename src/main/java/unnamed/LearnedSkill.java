@@ -1,18 +1,18 @@
 package unnamed;
 
-public final class PlayerRef {
-	public ActorDef owner;
+public final class LearnedSkill {
+	public ActorDef def;
 
 	public String ownerName;
 
-	public byte status, kind;
+	public byte tableIndex, level;
 
 	/**
 	 * The name is copied when constructed, so later changes to owner.name are not picked up; a
 	 * null owner throws.
 	 */
-	public PlayerRef(ActorDef owner) {
-		this.owner = owner;
+	public LearnedSkill(ActorDef owner) {
+		this.def = owner;
 		this.ownerName = owner.name;
 	}
 }
