@@ -253,7 +253,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private void tick() throws IOException {
+	final void tick() throws IOException {
 		ImageUtil.tick();
 		if (downKey != 0) {
 			KeyState.holdKey(downKey);
@@ -783,7 +783,7 @@ public final class Game extends Canvas implements Runnable {
 			KeyState.applyClip(g);
 		}
 		if (textTicks > 0 || phase == 3) {
-			ImageUtil.fillRect(g, 8, 190, 224, 52, 0x202040, 0, true);
+			ImageUtil.fillRect(g, 8, 190, 224, 52, 0xd8d0b8, 0, true);
 			text.paint(g, 10, 192);
 			KeyState.applyClip(g);
 		}
@@ -793,7 +793,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private void paintMenu(Graphics g) {
-		ImageUtil.fillRect(g, 4, 4, 232, 312, 0x202040, 0, true);
+		ImageUtil.fillRect(g, 4, 4, 232, 312, 0xd8d0b8, 0, true);
 		if (page == 1) {
 			info.paint(g, 10, 10);
 			return;

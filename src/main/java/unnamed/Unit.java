@@ -291,6 +291,7 @@ public class Unit extends Actor {
 	void triggerSkill() {
 		switch (layer) {
 		case 225:
+			castEffect();
 			break;
 		case 223:
 			if (action == 5) {
