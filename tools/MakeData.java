@@ -177,7 +177,7 @@ public class MakeData {
 		writeP("pic/flash.p", new Img(16, 16).box(2, 2, 12, 12), 0xf0f0f0, null);
 		writeP("pic/gold.p", new Img(12, 12).box(1, 1, 10, 10), 0xf0c020, null);
 		writeP("pic/icon_equip.p", strip(10, 16), 0xa0a0b0, null);
-		writeP("pic/icon_prop.p", strip(6, 16), 0xd04040, null);
+		writeP("pic/icon_prop.p", strip(7, 16), 0xd04040, null);
 		writeP("pic/icon_skill0.p", strip(8, 16), 0x3070e0, null);
 		writeP("pic/icon_skill1.p", strip(6, 16), 0x30b040, null);
 		writeP("pic/icon_skill2.p", strip(2, 16), 0xe08020, null);
@@ -436,7 +436,10 @@ public class MakeData {
 		act("skill_up", effect(1, 32, 48, 1, 12, NONE, new int[] { 0, 0, 32, 48 }));
 		act("skill_16", effect(1, 24, 24, 4, 4, range(0, 4), new int[] { 0, 40, 24, 24 }));
 		act("skill_17", effect(1, 64, 64, 2, 16, new int[] { 3, 9 }, new int[] { -40, -10, 128, 80 }));
-		act("skill_09", effect(1, 40, 48, 2, 6, new int[] { 2 }, new int[] { -8, 0, 48, 48 }));
+		Act chase = effect(1, 40, 48, 2, 6, new int[] { 2 }, new int[] { -8, 0, 48, 48 });
+		for (int[] e : chase.poses.get(0))
+			e[3] = 0;
+		act("skill_09", chase);
 		act("skill_14", effect(1, 64, 64, 2, 14, new int[] { 4, 10 }, new int[] { 0, 0, 96, 64 }));
 		act("skill_20", effect(1, 16, 12, 1, 4, range(0, 4), new int[] { 0, -4, 16, 20 }));
 		act("hit", effect(1, 16, 16, 2, 4, NONE, new int[] { 0, 0, 16, 16 }));
@@ -516,7 +519,7 @@ public class MakeData {
 		unit(10, 221, "火焰魔", "boss", boss, new String[] { "p221" }, 600, 60, 200, 300, 0, 500, 8500, 500, melee, new int[] { 30, 5, 60, 30, 120, 30, 30 });
 		unit(10, 222, "冰霜魔", "boss", boss, new String[] { "p222" }, 600, 60, 200, 300, 0, 500, 8500, 500, melee, new int[] { 30, 5, 60, 30, 140, 40, 40 });
 		unit(10, 223, "暗影魔", "boss", boss, new String[] { "p223" }, 700, 60, 250, 400, 0, 500, 8500, 500, new int[] { 30, 5, 60, 40, 80, 30, 30 },
-				new int[] { 30, 5, 100, 30, 160, 60, 60 });
+				new int[] { 15, 3, 100, 30, 160, 60, 60 });
 		unit(10, 224, "召唤师", "boss", boss, new String[] { "p224" }, 700, 60, 250, 400, 0, 500, 8500, 500, melee, new int[] { 10, 2, 120, 30, 160, 60, 60 });
 		unit(10, 225, "炎龙", "boss", boss, new String[] { "p225" }, 800, 60, 300, 500, 0, 500, 8500, 500, melee, new int[] { 40, 5, 60, 40, 200, 20, 20 });
 		unit(16, 0, "小鬼", "m1", new String[] { "m1" }, new String[] { "green" }, 80, 10, 10, 20, 0, 300, 8000, 500, new int[] { 10, 2, 20, 60, 30, 14, 14 });
@@ -533,7 +536,7 @@ public class MakeData {
 			table.writeByte(groups[i]);
 			table.writeByte(i < 3 ? 0 : 4);
 			table.writeInt(counts[i]);
-			table.writeShort(Math.min(i, 5));
+			table.writeShort(i);
 			table.writeInt(i == 3 ? 10 : 0);
 			table.writeInt(i == 5 ? 10 : 0);
 			table.writeInt(i == 4 ? 10 : 0);

@@ -618,6 +618,9 @@ public final class Game extends Canvas implements Runnable {
 				if (music.player != null) {
 					music.release();
 				}
+				if (hitSound.player != null) {
+					hitSound.release();
+				}
 				GameMidlet.midletInstance.exit();
 			}
 			return;
@@ -629,7 +632,7 @@ public final class Game extends Canvas implements Runnable {
 			LearnedSkill skill = player.findSkill(e[0], def.id);
 			if (player.skillPoints <= 0) {
 				addLog("<c=" + textColors[0] + ",-1,1>技能点不足！");
-			} else if ((skill == null || skill.level < def.maxLevel) && !player.isSkillLocked(e[0], e[1])) {
+			} else if ((skill == null || skill.level < def.maxLevel) && (def.prerequisites == null || !player.isSkillLocked(e[0], e[1]))) {
 				player.learnSkill(skill, e[0], e[1]);
 			}
 		} else if (page == 3) {
