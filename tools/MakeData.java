@@ -364,8 +364,8 @@ public class MakeData {
 		for (int p = 0; p < poses; p++) {
 			Frame f = new Frame(), g = new Frame();
 			for (int i = 0; i < images; i++) {
-				f.piece(i, 0, p % 2 * 4, 0);
-				g.piece(i, 0, p % 2 * 4 + 2, 2);
+				f.piece(i, 0, p % 2 * 4, Math.max(0, hitBox[1]));
+				g.piece(i, 0, p % 2 * 4 + 2, Math.max(0, hitBox[1]) + 2);
 			}
 			f.hit = g.hit = new int[][] { hitBox };
 			f.main = g.main = hitBox;
@@ -434,7 +434,7 @@ public class MakeData {
 		act("skill_06", effect(1, 32, 32, 1, 8, NONE, new int[] { 0, 0, 32, 32 }));
 		act("skill_07", effect(1, 32, 32, 1, 8, NONE, new int[] { 0, 0, 32, 32 }));
 		act("skill_up", effect(1, 32, 48, 1, 12, NONE, new int[] { 0, 0, 32, 48 }));
-		act("skill_16", effect(1, 24, 24, 4, 4, range(0, 4), new int[] { 0, 40, 24, 24 }));
+		act("skill_16", effect(1, 24, 24, 4, 4, range(0, 4), new int[] { 0, 36, 24, 40 }));
 		act("skill_17", effect(1, 64, 64, 2, 16, new int[] { 3, 9 }, new int[] { -40, -10, 128, 80 }));
 		Act chase = effect(1, 40, 48, 2, 6, new int[] { 2 }, new int[] { -8, 0, 48, 48 });
 		for (int[] e : chase.poses.get(0))

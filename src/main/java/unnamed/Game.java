@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * The scene: loads the tables, art and stage, then runs the hero, his partner, the monsters, their
@@ -35,7 +36,7 @@ public final class Game extends Canvas implements Runnable {
 	PlayerCharacter player;
 	Summon partner;
 	Vector units = new Vector();
-	private Vector sprites = new Vector(), drops = new Vector(), log = new Vector();
+	Vector sprites = new Vector(), drops = new Vector(), log = new Vector();
 	TileMap map;
 	Image dropIcon, equipIcons;
 	StatusPanel statusPanel;
@@ -44,9 +45,10 @@ public final class Game extends Canvas implements Runnable {
 	private int loadProgress, downKey, messageTicks, textTicks, logTicks, page;
 	private byte phase;
 	private boolean gateShown;
-	private SoundPlayer music, hitSound;
+	SoundPlayer music, hitSound;
 	private RichTextView message, text, info;
-	private ListMenu menu, list;
+	private ListMenu menu;
+	ListMenu list;
 	private Object[] listData;
 
 	public Game() {
@@ -213,7 +215,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// Loads stage n's tile map and its spawn list; the hero keeps his position.
-	private void loadStage(int n) throws IOException {
+	final void loadStage(int n) throws IOException {
 		stage = n;
 		gateShown = false;
 		map = new TileMap(240, 320);
@@ -284,6 +286,10 @@ public final class Game extends Canvas implements Runnable {
 				int hp = u.hp;
 				player.hitTarget(u);
 				if (u.hp < hp) {
+					// MicroEmulator closes a sampled sound once it has played; it is opened again.
+					if (hitSound.player != null && hitSound.player.getState() == Player.CLOSED) {
+						hitSound = new SoundPlayer("/sound/hit.wav");
+					}
 					hitSound.play();
 				}
 			}

@@ -987,6 +987,9 @@ public final class PlayerCharacter extends Unit {
                                     } else if (i == 9) {
                                         trainingBonus[2] = 0;
                                     }
+                                    if (i >= 8) {
+                                        updateStats(false);
+                                    }
                                 } else {
                                     int count = Game.instance.units.size();
                                     for (int k = 0; k < count; k++) {
