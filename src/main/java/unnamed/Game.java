@@ -275,8 +275,8 @@ public final class Game extends Canvas implements Runnable {
 		player.update();
 		for (int i = 0; i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
-			if (!u.isDead() && !u.paused) {
-				u.target = u.pickTarget(player, partner);
+			if (!u.isDead()) {
+				u.target = u.paused ? null : u.pickTarget(player, partner);
 				if (u.target != null) {
 					u.attackNearby();
 					u.attackTarget(u.target);
