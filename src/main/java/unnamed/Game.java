@@ -20,7 +20,7 @@ public final class Game extends Canvas implements Runnable {
 	static int frameTime = 50;
 	static int ticksPerSecond = 1000 / frameTime;
 	static int repaintDelay = 50;
-	private static final int STAGES = 3, FREE_STAGES = 2;
+	private static final int STAGES = 5, FREE_STAGES = 4;
 	// Key indices of the six slots: '1', '3', '7', '9', '0' and '#'.
 	private static final int[] SLOT_KEYS = { 12, 14, 18, 20, 11, 21 };
 	private static final String[] MENU = { "状态", "技能", "物品", "商城", "保存", "更多游戏", "退出" };

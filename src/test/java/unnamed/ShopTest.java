@@ -110,14 +110,14 @@ public class ShopTest {
 
 	@Test
 	public void offersOpenOnDeathAtTheStageGateAndInTheMenu() throws Exception {
-		Game g = Scene.fresh(1);
+		Game g = Scene.fresh(3);
 		g.partner.hp = 0;
 		GameCore.expansionUnlocked = 0;
 		Scene.tick(1);
 		assertEquals(3, Scene.offer());
 		Scene.game();
 		Scene.tick(1);
-		assertEquals(1, g.stage);
+		assertEquals(3, g.stage);
 		g.player.takeDamage(100000);
 		for (int i = 0; i < 40 && !(GameMidlet.display.getCurrent() instanceof GameScreen); i++) {
 			Scene.tick(1);
