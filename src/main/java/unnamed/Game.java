@@ -452,13 +452,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		if (units.isEmpty() && player.hp > 0) {
 			if (stage + 1 < FREE_STAGES || GameCore.expansionUnlocked != 0) {
-				try {
-					loadStage(stage + 1 < STAGES ? stage + 1 : 0);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				player.posX = 20;
-				player.posY = 200;
+				enterStage(stage + 1 < STAGES ? stage + 1 : 0);
 			} else if (!gateShown) {
 				gateShown = true;
 				openShop(3);
@@ -503,14 +497,19 @@ public final class Game extends Canvas implements Runnable {
 		if (loadProgress >= 40 && player.isDead()) {
 			player.resetState2();
 			player.updateStats(true);
-			try {
-				loadStage(stage);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			player.posX = 20;
-			player.posY = 200;
+			enterStage(stage);
 		}
+	}
+
+	// Stage n from its start, the hero at its left.
+	private void enterStage(int n) {
+		try {
+			loadStage(n);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		player.posX = 20;
+		player.posY = 200;
 	}
 
 	final int getPhase() {

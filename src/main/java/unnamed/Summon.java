@@ -367,7 +367,7 @@ public final class Summon extends Unit {
 					direction = 1;
 				}
 
-				this.spawnEffect(this, this.skills[1], 0, spawnX, super.posY, (byte) direction, (byte) velocity, true, false);
+				this.spawnEffect(this, this.skills[1], 0, spawnX, super.posY, (byte) direction, (byte) Math.abs(velocity), true, false);
 			}
 
 		}

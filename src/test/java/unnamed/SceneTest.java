@@ -151,6 +151,21 @@ public class SceneTest {
 		assertEquals(partner.maxHp, partner.hp);
 	}
 
+	@Test
+	public void partnerShootsTheWaySheFaces() throws Exception {
+		Game g = Scene.fresh(0);
+		Summon partner = g.partner;
+		for (int side = 0; side < 2; side++) {
+			g.sprites.removeAllElements();
+			partner.resetState2();
+			partner.playEffect((byte) side);
+			partner.setSkillIndex(3);
+			partner.setAction((byte) 8);
+			ActionSprite shot = (ActionSprite) g.sprites.elementAt(0);
+			assertEquals(side == 0 ? -15 : 15, shot.frameOffsetX);
+		}
+	}
+
 	// Each boss's special skill (action 6, or 5 for 223's area strike) hurts the hero on its own.
 	@Test
 	public void bossesUseTheirSkills() throws Exception {
