@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class Inventory {
 	public Vector entries; // 物品包裹
 
-	public int money; // Inventory 版本号
+	public int money; // 金钱
 
 	private int maxStack; // 最大堆叠数量
 

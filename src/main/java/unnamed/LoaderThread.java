@@ -11,7 +11,7 @@ final class LoaderThread extends Thread
     }
 
     /**
-     * The loading flag is false while checkResource runs and set to true once the result is
+     * The finished flag is false while checkResource runs and set to true once the result is
      * stored.
      */
     public final void run()
