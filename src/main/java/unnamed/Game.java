@@ -644,7 +644,7 @@ public final class Game extends Canvas implements Runnable {
 			if (o instanceof Equipment) {
 				Equipment eq = (Equipment) o;
 				player.equip(eq.template.level, player.equipped[eq.template.level] == eq ? null : eq);
-			} else {
+			} else if (o instanceof Consumable) {
 				usePotion((Consumable) o);
 			}
 		} else {

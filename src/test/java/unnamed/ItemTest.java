@@ -39,6 +39,15 @@ public class ItemTest {
 	}
 
 	@Test
+	public void fireOnAnEmptyItemPageDoesNothing() throws Exception {
+		Game g = Scene.fresh(0);
+		itemPage();
+		Scene.press(-5);
+		assertEquals(1, g.getPhase());
+		assertTrue(g.player.inventory.entries.isEmpty());
+	}
+
+	@Test
 	public void equipAndTakeOffThroughTheMenu() throws Exception {
 		Game g = Scene.fresh(0);
 		PlayerCharacter p = g.player;
