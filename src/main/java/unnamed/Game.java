@@ -134,6 +134,9 @@ public final class Game extends Canvas implements Runnable {
 			}
 			loadStage(stage);
 			player.loadResources();
+			if (player.isDead()) {
+				revive();
+			}
 			break;
 		case 4:
 			partner = new Summon(actorDefs[1], player);
@@ -495,10 +498,15 @@ public final class Game extends Canvas implements Runnable {
 		KeyState.clearAllKeys();
 		downKey = 0;
 		if (loadProgress >= 40 && player.isDead()) {
-			player.resetState2();
-			player.updateStats(true);
-			enterStage(stage);
+			revive();
 		}
+	}
+
+	// The hero back at full hp and mp at the start of his stage.
+	private void revive() {
+		player.resetState2();
+		player.updateStats(true);
+		enterStage(stage);
 	}
 
 	// Stage n from its start, the hero at its left.

@@ -1726,17 +1726,11 @@ public final class PlayerCharacter extends Unit {
                 if (stream.readBoolean()) {
                     player.slotActive[i] = stream.readBoolean();
                     if (!player.slotActive[i]) {
-                        // prop slot: its icon comes from the matching prop in the inventory
+                        // prop slot: its icon frame is saved with it
                         player.slots[i] = new int[2];
                         player.slots[i][0] = stream.readInt();
                         player.slots[i][1] = stream.readInt();
-                        for (int j = 0; j < player.inventory.entries.size(); j++) {
-                            Object item = player.inventory.entries.elementAt(j);
-                            if (item instanceof Consumable && ((Consumable) item).span.typeId == player.slots[i][0]) {
-                                player.initPropSlot(i, ((Consumable) item).span.typeId);
-                                break;
-                            }
-                        }
+                        player.initPropSlot(i, player.slots[i][1]);
                         continue;
                     }
                     player.slots[i] = new int[3];

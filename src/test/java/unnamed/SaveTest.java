@@ -70,6 +70,32 @@ public class SaveTest {
 	}
 
 	@Test
+	public void aUsedUpPropSlotComesBackAsSaved() throws Exception {
+		PlayerCharacter p = Scene.fresh(0).player;
+		p.slots[1] = new int[] { 0, 0 };
+		p.initPropSlot(1, 0);
+		Game.settings.save(true);
+		PlayerCharacter q = Scene.restart().player;
+		assertArrayEquals(p.slots[1], q.slots[1]);
+		assertEquals(p.cooldownMax[1], q.cooldownMax[1]);
+		Scene.tick(2);
+		Scene.press(-5);
+		assertEquals(5, q.action);
+	}
+
+	@Test
+	public void aHeroSavedDeadComesBackRevivedOnHisStage() throws Exception {
+		Scene.fresh(2).player.hp = 0;
+		Game.settings.save(true);
+		Game g = Scene.restart();
+		assertEquals(2, g.stage);
+		assertEquals(g.player.maxHP, g.player.hp);
+		Scene.tick(2);
+		Scene.press(-5);
+		assertEquals(5, g.player.action);
+	}
+
+	@Test
 	public void heroWithAnEmptyInventoryReadsBackEmpty() throws Exception {
 		Game g = Scene.fresh(0);
 		Game.settings.save(true);

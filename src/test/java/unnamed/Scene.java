@@ -44,6 +44,18 @@ final class Scene {
 		return g;
 	}
 
+	// Reads the save back as the start does: load steps 3 (hero and stage) and 4 (partner and HUD).
+	static Game restart() throws Exception {
+		Game g = game();
+		Field progress = Game.class.getDeclaredField("loadProgress");
+		progress.setAccessible(true);
+		progress.setInt(g, 3);
+		Game.advanceLoad(g);
+		Game.advanceLoad(g);
+		progress.setInt(g, 40);
+		return g;
+	}
+
 	static Unit spawn(int kind, int x, int y) {
 		Unit u = new Unit(0, Game.levels[kind], x, y);
 		Game.instance.units.addElement(u);
