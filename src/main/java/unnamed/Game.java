@@ -279,8 +279,8 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
 			if (!u.isDead()) {
-				u.target = u.paused ? null : u.pickTarget(player, partner);
-				if (u.target != null) {
+				u.target = u.paused ? u.target : u.pickTarget(player, partner);
+				if (u.target != null && !u.paused) {
 					u.attackNearby();
 					u.attackTarget(u.target);
 				} else if (u.actionType == 0) {
@@ -453,7 +453,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (units.isEmpty() && player.hp > 0) {
+		if (units.isEmpty() && drops.isEmpty() && player.hp > 0) {
 			if (stage + 1 < FREE_STAGES || GameCore.expansionUnlocked != 0) {
 				enterStage(stage + 1 < STAGES ? stage + 1 : 0);
 			} else if (!gateShown) {
@@ -732,7 +732,7 @@ public final class Game extends Canvas implements Runnable {
 		s.append("等级 ").append(p.level_).append("  经验 ").append(p.exp).append('/').append(p.expToNext);
 		s.append("\n生命 ").append(p.hp).append('/').append(p.maxHP).append("  魔法 ").append(p.mp).append('/').append(p.maxMP);
 		s.append("\n攻击 ").append(p.attack).append("  防御 ").append(p.defense);
-		s.append("\n暴击 ").append(p.agility).append("  命中 ").append(p.accuracy).append("  闪避 ").append(p.evasion);
+		s.append("\n暴击 ").append(p.critThreshold).append("  命中 ").append(p.hitThreshold).append("  闪避 ").append(p.dodgeThreshold);
 		s.append("\n技能点 ").append(p.skillPoints).append("  金钱 ").append(p.inventory.money);
 		for (int i = 0; i < p.equipped.length; i++) {
 			if (p.equipped[i] != null) {

@@ -33,9 +33,7 @@ public final class PlayerCharacter extends Unit {
     int maxMP;
     int attack;
     int defense;
-    int agility;
-    int accuracy;
-    int evasion;
+    private int baseAgility, baseAccuracy, baseEvasion;
     private String actionName = null;
     private Vector skillList = new Vector<>(15);
     public static ActorDef[][] skillTable = new ActorDef[3][];
@@ -270,18 +268,18 @@ public final class PlayerCharacter extends Unit {
         }
         baseMaxHp = level.width + (level_ > 0 ? (level_ - 1) * level.flags : 0);
         baseMaxMp = level.height + (level_ > 0 ? (level_ - 1) * level.tileHeight : 0);
-        critThreshold = level.originY + (level_ > 0 ? (level_ - 1) * level.spriteY : 0);
-        hitThreshold = level.layer + (level_ > 0 ? (level_ - 1) * level.spriteH : 0);
-        dodgeThreshold = level.frame + (level_ > 0 ? (level_ - 1) * level.spriteW : 0);
+        baseAgility = level.originY + (level_ > 0 ? (level_ - 1) * level.spriteY : 0);
+        baseAccuracy = level.layer + (level_ > 0 ? (level_ - 1) * level.spriteH : 0);
+        baseEvasion = level.frame + (level_ > 0 ? (level_ - 1) * level.spriteW : 0);
         baseAttack = level.tileIds[0] + (level_ > 0 ? (level_ - 1) * level.widths[0] : 0);
         baseDefense = level.originX + (level_ > 0 ? (level_ - 1) * level.spriteX : 0);
         maxHP = baseMaxHp + trainingBonus[0] + skillBonus[0] + equipBonus[0];
         maxMP = baseMaxMp + trainingBonus[1] + skillBonus[1] + equipBonus[1];
         attack = baseAttack + trainingBonus[2] + skillBonus[2] + equipBonus[2];
         defense = baseDefense + trainingBonus[3] + skillBonus[3] + equipBonus[3];
-        agility = critThreshold + trainingBonus[6] + skillBonus[6] + equipBonus[6];
-        accuracy = hitThreshold + trainingBonus[4] + skillBonus[4] + equipBonus[4];
-        evasion = dodgeThreshold + trainingBonus[5] + skillBonus[5] + equipBonus[5];
+        critThreshold = baseAgility + trainingBonus[6] + skillBonus[6] + equipBonus[6];
+        hitThreshold = baseAccuracy + trainingBonus[4] + skillBonus[4] + equipBonus[4];
+        dodgeThreshold = baseEvasion + trainingBonus[5] + skillBonus[5] + equipBonus[5];
         // bonuses from gems set into the equipment
         for (int i = 0; i < equipped.length; i++) {
             if (equipped[i] != null) {
@@ -298,7 +296,7 @@ public final class PlayerCharacter extends Unit {
                         elementDamage[i][j][3] = baseDefense * equipped[i].slots[j].span.defensePercent / 100;
                         defense += elementDamage[i][j][3];
                         elementDamage[i][j][4] = equipped[i].slots[j].span.accuracyBonus;
-                        accuracy += elementDamage[i][j][4];
+                        hitThreshold += elementDamage[i][j][4];
                     }
                 }
             }
@@ -310,9 +308,9 @@ public final class PlayerCharacter extends Unit {
             maxMP += bonusStats[i][1];
             attack += bonusStats[i][2];
             defense += bonusStats[i][3];
-            agility += bonusStats[i][6];
-            accuracy += bonusStats[i][4];
-            evasion += bonusStats[i][5];
+            critThreshold += bonusStats[i][6];
+            hitThreshold += bonusStats[i][4];
+            dodgeThreshold += bonusStats[i][5];
         }
         // keep the current HP and MP at the same ratio to their maximum
         hp = (int) ((long) maxHP * hpBefore / maxHpBefore);

@@ -85,6 +85,16 @@ public class ItemTest {
 	}
 
 	@Test
+	public void anEquippedRingRaisesTheCritThatFightsRoll() throws Exception {
+		PlayerCharacter p = Scene.fresh(0).player;
+		int crit = p.critThreshold;
+		p.receive(new Equipment(Game.itemInfos[5], (byte) 0));
+		itemPage();
+		Scene.press(-5);
+		assertEquals(crit + 300, p.critThreshold);
+	}
+
+	@Test
 	public void potionsHealFromTheMenuAndFromASlot() throws Exception {
 		Game g = Scene.fresh(0);
 		PlayerCharacter p = g.player;

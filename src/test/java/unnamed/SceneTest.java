@@ -109,6 +109,23 @@ public class SceneTest {
 	}
 
 	@Test
+	public void theLastMonstersDropIsTakenBeforeTheNextStage() throws Exception {
+		Game g = Scene.fresh(0);
+		PlayerCharacter p = g.player;
+		g.partner.hp = 0;
+		Unit m = Scene.spawn(0, p.posX + 60, p.posY);
+		m.takeDamage(1000);
+		Scene.tick(92);
+		int money = p.inventory.money, items = p.inventory.entries.size();
+		m.takeDamage(1000);
+		for (int i = 0; i < 400 && g.stage == 0; i++) {
+			Scene.tick(1);
+		}
+		assertEquals(1, g.stage);
+		assertTrue(p.inventory.money > money || p.inventory.entries.size() > items);
+	}
+
+	@Test
 	public void expRaisesLevelsUpToSixty() throws Exception {
 		PlayerCharacter p = Scene.fresh(0).player;
 		p.skillPoints = 0;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -52,6 +53,21 @@ public class SkillTest {
 		Scene.tick(p.cooldownMax[0]);
 		Scene.press('1');
 		assertEquals(13, p.action);
+	}
+
+	@Test
+	public void aFrozenMonsterKeepsItsTargetAndDoesNotAttack() throws Exception {
+		Game g = Scene.fresh(0);
+		PlayerCharacter p = g.player;
+		g.partner.hp = 0;
+		Unit boss = Scene.spawn(4, p.posX + 30, p.posY - 4);
+		Scene.tick(1);
+		assertSame(p, boss.target);
+		boss.paused = true;
+		int hp = p.hp;
+		Scene.tick(40);
+		assertSame(p, boss.target);
+		assertEquals(hp, p.hp);
 	}
 
 	@Test
