@@ -422,6 +422,21 @@ public final class Game extends Canvas implements Runnable {
 		return true;
 	}
 
+	// A gem (groups 2-5) goes into the first free socket of the equipped items.
+	private void setGem(Consumable c) {
+		for (int i = 0; i < player.equipped.length && c.span.group >= 2 && c.span.group <= 5; i++) {
+			for (byte k = 0; player.equipped[i] != null && k < player.equipped[i].slots.length; k++) {
+				if (player.equipped[i].slots[k] == null) {
+					player.equipped[i].setSlot(k, new Consumable(c.span, 1));
+					player.inventory.reduceStack(c, 1);
+					player.checkBonus((byte) 5);
+					player.updateStats(false);
+					return;
+				}
+			}
+		}
+	}
+
 	private void follow() {
 		cameraX = Math.max(0, Math.min(map.mapWidth - 240, player.posX + (player.frameWidth >> 1) - 120));
 		cameraY = Math.max(0, Math.min(map.mapHeight - 320, player.posY + (player.frameHeight >> 1) - 160));
@@ -652,8 +667,8 @@ public final class Game extends Canvas implements Runnable {
 			if (o instanceof Equipment) {
 				Equipment eq = (Equipment) o;
 				player.equip(eq.template.level, player.equipped[eq.template.level] == eq ? null : eq);
-			} else if (o instanceof Consumable) {
-				usePotion((Consumable) o);
+			} else if (o instanceof Consumable && !usePotion((Consumable) o)) {
+				setGem((Consumable) o);
 			}
 		} else {
 			phase = 0;

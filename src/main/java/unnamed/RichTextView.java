@@ -262,6 +262,7 @@ public final class RichTextView {
 
 	public final void paint(Graphics g, int x, int y) {
 		g.setClip(x, y, this.width + 1, this.height + 1);
+		g.setFont(this.font);
 
 		// visibleLines limits how many lines are drawn from firstLine; each drawn line moves y
 		// down by lineHeight.

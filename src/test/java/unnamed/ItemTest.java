@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import connection.Connector;
 import harness.MidletRunner;
 
 /** Picking up, stacking, equipping and using items, through the menu's item page. */
@@ -92,6 +93,44 @@ public class ItemTest {
 		itemPage();
 		Scene.press(-5);
 		assertEquals(crit + 300, p.critThreshold);
+	}
+
+	// Gift pack rows: 匠神石, then the gems of hp, defence, attack and accuracy.
+	@Test
+	public void giftPackGemsGoIntoTheFreeSocketsAndAreSaved() throws Exception {
+		PlayerCharacter p = Scene.fresh(0).player;
+		Equipment sword = new Equipment(Game.itemInfos[0], (byte) 0);
+		p.equip((byte) 0, sword);
+		Connector.setPaid(true);
+		try {
+			ShopTest.buy(6);
+		} finally {
+			Connector.setPaid(false);
+		}
+		Scene.game();
+		int attack = p.attack, hit = p.hitThreshold;
+		itemPage();
+		for (int i = 0; i < 4; i++) {
+			Scene.press(-2);
+		}
+		Scene.press(-5);
+		Scene.press(-5);
+		assertSame(Game.itemTypes[5], sword.slots[0].span);
+		assertSame(Game.itemTypes[6], sword.slots[1].span);
+		assertTrue(p.attack > attack);
+		assertEquals(hit + 300, p.hitThreshold);
+		assertEquals(3, p.inventory.entries.size());
+		Scene.press(-1);
+		Scene.press(-5);
+		Scene.press(-1);
+		Scene.press(-5);
+		assertEquals(3, p.inventory.entries.size());
+		assertEquals(2, ((Consumable) p.inventory.entries.elementAt(0)).count);
+		Game.settings.save(true);
+		PlayerCharacter q = Game.settings.load();
+		assertSame(Game.itemTypes[6], q.equipped[0].slots[1].span);
+		assertEquals(p.attack, q.attack);
+		assertEquals(p.hitThreshold, q.hitThreshold);
 	}
 
 	@Test

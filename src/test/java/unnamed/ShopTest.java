@@ -28,7 +28,7 @@ public class ShopTest {
 	}
 
 	// Sends the offer's messages (OK on the offer, OK after each success) and returns to the game.
-	private static GameCore buy(int offer) throws Exception {
+	static GameCore buy(int offer) throws Exception {
 		Scene.game();
 		Game.instance.openShop(offer);
 		GameScreen screen = Scene.shop();
