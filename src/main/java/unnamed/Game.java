@@ -424,7 +424,10 @@ public final class Game extends Canvas implements Runnable {
 
 	// A gem (groups 2-5) goes into the first free socket of the equipped items.
 	private void setGem(Consumable c) {
-		for (int i = 0; i < player.equipped.length && c.span.group >= 2 && c.span.group <= 5; i++) {
+		if (c.span.group < 2 || c.span.group > 5) {
+			return;
+		}
+		for (int i = 0; i < player.equipped.length; i++) {
 			for (byte k = 0; player.equipped[i] != null && k < player.equipped[i].slots.length; k++) {
 				if (player.equipped[i].slots[k] == null) {
 					player.equipped[i].setSlot(k, new Consumable(c.span, 1));
