@@ -28,13 +28,11 @@ public final class Inventory {
 			if ((this.entries.elementAt(i) instanceof Consumable)) {
 				entry = (Consumable) this.entries.elementAt(i);
 				if (entry.span.typeId == type.typeId) {
-					// Checked against count, not remaining, so after one stack fills, a later
-					// stack of the same type can be given the full count again.
-					if (entry.count <= this.maxStack - count) {
-						entry.count += count;
+					if (entry.count <= this.maxStack - remaining) {
+						entry.count += remaining;
 						return true;
 					}
-					remaining = entry.count + count - this.maxStack;
+					remaining = entry.count + remaining - this.maxStack;
 					entry.count = this.maxStack;
 				}
 			}
@@ -66,9 +64,9 @@ public final class Inventory {
 
 	public final void consumeItems(int typeId, int count) {
 		int remaining = count;
-		// Loops until the count is met, so if the inventory holds fewer of this type than asked,
-		// it never returns.
+		// Takes what there is when the inventory holds fewer of this type than asked.
 		while (remaining > 0) {
+			int before = remaining;
 			for (int i = 0; i < this.entries.size(); i++) {
 				if (!(this.entries.elementAt(i) instanceof Consumable))
 					continue;
@@ -85,10 +83,12 @@ public final class Inventory {
 					break;
 				}
 				// Removing the element shifts later entries down, so the next one at index i+1 is
-				// passed over in this pass.
+				// passed over in this pass and taken in the next.
 				remaining -= entry.count;
 				this.entries.removeElement(entry);
 			}
+			if (remaining == before)
+				break;
 		}
 	}
 

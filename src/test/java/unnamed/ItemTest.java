@@ -25,7 +25,7 @@ public class ItemTest {
 		Scene.press(-5);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void propsStackToNinetyNineAndAreTakenAcrossStacks() throws Exception {
 		Inventory inventory = Scene.fresh(0).player.inventory;
 		ItemType potion = Game.itemTypes[0];
@@ -37,6 +37,13 @@ public class ItemTest {
 		inventory.consumeItems(potion.typeId, 100);
 		assertEquals(1, inventory.entries.size());
 		assertEquals(20, ((Consumable) inventory.entries.elementAt(0)).count);
+		inventory.entries.addElement(new Consumable(potion, 50));
+		inventory.addProp(potion, 90);
+		assertEquals(2, inventory.entries.size());
+		assertEquals(99, ((Consumable) inventory.entries.elementAt(0)).count);
+		assertEquals(61, ((Consumable) inventory.entries.elementAt(1)).count);
+		inventory.consumeItems(potion.typeId, 200);
+		assertTrue(inventory.entries.isEmpty());
 	}
 
 	@Test
