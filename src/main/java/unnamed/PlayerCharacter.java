@@ -1490,6 +1490,7 @@ public final class PlayerCharacter extends Unit {
                     }
                     return;
                 }
+                skillHitCounts[entry[1]] = 1;
                 break;
             case 2:
                 learnedSkills[entry[1] + 8] = (byte) entry[2];

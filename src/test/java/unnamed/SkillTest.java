@@ -55,6 +55,23 @@ public class SkillTest {
 		assertEquals(13, p.action);
 	}
 
+	// 裂地, table 0 skill 7, is cast as action 16 and not started by activateSkill.
+	@Test
+	public void theLastDamageSkillHitsAMonster() throws Exception {
+		Game g = Scene.fresh(0);
+		PlayerCharacter p = g.player;
+		g.partner.hp = 0;
+		p.playEffect((byte) 1);
+		p.learnSkill(null, 0, 7);
+		Unit m = Scene.spawn(0, p.posX + 30, p.posY - 4);
+		m.hp = m.maxHp = 10000;
+		m.paused = true;
+		Scene.press('1');
+		assertEquals(16, p.action);
+		Scene.tick(8);
+		assertTrue(m.hp < 10000);
+	}
+
 	@Test
 	public void aFrozenMonsterKeepsItsTargetAndDoesNotAttack() throws Exception {
 		Game g = Scene.fresh(0);
