@@ -198,9 +198,9 @@ public class MakeData {
 			writePt("action/p" + (221 + i) + ".pt", bossColors[i]);
 		int[] half = { 170, 120, 220 };
 		String[][] fx = { { "skill_12_0", "skill_12_1", "skill_10", "skill_08", "skill_01", "skill_gun1", "skill_05", "skill_gun2", "skill_02",
-				"skill_06", "skill_07", "skill_up", "skill_16", "skill_17", "skill_09", "skill_14", "skill_20", "hit", "effect", "die" } };
+				"skill_06", "skill_07", "skill_up", "skill_16", "skill_17", "skill_09", "skill_14", "skill_20", "hit", "effect", "die", "status" } };
 		int[] fxColors = { 0xa0e0ff, 0x80c0ff, 0x40a0ff, 0xffd040, 0xff6020, 0x909090, 0xff2080, 0x909090, 0xff80c0, 0x40ff80, 0xff4040,
-				0xffff80, 0xff6000, 0x8040ff, 0xff2020, 0x20c0ff, 0xffa0ff, 0xffffff, 0x80ffff, 0xd0d0d0 };
+				0xffff80, 0xff6000, 0x8040ff, 0xff2020, 0x20c0ff, 0xffa0ff, 0xffffff, 0x80ffff, 0xd0d0d0, 0xc0ff40 };
 		for (int i = 0; i < fx[0].length; i++)
 			writeP("action/" + fx[0][i] + ".p", new Img(64, 64).box(0, 0, 64, 64), fxColors[i], half);
 		writeP("action/skill_03.p", new Img(240, 160).box(0, 0, 240, 160), 0xffffff, new int[] { 90, 60, 120 });
@@ -445,6 +445,8 @@ public class MakeData {
 		act("hit", effect(1, 16, 16, 2, 4, NONE, new int[] { 0, 0, 16, 16 }));
 		act("effect", effect(1, 16, 16, 1, 4, NONE, new int[] { 0, 0, 16, 16 }));
 		act("die", effect(1, 32, 32, 1, 8, NONE, new int[] { 0, 0, 32, 32 }));
+		// Status overlays: the effectId icons, and poses 0-4 for the hit timers and 5 when slot 1 ends.
+		act("status", effect(1, 16, 16, 6, 4, NONE, new int[] { 0, 0, 16, 16 }));
 	}
 
 	// ---- tables ----

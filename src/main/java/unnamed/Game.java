@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable {
 	static ItemInfo[] itemInfos;
 	static String[] textColors, qualityColors;
 	static Image digitImage, bigDigitImage, flashImage;
-	static ActionFile statusFile, effects, actionFile;
+	static ActionFile statusFile, effects, actionFile, statusEffects;
 	static final Settings settings = new Settings();
 
 	PlayerCharacter player;
@@ -123,6 +123,7 @@ public final class Game extends Canvas implements Runnable {
 			statusFile = KeyState.loadActionFile("hit", new String[] { "hit" }, true);
 			effects = KeyState.loadActionFile("effect", new String[] { "effect" }, true);
 			actionFile = KeyState.loadActionFile("die", new String[] { "die" }, true);
+			statusEffects = KeyState.loadActionFile("status", new String[] { "status" }, true);
 			break;
 		case 3:
 			player = settings.load();

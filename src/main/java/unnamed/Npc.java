@@ -290,8 +290,8 @@ public final class Npc extends Actor
             }
             if(effectId >= 0)
             {
-                int i1 = l + frame.mainBox.y - ((ActionFile) (null)).height * 2;
-                ((ActionFile) (null)).drawPose(g, effectId, ImageUtil.tickCount, k, i1);
+                int i1 = l + frame.mainBox.y - Game.statusEffects.height * 2;
+                Game.statusEffects.drawPose(g, effectId, ImageUtil.tickCount, k, i1);
             }
             if(hitEffectId >= 0)
             {

@@ -1066,8 +1066,8 @@ public final class PlayerCharacter extends Unit {
                 }
             }
             if (effectId >= 0) {
-                int iconY = screenY + frame.mainBox.y - (((ActionFile) null).height << 1);
-                ((ActionFile) null).drawPose(graphics, effectId, ImageUtil.frameCount, screenX, iconY);
+                int iconY = screenY + frame.mainBox.y - (Game.statusEffects.height << 1);
+                Game.statusEffects.drawPose(graphics, effectId, ImageUtil.frameCount, screenX, iconY);
             }
             if (effectDuration > 0) {
                 Game.statusFile.drawPose(graphics, 0, effectTicks, screenX, screenY - 25);

@@ -221,7 +221,7 @@ public final class Summon extends Unit {
 							this.hitDurations[index] = 0;
 							if (index == 1) {
 								this.bossPhase = true;
-								this.phaseDuration = ((ActionFile) null).poses[5].size;
+								this.phaseDuration = Game.statusEffects.poses[5].size;
 							}
 						}
 					}
@@ -445,20 +445,20 @@ public final class Summon extends Unit {
 			}
 
 			if (this.effectId >= 0) {
-				int effectY = drawY + this.frame.mainBox.y - (((ActionFile) null).height << 1);
-				((ActionFile) null).drawPose(graphics, this.effectId, ImageUtil.tickCount, drawX, effectY);
+				int effectY = drawY + this.frame.mainBox.y - (Game.statusEffects.height << 1);
+				Game.statusEffects.drawPose(graphics, this.effectId, ImageUtil.tickCount, drawX, effectY);
 			}
 
 			for (int index = 0; index < this.hitTimers.length; ++index) {
 				if (this.hitTimers[index] > 0) {
 					int hitY = index != 1 ? drawY - this.frame.mainBox.height / 3 : drawY;
 					int hitX = drawX + (this.frameWidth - 12 >> 1);
-					((ActionFile) null).drawPose(graphics, index, ImageUtil.frameCount, hitX, hitY);
+					Game.statusEffects.drawPose(graphics, index, ImageUtil.frameCount, hitX, hitY);
 				}
 			}
 
 			if (this.bossPhase) {
-				((ActionFile) null).drawPose(graphics, 5, this.phaseTicks, drawX, drawY);
+				Game.statusEffects.drawPose(graphics, 5, this.phaseTicks, drawX, drawY);
 			}
 
 			for (int index = 0; index < 2; ++index) {

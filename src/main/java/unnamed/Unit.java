@@ -1065,7 +1065,7 @@ public class Unit extends Actor {
 							hitDurations[i] = 0;
 							if (i == 1) {
 								bossPhase = true;
-								phaseDuration = ((ActionFile) null).poses[5].size;
+								phaseDuration = Game.statusEffects.poses[5].size;
 							}
 						}
 					}
@@ -1160,8 +1160,8 @@ public class Unit extends Actor {
 				System.out.println("ID=" + layer);
 			}
 			if (effectId >= 0) {
-				int effectY = drawY + frame.mainBox.y - (((ActionFile) null).height << 1);
-				((ActionFile) null).drawPose(g, effectId, ImageUtil.tickCount, drawX, effectY);
+				int effectY = drawY + frame.mainBox.y - (Game.statusEffects.height << 1);
+				Game.statusEffects.drawPose(g, effectId, ImageUtil.tickCount, drawX, effectY);
 			}
 			if (hitEffectId >= 0) {
 				int hitY = drawY + frame.mainBox.y - (Game.effects.height << 1);
@@ -1194,16 +1194,16 @@ public class Unit extends Actor {
 				if (i == 1) {
 					int effectY = drawY;
 					int effectX = drawX + (frameWidth - 12 >> 1);
-					((ActionFile) null).drawPose(g, i, ImageUtil.frameCount, effectX, effectY);
+					Game.statusEffects.drawPose(g, i, ImageUtil.frameCount, effectX, effectY);
 				} else {
 					int effectY = drawY - frame.mainBox.height / 3;
 					int effectX = drawX + (frameWidth - 12 >> 1);
-					((ActionFile) null).drawPose(g, i, ImageUtil.frameCount, effectX, effectY);
+					Game.statusEffects.drawPose(g, i, ImageUtil.frameCount, effectX, effectY);
 				}
 			}
 
 			if (bossPhase) {
-				((ActionFile) null).drawPose(g, 5, phaseTicks, drawX, drawY);
+				Game.statusEffects.drawPose(g, 5, phaseTicks, drawX, drawY);
 			}
 			for (int i = 0; i < 2; i++) {
 				if (flashTimers[i] > 0) {

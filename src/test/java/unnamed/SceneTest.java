@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -215,5 +218,31 @@ public class SceneTest {
 				assertTrue(g.sprites.elementAt(0) instanceof ActionSprite);
 			}
 		}
+	}
+
+	// Status overlays on the hero, the partner, a monster and a map object; the second hit timer
+	// ends in the pose that follows it.
+	@Test
+	public void statusOverlaysPaintOnEveryKindOfUnit() throws Exception {
+		Game g = Scene.fresh(0);
+		Unit m = Scene.spawn(0, 80, 200);
+		m.paused = true;
+		ItemData data = new ItemData();
+		data.description = "m1";
+		data.attributes = new String[] { "m1" };
+		Actor[] all = { g.player, g.partner, m, new Npc(0, data, 60, 200) };
+		Graphics graphics = Image.createImage(240, 320).getGraphics();
+		for (int i = 0; i < all.length; i++) {
+			all[i].effectId = 0;
+			all[i].paint(graphics, g.cameraX, g.cameraY, 0, 0);
+		}
+		m.hitDurations[1] = g.partner.hitDurations[1] = 4;
+		Scene.tick(2);
+		m.paint(graphics, g.cameraX, g.cameraY, 0, 0);
+		g.partner.paint(graphics, g.cameraX, g.cameraY, 0, 0);
+		Scene.tick(2);
+		assertTrue(m.bossPhase && g.partner.bossPhase);
+		m.paint(graphics, g.cameraX, g.cameraY, 0, 0);
+		g.partner.paint(graphics, g.cameraX, g.cameraY, 0, 0);
 	}
 }
