@@ -402,6 +402,7 @@ public class Unit extends Actor {
 			} else if (!primary.attacking && !primary.isDead()) {
 					return primary;
 			}
+			return secondary;
 		} else {      
 			if (!primary.attacking && !primary.isDead()) {
 				return primary;
@@ -628,12 +629,12 @@ public class Unit extends Actor {
 		return false;
 	}
 
-	void attackTarget(Unit other) {
-		if(other.isDead() || other.attacking){ return; }
+	void attackTarget(Unit target) {
+		if(target.isDead() || target.attacking){ return; }
 		if (action < 5) {
 			return;
 		}
-		if (canHit(other)) {
+		if (canHit(target)) {
 			if (groupId == 9 || groupId == 10) {
 				// Only groupId 9 and 10 can be dodged; on a dodge the target flashes and its
 				// invulnerability is cleared.
@@ -736,13 +737,13 @@ public class Unit extends Actor {
 		}
 
 		if (other.groupId == 0) {
-			if (!target.isDead()) {
+			if (!other.isDead()) {
 				other.setAction((byte) 2);
 			}
 			((PlayerCharacter) other).recalcDamage();
 			((PlayerCharacter) other).comboCount = 0;
 		} else if (other.groupId == 14) {
-			if (!target.isDead()) {
+			if (!other.isDead()) {
 				other.setAction((byte) 2);
 			}
 		}

@@ -172,6 +172,16 @@ public class SceneTest {
 	}
 
 	@Test
+	public void aMonsterTurnsToThePartnerWhenTheNearerHeroIsDown() throws Exception {
+		Game g = Scene.fresh(0);
+		PlayerCharacter p = g.player;
+		Unit m = Scene.spawn(0, p.posX + 30, p.posY);
+		g.partner.posX = p.posX + 150;
+		p.hp = 0;
+		assertSame(g.partner, m.pickTarget(p, g.partner));
+	}
+
+	@Test
 	public void partnerShootsTheWaySheFaces() throws Exception {
 		Game g = Scene.fresh(0);
 		Summon partner = g.partner;
