@@ -526,6 +526,13 @@ public final class PlayerCharacter extends Unit {
             maxCombo = comboCount;
         }
         attack = baseAttack + trainingBonus[2] + skillBonus[2] + equipBonus[2];
+        for (int i = 0; i < equipped.length; i++) {
+            for (int j = 0; equipped[i] != null && j < equipped[i].slots.length; j++) {
+                if (equipped[i].slots[j] != null) {
+                    attack += elementDamage[i][j][2];
+                }
+            }
+        }
         for (int i = 0; i < unlockedBonus.length; i++) {
             attack += bonusStats[i][2];
         }

@@ -140,6 +140,24 @@ public class ItemTest {
 		assertEquals(p.hitThreshold, q.hitThreshold);
 	}
 
+	// A monster's hit ends the hero's combo, and attack is built again from its parts.
+	@Test
+	public void aSocketedGemsAttackOutlastsAMonstersHit() throws Exception {
+		Game g = Scene.fresh(0);
+		PlayerCharacter p = g.player;
+		g.partner.hp = 0;
+		Equipment sword = new Equipment(Game.itemInfos[0], (byte) 0);
+		sword.setSlot((byte) 0, new Consumable(Game.itemTypes[5], 1));
+		p.equip((byte) 0, sword);
+		int attack = p.attack, hp = p.hp;
+		Scene.spawn(0, p.posX + 30, p.posY - 4);
+		for (int i = 0; i < 300 && p.hp == hp; i++) {
+			Scene.tick(1);
+		}
+		assertTrue(p.hp < hp);
+		assertEquals(attack, p.attack);
+	}
+
 	@Test
 	public void potionsHealFromTheMenuAndFromASlot() throws Exception {
 		Game g = Scene.fresh(0);
