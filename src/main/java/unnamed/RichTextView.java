@@ -144,9 +144,8 @@ public final class RichTextView {
 				newLine = true;
 				continue;
 			}
-			if (ch=='<') {
-				// Reads one character past '<', so a '<' that ends the text throws
-				// StringIndexOutOfBoundsException.
+			// A '<' that ends the text is drawn as it is.
+			if (ch=='<' && i + 1 < text.length()) {
 				char c = text.charAt(i + 1);
 				int kind = MarkupTag.indexOfTag(c);
 				if (kind >= 0) {  //可能是Tag

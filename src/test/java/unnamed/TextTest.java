@@ -56,6 +56,8 @@ public class TextTest {
 		Vector last = (Vector) view.lines.lastElement();
 		assertEquals("白", last.lastElement());
 		assertEquals(0, ((MarkupTag) last.elementAt(last.size() - 2)).colorValue);
+		last = (Vector) new RichTextView("生命<", 100, 200, 1, 0, KeyState.smallFont).lines.lastElement();
+		assertEquals("生命<", last.lastElement());
 	}
 
 	@Test
