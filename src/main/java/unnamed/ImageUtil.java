@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -321,11 +322,10 @@ public final class ImageUtil
         Image image = null;
         try
         {
-            InputStream inputstream = "".getClass().getResourceAsStream(s);
+            DataInputStream inputstream = new DataInputStream("".getClass().getResourceAsStream(s));
             byte abyte0[] = new byte[4];
-            // Assumes read fills all 4 bytes, and the length is big-endian. A short read leaves
-            // part of the body zeroed.
-            inputstream.read(abyte0);
+            // The length is big-endian.
+            inputstream.readFully(abyte0);
             int i = ((abyte0[0] & 0xff) << 24) + ((abyte0[1] & 0xff) << 16) + ((abyte0[2] & 0xff) << 8) + (abyte0[3] & 0xff);
             byte abyte1[] = new byte[pngHeader.length + i + pngTrailer.length];
             System.arraycopy(pngHeader, 0, abyte1, 0, pngHeader.length);
@@ -338,12 +338,12 @@ public final class ImageUtil
             if(k != 0)
             {
                 l -= k;
-                inputstream.read(abyte1, l, k);
+                inputstream.readFully(abyte1, l, k);
             }
             for(int i1 = j - 1; i1 >= 0; i1--)
             {
                 l -= 100;
-                inputstream.read(abyte1, l, 100);
+                inputstream.readFully(abyte1, l, 100);
             }
 
             inputstream.close();
@@ -362,9 +362,9 @@ public final class ImageUtil
         Image image = null;
         try
         {
-            InputStream inputstream = "".getClass().getResourceAsStream(pngPath);
+            DataInputStream inputstream = new DataInputStream("".getClass().getResourceAsStream(pngPath));
             byte abyte0[] = new byte[4];
-            inputstream.read(abyte0);
+            inputstream.readFully(abyte0);
             int i = ((abyte0[0] & 0xff) << 24) + ((abyte0[1] & 0xff) << 16) + ((abyte0[2] & 0xff) << 8) + (abyte0[3] & 0xff);
             byte abyte1[] = new byte[pngHeader.length + i + pngTrailer.length];
             System.arraycopy(pngHeader, 0, abyte1, 0, pngHeader.length);
@@ -375,12 +375,12 @@ public final class ImageUtil
             if(k != 0)
             {
                 l -= k;
-                inputstream.read(abyte1, l, k);
+                inputstream.readFully(abyte1, l, k);
             }
             for(int i1 = j - 1; i1 >= 0; i1--)
             {
                 l -= 100;
-                inputstream.read(abyte1, l, 100);
+                inputstream.readFully(abyte1, l, 100);
             }
 
             inputstream.close();
