@@ -52,9 +52,9 @@ public class MessageConnectionImpl implements MessageConnection {
 	 * javax.wireless.messaging.MessageConnection#newMessage(java.lang.String)
 	 */
 	public Message newMessage(String messageType) {
-		if (messageType == MessageConnection.TEXT_MESSAGE) {
+		if (MessageConnection.TEXT_MESSAGE.equals(messageType)) {
 			return new TextMessageImpl(messageType, null);
-		} else if (messageType == MessageConnection.BINARY_MESSAGE) {
+		} else if (MessageConnection.BINARY_MESSAGE.equals(messageType)) {
 			return new BinaryMessageImpl(messageType, null);
 		} else {
 			return null;
@@ -117,11 +117,11 @@ public class MessageConnectionImpl implements MessageConnection {
 	 * .messaging.Message)
 	 */
 	public int numberOfSegments(Message message) {
-		// Counts text at 70 characters per segment: empty text gives 1, 69 gives 1, 150 gives 3.
+		// Counts text at 70 characters per segment: empty text gives 1, 70 gives 1, 150 gives 3.
 		// Any other message type always counts as one segment.
 		if (message instanceof TextMessageImpl) {
 
-			return ((TextMessageImpl) message).data.length() / 70 + 1;
+			return (((TextMessageImpl) message).data.length() - 1) / 70 + 1;
 		}
 		return 1;
 
