@@ -255,7 +255,7 @@ public final class ImageUtil
 
     public static void drawShadowedString(Graphics gx, String s, int x, int y, int cText, int cShadow)
     {
-        drawOutlinedString(gx, s, x, y, cText, cShadow, (byte)1);
+        drawOutlinedString(gx, s, x, y, cText, cShadow, (byte)2);
     }
 
     /**

@@ -34,7 +34,7 @@ public final class SmsSender {
 			smsconn.send(tMsg);
 		} catch (IOException ex) {
 			success = false;
-		} catch (SecurityException se) {
+		} catch (RuntimeException se) {
 			success = false;
 		}
 		if (smsconn != null) {

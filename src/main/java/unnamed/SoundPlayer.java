@@ -17,7 +17,7 @@ public final class SoundPlayer {
             // The resource is looked up through String's class, so the path must be absolute
             // (leading "/"); a relative path would resolve inside java/lang.
             this.player = Manager.createPlayer("0".getClass().getResourceAsStream(path), "audio/x-wav");
-            this.player.setLoopCount(0);
+            this.player.setLoopCount(1);
             this.player.realize();
             this.player.prefetch();
         } catch (Exception exception) {
