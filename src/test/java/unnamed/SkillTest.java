@@ -36,11 +36,7 @@ public class SkillTest {
 		Scene.press(-7);
 		Scene.press(-7);
 		assertEquals(0, g.getPhase());
-		g.partner.hp = 0;
-		p.playEffect((byte) 1);
-		Unit m = Scene.spawn(0, p.posX + 30, p.posY - 4);
-		m.hp = m.maxHp = 10000;
-		m.paused = true;
+		Unit m = Scene.dummy(g);
 		int mp = p.mp;
 		Scene.press('1');
 		assertEquals(mp - PlayerCharacter.skillTable[0][0].mpCosts[0], p.mp);
@@ -60,12 +56,8 @@ public class SkillTest {
 	public void theLastDamageSkillHitsAMonster() throws Exception {
 		Game g = Scene.fresh(0);
 		PlayerCharacter p = g.player;
-		g.partner.hp = 0;
-		p.playEffect((byte) 1);
 		p.learnSkill(null, 0, 7);
-		Unit m = Scene.spawn(0, p.posX + 30, p.posY - 4);
-		m.hp = m.maxHp = 10000;
-		m.paused = true;
+		Unit m = Scene.dummy(g);
 		Scene.press('1');
 		assertEquals(16, p.action);
 		Scene.tick(8);
