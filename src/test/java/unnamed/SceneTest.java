@@ -119,13 +119,23 @@ public class SceneTest {
 		Unit m = Scene.spawn(0, p.posX + 60, p.posY);
 		m.takeDamage(1000);
 		Scene.tick(92);
-		int money = p.inventory.money, items = p.inventory.entries.size();
+		int held = held(p.inventory);
 		m.takeDamage(1000);
 		for (int i = 0; i < 400 && g.stage == 0; i++) {
 			Scene.tick(1);
 		}
 		assertEquals(1, g.stage);
-		assertTrue(p.inventory.money > money || p.inventory.entries.size() > items);
+		assertTrue(held(p.inventory) > held);
+	}
+
+	private static int held(Inventory v) {
+		int n = v.money + v.entries.size();
+		for (int i = 0; i < v.entries.size(); i++) {
+			if (v.entries.elementAt(i) instanceof Consumable) {
+				n += ((Consumable) v.entries.elementAt(i)).count;
+			}
+		}
+		return n;
 	}
 
 	@Test
