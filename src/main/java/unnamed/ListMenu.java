@@ -19,7 +19,9 @@ public final class ListMenu {
             else
                 entries[i] = new MenuItem("Null", itemWidth, 2);
 
-        // This fails on an empty array, because index 0 does not exist.
+        // An empty array has no entry to highlight.
+        if (entries.length == 0)
+            return;
         MenuItem i = entries[selectedIndex];
         i.scrolling = true;
     }

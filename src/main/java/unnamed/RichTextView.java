@@ -71,7 +71,8 @@ public final class RichTextView {
 	public RichTextView(String text, int centerOffset, int maxLines, Font font, int lineHeight, ActionFile smileys, int width) {
 		this.lineHeight = lineHeight;
 		this.visibleLines = 2;
-		this.width = 210;
+		this.width = width;
+		this.centerOffset = centerOffset;
 		this.height = this.lineHeight * this.visibleLines;
 
 		this.smileys = smileys;
