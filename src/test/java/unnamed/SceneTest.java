@@ -64,7 +64,7 @@ public class SceneTest {
 		p.playEffect((byte) 1);
 		Unit m = Scene.spawn(0, p.posX + 30, p.posY - 4);
 		m.hp = 1;
-		int exp = p.exp, money = p.inventory.money, items = p.inventory.entries.size();
+		int exp = p.exp, held = held(p.inventory);
 		for (int i = 0; i < 40 && !m.isDead(); i++) {
 			Scene.press(-5);
 		}
@@ -75,7 +75,7 @@ public class SceneTest {
 		assertTrue(m.buffTimers[0] > 0);
 		Scene.tick(120);
 		assertTrue(g.drops.isEmpty());
-		assertTrue(p.inventory.money > money || p.inventory.entries.size() > items);
+		assertTrue(held(p.inventory) > held);
 	}
 
 	@Test
