@@ -25,12 +25,12 @@ public final class Game extends Canvas implements Runnable {
 	private static final int[] SLOT_KEYS = { 12, 14, 18, 20, 11, 21 };
 	private static final String[] MENU = { "状态", "技能", "物品", "商城", "保存", "更多游戏", "退出" };
 	private static final String[] OFFERS = { "金币", "等级", "", "开启关卡", "技能点", "", "大礼包", "恢复装备" };
-	static TileData[] actorDefs, levels;
+	static TileData[] actorDefs, unitDefs;
 	static ItemType[] itemTypes;
 	static ItemInfo[] itemInfos;
 	static String[] textColors, qualityColors;
 	static Image digitImage, bigDigitImage, flashImage;
-	static ActionFile statusFile, effects, actionFile, statusEffects;
+	static ActionFile hitEffect, effects, deathEffect, statusEffects;
 	static final Settings settings = new Settings();
 
 	PlayerCharacter player;
@@ -38,7 +38,7 @@ public final class Game extends Canvas implements Runnable {
 	Vector units = new Vector();
 	Vector sprites = new Vector(), drops = new Vector(), log = new Vector();
 	TileMap map;
-	Image dropIcon, equipIcons;
+	Image goldIcon, equipIcons;
 	StatusPanel statusPanel;
 	int mode, stage, cameraX, cameraY, score, pendingSpawns, reviveCount, tutorialStep, tutorialTimer;
 	boolean hasPartner = true, hasSummon = true, escaped, timeStopped, avatarChanged, tutorialDone;
@@ -73,7 +73,7 @@ public final class Game extends Canvas implements Runnable {
 		case 0:
 			KeyState.resetClip(0, 0, 240, 320);
 			actorDefs = readUnits("/actor.tbd");
-			levels = readUnits("/unit.tbd");
+			unitDefs = readUnits("/unit.tbd");
 			DataInputStream in = open("/item.tbd");
 			itemTypes = new ItemType[in.readInt()];
 			for (int i = 0; i < itemTypes.length; i++) {
@@ -116,13 +116,13 @@ public final class Game extends Canvas implements Runnable {
 			digitImage = ImageUtil.loadCompressedImage("/pic/num.p");
 			bigDigitImage = ImageUtil.loadCompressedImage("/pic/num_big.p");
 			flashImage = ImageUtil.loadCompressedImage("/pic/flash.p");
-			dropIcon = ImageUtil.loadCompressedImage("/pic/gold.p");
+			goldIcon = ImageUtil.loadCompressedImage("/pic/gold.p");
 			equipIcons = ImageUtil.loadCompressedImage("/pic/icon_equip.p");
 			break;
 		case 2:
-			statusFile = KeyState.loadActionFile("hit", new String[] { "hit" }, true);
+			hitEffect = KeyState.loadActionFile("hit", new String[] { "hit" }, true);
 			effects = KeyState.loadActionFile("effect", new String[] { "effect" }, true);
-			actionFile = KeyState.loadActionFile("die", new String[] { "die" }, true);
+			deathEffect = KeyState.loadActionFile("die", new String[] { "die" }, true);
 			statusEffects = KeyState.loadActionFile("status", new String[] { "status" }, true);
 			break;
 		case 3:
@@ -230,7 +230,7 @@ public final class Game extends Canvas implements Runnable {
 		sprites.removeAllElements();
 		drops.removeAllElements();
 		for (int i = 0; i < spawns.entryKind.length; i++) {
-			units.addElement(new Unit(i, levels[spawns.entryKind[i]], spawns.entryX[i], spawns.entryY[i]));
+			units.addElement(new Unit(i, unitDefs[spawns.entryKind[i]], spawns.entryX[i], spawns.entryY[i]));
 		}
 		if (partner != null) {
 			partner.posX = 20;
@@ -271,7 +271,7 @@ public final class Game extends Canvas implements Runnable {
 		if (phase == 3) {
 			if (KeyState.isFire(true)) {
 				textTicks = 0;
-				setState((byte) 0);
+				setPhase((byte) 0);
 			}
 			return;
 		}
@@ -543,7 +543,7 @@ public final class Game extends Canvas implements Runnable {
 		return phase;
 	}
 
-	final void setState(byte state) {
+	final void setPhase(byte state) {
 		phase = state;
 	}
 
@@ -557,7 +557,7 @@ public final class Game extends Canvas implements Runnable {
 		text = new RichTextView(s, 220, 48, 1, 0, KeyState.smallFont);
 		textTicks = 60;
 		if (pause) {
-			setState((byte) 3);
+			setPhase((byte) 3);
 		}
 	}
 

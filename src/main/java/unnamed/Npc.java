@@ -75,7 +75,7 @@ public final class Npc extends Actor
         if(paused)
         {
             paused = false;
-            Game.instance.setState((byte)3);
+            Game.instance.setPhase((byte)3);
         }
         if(!animated)
         {
@@ -306,7 +306,7 @@ public final class Npc extends Actor
             int j = posY - cameraY + offsetY;
             if(tileIndex < 0)
             {
-                ImageUtil.drawRegionClipped(g, Game.instance.dropIcon, 0, 0, Game.instance.dropIcon.getWidth(), Game.instance.dropIcon.getHeight(), 0, i, j);
+                ImageUtil.drawRegionClipped(g, Game.instance.goldIcon, 0, 0, Game.instance.goldIcon.getWidth(), Game.instance.goldIcon.getHeight(), 0, i, j);
                 return;
             }
             if(target instanceof Consumable)

@@ -737,7 +737,7 @@ public final class PlayerCharacter extends Unit {
                         if (!Game.instance.tutorialDone && Game.instance.tutorialStep == 7) {
                             Game.instance.tutorialStep = -1;
                             Game.instance.tutorialTimer = 0;
-                            Game.instance.setState((byte) 3);
+                            Game.instance.setPhase((byte) 3);
                         }
                         resetState();
                         break;
@@ -1077,7 +1077,7 @@ public final class PlayerCharacter extends Unit {
                 Game.statusEffects.drawPose(graphics, effectId, ImageUtil.frameCount, screenX, iconY);
             }
             if (effectDuration > 0) {
-                Game.statusFile.drawPose(graphics, 0, effectTicks, screenX, screenY - 25);
+                Game.hitEffect.drawPose(graphics, 0, effectTicks, screenX, screenY - 25);
             }
             for (int i = 0; i < flashTimers.length; i++) {
                 if (flashTimers[i] > 0) {

@@ -470,7 +470,7 @@ public final class Summon extends Unit {
 			}
 
 			if (this.effectDuration > 0) {
-				Game.statusFile.drawPose(graphics, 0, this.effectTicks, drawX, drawY);
+				Game.hitEffect.drawPose(graphics, 0, this.effectTicks, drawX, drawY);
 			}
 
 			for (int index = this.buffTimers.length - 1; index >= 0; --index) {

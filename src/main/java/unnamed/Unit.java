@@ -235,7 +235,7 @@ public class Unit extends Actor {
 				// Death plays the shared finish animation. actionType 2 makes update count
 				// finishCounter up to finishTicks and then call die, and it makes paint draw only
 				// that animation.
-				finishTicks = Game.actionFile.poses[0].size - 1;
+				finishTicks = Game.deathEffect.poses[0].size - 1;
 				finishCounter = 0;
 				actionType = 2;
 				break;
@@ -360,15 +360,15 @@ public class Unit extends Actor {
 			break;
 		case 224:
 			if (action == 6 && frameIndex == 20) {
-				// Both summons use the last entry of the levels table. pendingSpawns is set to 2
+				// Both summons use the last entry of the unitDefs table. pendingSpawns is set to 2
 				// first so each spawned unit's die can count it back down. The caster leaves its
 				// skill only when it reaches 0.
-				int rank = Game.levels.length;
+				int rank = Game.unitDefs.length;
 				Game.instance.pendingSpawns = 2;
-				spawnUnit(-this.layer, Game.levels[rank - 1],
+				spawnUnit(-this.layer, Game.unitDefs[rank - 1],
 						Game.instance.cameraX + 25, spawnX[0],
 						(byte) 1, target);
-				spawnUnit(-this.layer, Game.levels[rank - 1],
+				spawnUnit(-this.layer, Game.unitDefs[rank - 1],
 						Game.instance.cameraX + 240 - 25, spawnX[1],
 						(byte) 0, target);
 			}
@@ -833,7 +833,7 @@ public class Unit extends Actor {
 	}
 
 	public final void resetHitBox() {
-		effectDuration = Game.statusFile.poses[0].size - 1;
+		effectDuration = Game.hitEffect.poses[0].size - 1;
 		effectTicks = 0;
 	}
 
@@ -1103,7 +1103,7 @@ public class Unit extends Actor {
 		int drawX = posX - screenX + offsetX;
 		int drawY = posY - screenY + offsetY;
 		if (actionType == 2) {
-			Game.actionFile.drawPose(g, 0, finishCounter, drawX, drawY);
+			Game.deathEffect.drawPose(g, 0, finishCounter, drawX, drawY);
 			return;
 		}
 		if (actionSet != null) {
@@ -1234,7 +1234,7 @@ public class Unit extends Actor {
 					break;
 				}
 				int pose = this.facing < 2 ? this.facing : this.altDirection;
-				Game.statusFile.drawPose(g, pose, effectTicks, effectScreenX, effectScreenY);
+				Game.hitEffect.drawPose(g, pose, effectTicks, effectScreenX, effectScreenY);
 			}
 			
 

@@ -28,7 +28,7 @@ final class Scene {
 	// Stage n without its monsters, a new level 1 hero at (20, 200) and the partner beside him.
 	static Game fresh(int stage) throws Exception {
 		Game g = game();
-		g.setState((byte) 0);
+		g.setPhase((byte) 0);
 		g.escaped = false;
 		g.loadStage(stage);
 		g.units.removeAllElements();
@@ -57,7 +57,7 @@ final class Scene {
 	}
 
 	static Unit spawn(int kind, int x, int y) {
-		Unit u = new Unit(0, Game.levels[kind], x, y);
+		Unit u = new Unit(0, Game.unitDefs[kind], x, y);
 		Game.instance.units.addElement(u);
 		return u;
 	}

@@ -25,7 +25,7 @@ public class SceneTest {
 		assertSame(GameMidlet.canvas, g);
 		assertEquals(240, g.getWidth());
 		assertEquals(320, g.getHeight());
-		assertEquals(8, Game.levels.length);
+		assertEquals(8, Game.unitDefs.length);
 		assertEquals(480, g.map.mapWidth);
 		assertEquals(3, g.player.actionSet.images.length);
 		assertNotNull(g.player.actionSet.images[2]);
