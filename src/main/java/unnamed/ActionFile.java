@@ -82,9 +82,9 @@ public final class ActionFile {
             aFile.actions[i] = new HitData(count);
             HitData actEntry = aFile.actions[i];
             for (j = 0; j < actEntry.count; j++) {
-                actEntry.frameTypes[j] = dis.readByte();
-                actEntry.imageIds[j] = dis.readShort();
-                actEntry.durations[j] = dis.readByte();
+                actEntry.imageIndexes[j] = dis.readByte();
+                actEntry.partIndexes[j] = dis.readShort();
+                actEntry.transforms[j] = dis.readByte();
                 actEntry.offsetsX[j] = dis.readShort();
                 actEntry.offsetsY[j] = dis.readShort();
             }
@@ -156,24 +156,23 @@ public final class ActionFile {
         if (actEntry == null) {
             return;
         }
-        // Each entry pairs an image slot with a part index inside that image; frameTypes selects
+        // Each entry pairs an image slot with a part index inside that image; imageIndexes selects
         // the slot.
         for (int k = 0; k < actEntry.count; k++) {
-            int imageIdx = actEntry.frameTypes[k];
+            int imageIdx = actEntry.imageIndexes[k];
             int partIdx;
             ImageRegion part;
             // Out-of-range part indices are skipped rather than drawn; only the upper bound is
             // checked.
-            if ((partIdx = actEntry.imageIds[k]) < partCounts[imageIdx]) {
+            if ((partIdx = actEntry.partIndexes[k]) < partCounts[imageIdx]) {
                 part = parts[imageIdx][partIdx];
             } else {
                 continue;
             }
             if (images[imageIdx] != null) {
-                // durations[k] is passed through as the draw transform argument.
                 ImageUtil.drawRegionClipped(g, images[imageIdx],
                         part.x, part.y, part.width, part.height,
-                        actEntry.durations[k], screenX + actEntry.offsetsX[k], screenY + actEntry.offsetsY[k]);
+                        actEntry.transforms[k], screenX + actEntry.offsetsX[k], screenY + actEntry.offsetsY[k]);
             }
         }
     }

@@ -4,9 +4,9 @@ public final class HitData
 {
 
     public short count;
-    public byte frameTypes[];
-    public short imageIds[];
-    public byte durations[];
+    public byte imageIndexes[];
+    public short partIndexes[];
+    public byte transforms[];
     public short offsetsX[];
     public short offsetsY[];
     public ImageRegion hitBoxes[];
@@ -19,9 +19,9 @@ public final class HitData
     public HitData(short count)
     {
         this.count = count;
-        frameTypes = new byte[count];
-        imageIds = new short[count];
-        durations = new byte[count];
+        imageIndexes = new byte[count];
+        partIndexes = new short[count];
+        transforms = new byte[count];
         offsetsX = new short[count];
         offsetsY = new short[count];
         mainBox = new ImageRegion();

@@ -18,10 +18,9 @@ public final class ImageUtil
 {
 
     /**
-     * Anchor 20 is Graphics.TOP | Graphics.LEFT, so every draw here places the image or text by
-     * its top-left corner.
+     * Every draw here places the image or text by its top-left corner.
      */
-    private static int anchor = 20;
+    private static int anchor = Graphics.TOP | Graphics.LEFT;
     /**
      * PNG signature followed by the IHDR chunk length and type; the IHDR body and everything after
      * it come from the resource.
@@ -108,7 +107,7 @@ public final class ImageUtil
      * Copies the image into a w-by-h ARGB buffer starting at its top-left corner; x and y are not
      * read. The format value 8888 is the DirectGraphics ARGB layout.
      */
-    public static int[] getPixels2(Image image, int x, int y, int w, int h)
+    public static int[] getPixels(Image image, int x, int y, int w, int h)
     {
         int ai[] = new int[w * h];
         Image image2 = null;
@@ -427,6 +426,6 @@ public final class ImageUtil
         Image temp;
         // This result is discarded, so the only effect of the call is to touch the image and
         // DirectGraphics paths when the class loads.
-        getPixels2(temp = Image.createImage(1, 1), 0, 0, 1, 1);
+        getPixels(temp = Image.createImage(1, 1), 0, 0, 1, 1);
     }
 }

@@ -6,19 +6,19 @@ public final class MarkupTag {
 		47, 99, 105
 	};
 	public int colorValue;
-	public int greenValue;
+	public int outlineColor;
 	public int numberValue;
-	public byte alpha;
+	public byte outlineType;
 	private static int DEFAULT_COLOR = 16777215;
-	private static int ZERO_VALUE = 0;
-	private static byte ZERO_BYTE = 0;
+	private static int DEFAULT_OUTLINE_COLOR = 0;
+	private static byte DEFAULT_OUTLINE_TYPE = 0;
 
 	public static MarkupTag parse(String text) {
 		try {
 			MarkupTag tag = new MarkupTag();
 			tag.colorValue = DEFAULT_COLOR;
-			tag.greenValue = ZERO_VALUE;
-			tag.alpha = ZERO_BYTE;
+			tag.outlineColor = DEFAULT_OUTLINE_COLOR;
+			tag.outlineType = DEFAULT_OUTLINE_TYPE;
 			// Input is the tag body without angle brackets. An empty body fails at charAt(0) and,
 			// like every other parse error, is printed and returns null.
 			text = text.toLowerCase();
@@ -59,10 +59,10 @@ public final class MarkupTag {
 					tag.colorValue = Integer.parseInt(pieces[0], 16);
 				}
 				if (pieces.length > 1 && pieces[1].trim().length() > 0) {
-					tag.greenValue = Integer.parseInt(pieces[1], 16);
+					tag.outlineColor = Integer.parseInt(pieces[1], 16);
 				}
 				if (pieces.length > 2 && pieces[2].trim().length() > 0) {
-					tag.alpha = Byte.parseByte(pieces[2]);
+					tag.outlineType = Byte.parseByte(pieces[2]);
 				}
 				return tag;
 
@@ -109,9 +109,9 @@ public final class MarkupTag {
 			buffer.append('=');
 			buffer.append(Integer.toHexString(colorValue));
 			buffer.append(',');
-			buffer.append(Integer.toHexString(greenValue));
+			buffer.append(Integer.toHexString(outlineColor));
 			buffer.append(',');
-			buffer.append(alpha);
+			buffer.append(outlineType);
 
 		} else if (kind == 2) {
 			buffer.append('=');

@@ -18,7 +18,7 @@ public final class MenuItem {
 		scrolling = false;
 	}
 
-	public final void drawScrolling(Graphics g, int x, int y, int mainColor, int backgroundColor, byte anchor) {
+	public final void drawScrolling(Graphics g, int x, int y, int mainColor, int outlineColor, byte outlineType) {
 		if (text == null) {
 			return;
 		}
@@ -28,7 +28,7 @@ public final class MenuItem {
 		g.setClip(x, y, width, font.getHeight());
 		int strWidth = font.stringWidth(text);
 		if (strWidth <= width) {
-			ImageUtil.drawOutlinedString(g, text, x, y, mainColor, backgroundColor, anchor);
+			ImageUtil.drawOutlinedString(g, text, x, y, mainColor, outlineColor, outlineType);
 
 		} else {
 			int pos = scrollOffset * scrollStep;
@@ -38,7 +38,7 @@ public final class MenuItem {
 				// pixels to the right.
 				scrollOffset = -(width / scrollStep + 1);
 			}
-			ImageUtil.drawOutlinedString(g, text, x - pos, y, mainColor, backgroundColor, anchor);
+			ImageUtil.drawOutlinedString(g, text, x - pos, y, mainColor, outlineColor, outlineType);
 		}
 	}
 }

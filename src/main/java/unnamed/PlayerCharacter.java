@@ -439,7 +439,7 @@ public final class PlayerCharacter extends Unit {
         // The icon strip is laid out horizontally, one iconWidth-wide cell per frame. Shifting
         // left by frame * iconWidth shows that cell in the clipped 16x16 icon.
         graphics.drawImage(image, -frame * iconWidth, 0, 0);
-        target[slot] = ImageUtil.getPixels2(icon, 0, 0, iconWidth, iconHeight);
+        target[slot] = ImageUtil.getPixels(icon, 0, 0, iconWidth, iconHeight);
     }
 
     private static void setAlpha(int[] pixels, int x, int y, int stride, int alpha) {

@@ -302,29 +302,29 @@ public final class RichTextView {
 									poseIdx = actFile.poses.length - 1;
 								// Frame chosen by the global tick count, so every smiley animates
 								// in step.
-								int idx1 = Math.abs(time) % actFile.poses[poseIdx].frameIds.length;
-								HitData actData = actFile.actions[actFile.poses[poseIdx].frameIds[idx1]];
+								int frameIdx = Math.abs(time) % actFile.poses[poseIdx].frameIds.length;
+								HitData actData = actFile.actions[actFile.poses[poseIdx].frameIds[frameIdx]];
 								if (actData != null) {
 									int flip = 0;
 									for (int p = 0; p < actData.count; p++) {
-										int frame = actData.frameTypes[p];
-										int trn = actData.imageIds[p];
+										int imageIdx = actData.imageIndexes[p];
+										int partIdx = actData.partIndexes[p];
 										// Parts whose image or part index is out of range are
 										// skipped instead of throwing.
-										if ((frame >= actFile.imageCount) || (trn >= actFile.partCounts[frame]))
+										if ((imageIdx >= actFile.imageCount) || (partIdx >= actFile.partCounts[imageIdx]))
 											continue;
-										ImageRegion imgBox = actFile.parts[frame][trn];
+										ImageRegion imgBox = actFile.parts[imageIdx][partIdx];
 										int dx = actData.offsetsX[p];
-										int trns = actData.durations[p];
+										int transform = actData.transforms[p];
 										int ofsX, ofsY;
 										if (flip != 0) {
 											dx = -actData.offsetsX[p] - imgBox.width + actFile.width;
-											trns = ImageUtil.mapTransform(actData.durations[p]);
+											transform = ImageUtil.mapTransform(actData.transforms[p]);
 										}
 										ofsX = xx + dx;
 										ofsY = yy + actData.offsetsY[p];
-										if (actFile.images[frame] != null)
-											ImageUtil.drawRegionClipped(g, actFile.images[frame], imgBox.x, imgBox.y, imgBox.width, imgBox.height, trns, ofsX, ofsY);
+										if (actFile.images[imageIdx] != null)
+											ImageUtil.drawRegionClipped(g, actFile.images[imageIdx], imgBox.x, imgBox.y, imgBox.width, imgBox.height, transform, ofsX, ofsY);
 									}
 								}
 								// Drawing sprite parts changes the clip, so it is restored before
@@ -336,7 +336,7 @@ public final class RichTextView {
 					} else if ((elem instanceof String)) { // 显示文字
 						String text = (String) elem;
 
-						ImageUtil.drawOutlinedString(g, text, xx, yy, lastTag.colorValue, lastTag.greenValue, lastTag.alpha);
+						ImageUtil.drawOutlinedString(g, text, xx, yy, lastTag.colorValue, lastTag.outlineColor, lastTag.outlineType);
 						xx += this.font.stringWidth(text);
 					}
 				}

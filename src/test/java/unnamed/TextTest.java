@@ -36,8 +36,8 @@ public class TextTest {
 		MarkupTag colour = MarkupTag.parse("C=ff8000,-1,1");
 		assertEquals(1, colour.kind);
 		assertEquals(0xff8000, colour.colorValue);
-		assertEquals(-1, colour.greenValue);
-		assertEquals(1, colour.alpha);
+		assertEquals(-1, colour.outlineColor);
+		assertEquals(1, colour.outlineType);
 		assertEquals(0xffffff, MarkupTag.parse("c=,20").colorValue);
 		assertEquals(0, MarkupTag.parse("/c").kind);
 		assertEquals(3, MarkupTag.parse("i=3").numberValue);
