@@ -38,7 +38,7 @@ public final class ActionSprite extends Unit {
 
     final void start(int damage, byte range) {
         paused2 = false;
-        attackRange = damage;
+        skillDamage = damage;
         critThreshold = owner.critThreshold;
     }
 
@@ -54,7 +54,7 @@ public final class ActionSprite extends Unit {
             target.clearStun();
             return;
         }
-        int dmg = attackRange;
+        int dmg = skillDamage;
         // Group 0 is cast to PlayerCharacter and group 14 to Summon; other groups take damage
         // unreduced.
         if (target.groupId == 0) {
@@ -62,7 +62,7 @@ public final class ActionSprite extends Unit {
             ((PlayerCharacter) target).recalcDamage();
             ((PlayerCharacter) target).comboCount = 0;
         } else if (target.groupId == 14) {
-            dmg -= ((Summon) target).attackPower;
+            dmg -= ((Summon) target).defensePower;
         }
         // random spread of +/-5%
         int variance = dmg * 5 / 100;
@@ -79,19 +79,18 @@ public final class ActionSprite extends Unit {
     }
 
     public final void update() {
-        // visible acts as a finished flag: true stops updates and painting.
-        if (visible) return;
+        if (finished) return;
         if (attacking && finishTicks > 0) {
             finishCounter++;
             if (finishCounter >= finishTicks) {
                 finishTicks = 0;
                 finishCounter = 0;
-                visible = true;
+                finished = true;
             }
         }
         // The sprite finishes as soon as its owner dies.
         if (owner.isDead()) {
-            visible = true;
+            finished = true;
         }
         updateFrame();
     }
@@ -112,7 +111,7 @@ public final class ActionSprite extends Unit {
     }
 
     public final void paint(Graphics g, int camX, int camY, int screenX, int screenY) {
-        if (visible || owner.isDead()) return;
+        if (finished || owner.isDead()) return;
         int sx = posX - camX + screenX;
         int sy = posY - camY + screenY;
         actionSet.drawPart(g, frame, sx, sy);

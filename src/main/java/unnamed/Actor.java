@@ -24,17 +24,17 @@ public abstract class Actor {
 	public boolean paused;
 	public boolean animated;
 	public boolean looping;
-	public boolean visible;
+	public boolean finished;
 	public boolean dead;
 	public int effectId = -1;
 	public int effectTimer;
 	public int hitEffectId = -1;
 	public int stateLevel;
 	public byte actionType;
-	public int timer;
+	public int homeX;
 	public int hitCount;
 	public boolean active;
-	public int speed;
+	public int homeY;
 	public int frameOffsetX;
 	public int frameOffsetY;
 	public int priority;
@@ -51,11 +51,11 @@ public abstract class Actor {
 
 	public abstract void paint(Graphics graphics, int cameraX, int cameraY, int screenX, int screenY);
 
-	public abstract void setPosition(int x, int y);
+	public abstract void moveBy(int x, int y);
 
 	public abstract void resetState();
 
-	public abstract void playEffect(byte kind);
+	public abstract void setFacing(byte direction);
 
 	public abstract void setAction(byte newAction);
 

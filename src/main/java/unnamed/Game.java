@@ -323,15 +323,15 @@ public final class Game extends Canvas implements Runnable {
 				ActionSprite a = (ActionSprite) s;
 				a.applyVelocity();
 				if (a.posX < -80 || a.posX > map.mapWidth + 80) {
-					a.visible = true;
+					a.finished = true;
 				}
 				boolean ours = a.owner.groupId == 0 || a.owner.groupId == 14;
 				int count = ours ? units.size() : 2;
-				for (int k = 0; k < count && !a.visible; k++) {
+				for (int k = 0; k < count && !a.finished; k++) {
 					Unit t = ours ? (Unit) units.elementAt(k) : k == 0 ? (Unit) player : partner;
 					if (!t.isDead() && a.canHit(t)) {
 						a.attackTarget(t);
-						a.visible = a.hit;
+						a.finished = a.hit;
 					}
 				}
 			}
@@ -392,7 +392,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// Left and right take the walk pose's own offsets; up and down step by stateLevel.
 	private void walk(int dir) {
-		player.playEffect((byte) dir);
+		player.setFacing((byte) dir);
 		if (dir > 1) {
 			player.frameOffsetY = dir == 2 ? -player.stateLevel : player.stateLevel;
 		}
@@ -467,7 +467,7 @@ public final class Game extends Canvas implements Runnable {
 		Vector[] all = { units, sprites, drops };
 		for (int k = 0; k < all.length; k++) {
 			for (int i = all[k].size() - 1; i >= 0; i--) {
-				if (((Actor) all[k].elementAt(i)).visible) {
+				if (((Actor) all[k].elementAt(i)).finished) {
 					all[k].removeElementAt(i);
 				}
 			}

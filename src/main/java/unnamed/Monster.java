@@ -58,10 +58,10 @@ public final class Monster extends Unit
                 Monster monster = this;
                 int i = 0;
                 if(monster.target.groupId == 0)
-                    i = monster.attackRange - ((PlayerCharacter)monster.target).defense;
+                    i = monster.skillDamage - ((PlayerCharacter)monster.target).defense;
                 else
                 if(monster.target.groupId == 14)
-                    i = monster.attackRange - ((Summon)monster.target).attackPower;
+                    i = monster.skillDamage - ((Summon)monster.target).defensePower;
                 // Adds up to plus or minus 10% variance. For i = 20 the value lies in [18, 22).
                 // Damage is never below 1.
                 i = (i + ImageUtil.randomInt((-i * 10) / 100, (i * 10) / 100));
@@ -102,7 +102,7 @@ public final class Monster extends Unit
                 // The effect ends when its repeats run out or when either unit dies.
                 if(repeatCount <= 0 || target.isDead() || target3.isDead() || target3.active)
                 {
-                    visible = true;
+                    finished = true;
                     target3.skillActivated = false;
                     return;
                 }

@@ -50,9 +50,8 @@ public final class Npc extends Actor
         npc.layer = npc.template.itemId;
         npc.posX = k;
         npc.posY = j;
-        // timer and speed hold the spawn x and y.
-        npc.timer = k;
-        npc.speed = j;
+        npc.homeX = k;
+        npc.homeY = j;
         loadAnimations(this.template.description, this.template.attributes, this.template.values);
         animation = actionSet.poses[0];
         frameWidth = actionSet.width;
@@ -90,13 +89,13 @@ public final class Npc extends Actor
         }
     }
 
-    public final void setPosition(int dx, int dy)
+    public final void moveBy(int dx, int dy)
     {
         posX += dx;
         posY += dy;
     }
 
-    public final void playEffect(byte facing)
+    public final void setFacing(byte facing)
     {
         this.facing = facing;
     }
@@ -171,7 +170,7 @@ public final class Npc extends Actor
                     // reward is given.
                     if(flag && flag1)
                     {
-                        visible = true;
+                        finished = true;
                         Game.instance.player.receive(target);
                     }
                 } else
@@ -209,7 +208,7 @@ public final class Npc extends Actor
                 lifeTimer--;
             } else
             {
-                visible = true;
+                finished = true;
             }
         } else
         {

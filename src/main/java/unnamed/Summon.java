@@ -62,8 +62,8 @@ public final class Summon extends Unit {
 		// hp starts at the full maxHp. Example: hp 50 of 200 with a new max of 140 gives 140 * 50
 		// / 200 = 35.
 		this.hp = (int) ((long) this.maxHp * (long) hpScale / (long) hpBase);
-		this.hpBarWidth = ((PlayerCharacter) this.owner).attack * 80 / 100;
-		this.attackPower = ((PlayerCharacter) this.owner).defense * 80 / 100;
+		this.areaDamage = ((PlayerCharacter) this.owner).attack * 80 / 100;
+		this.defensePower = ((PlayerCharacter) this.owner).defense * 80 / 100;
 		this.critThreshold = ((PlayerCharacter) this.owner).critThreshold * 120 / 100;
 		this.hitThreshold = ((PlayerCharacter) this.owner).hitThreshold;
 		this.dodgeThreshold = ((PlayerCharacter) this.owner).dodgeThreshold * 10 / 100;
@@ -146,7 +146,7 @@ public final class Summon extends Unit {
 						// the spot stored in skillPos when the skill started, not against the
 						// current position.
 						if (!(target = (Unit) Game.instance.units.elementAt(index)).isDead() && target.stunned <= 0 && (this.isInRange(target, self.skills[0], 0, self.frameIndex2, self.skillPos[0][0], self.skillPos[0][1]) || this.isInRange(target, self.skills[0], 1, self.frameIndex2, self.skillPos[0][0], self.skillPos[0][1]))) {
-							self.attack(target, self.attackRange);
+							self.attack(target, self.skillDamage);
 						}
 					}
 
@@ -386,12 +386,12 @@ public final class Summon extends Unit {
 	}
 
 	/**
-	 * The damage for the area skill is taken from hpBarWidth, which updateStats sets to 80% of the
+	 * The damage for the area skill is taken from areaDamage, which updateStats sets to 80% of the
 	 * owner's attack.
 	 */
 	public final void setSkillIndex(int skillIndex) {
 		this.facing2 = skillIndex;
-		this.attackRange = this.hpBarWidth;
+		this.skillDamage = this.areaDamage;
 	}
 
 	public final void paint(Graphics graphics, int cameraX, int cameraY, int screenX, int screenY) {

@@ -27,8 +27,8 @@ public class Unit extends Actor {
 
 	int hp;
 	int maxHp;
-	int hpBarWidth;
-	int attackPower;
+	int areaDamage;
+	int defensePower;
 	short  level_;
 	int exp;
 	int expToNext;
@@ -42,7 +42,7 @@ public class Unit extends Actor {
 	int phaseDuration;
 	int phaseTicks;
 	int facing2 = -1;
-	int attackRange;
+	int skillDamage;
 	ActionFile[] skills;
 	int delayTicks;
 	private int stunTicks;
@@ -51,7 +51,7 @@ public class Unit extends Actor {
 	int[][] skillPos;
 	int skillDir;
 	boolean skillActivated;
-	private int[] spawnX = new int[]{235, 275};
+	private int[] minionY = new int[]{235, 275};
 	private byte lives = 1;
 	private short respawnTicks;
 	Unit target;
@@ -74,9 +74,9 @@ public class Unit extends Actor {
 		loadAnimations(level.description, level.attributes, level.values);
 
 		hidden = false;
-		timer = x;
+		homeX = x;
 		posX = x;
-		speed = y;
+		homeY = y;
 		posY = y;
 
 		// Outside mode 751 units start flipped; loadSkills may reset this for layer 223.
@@ -128,14 +128,14 @@ public class Unit extends Actor {
 		dodgeThreshold = level.frame + (level_ > 0 ? (level_ - 1) * level.spriteW : 0);
 		critThreshold = level.originY + (level_ > 0 ? (level_ - 1) * level.spriteY : 0);
 		hitThreshold = level.layer + (level_ > 0 ? (level_ - 1) * level.spriteH : 0);
-		attackPower = level.originX + (level_ > 0 ? (level_ - 1) * level.spriteX : 0);
+		defensePower = level.originX + (level_ > 0 ? (level_ - 1) * level.spriteX : 0);
 	}
 
 	public void setSkillIndex(int skill) {
 		facing2 = skill;
 		// Damage for the chosen skill follows the same base-plus-growth rule, indexed by the skill
 		// slot, so facing2 must be a valid index into tileIds and widths.
-		attackRange = level.tileIds[facing2] + (level_ > 0 ? (level_ - 1) * level.widths[facing2] : 0);
+		skillDamage = level.tileIds[facing2] + (level_ > 0 ? (level_ - 1) * level.widths[facing2] : 0);
 	}
 
 	public final void resetState() {
@@ -315,7 +315,7 @@ public class Unit extends Actor {
 					skill.repeatCount = repeatCount;
 					skill.waitFrames = 5;
 					skill.priority = 1;
-					skill.attackRange = this.attackRange;
+					skill.skillDamage = this.skillDamage;
 					Game.instance.addSprite(skill);
 					return;
 				}
@@ -366,10 +366,10 @@ public class Unit extends Actor {
 				int rank = Game.unitDefs.length;
 				Game.instance.pendingSpawns = 2;
 				spawnUnit(-this.layer, Game.unitDefs[rank - 1],
-						Game.instance.cameraX + 25, spawnX[0],
+						Game.instance.cameraX + 25, minionY[0],
 						(byte) 1, target);
 				spawnUnit(-this.layer, Game.unitDefs[rank - 1],
-						Game.instance.cameraX + 240 - 25, spawnX[1],
+						Game.instance.cameraX + 240 - 25, minionY[1],
 						(byte) 0, target);
 			}
 			return;
@@ -448,9 +448,9 @@ public class Unit extends Actor {
 							setAction((byte) (5 + i));
 
 							if (midX < targetMidX) {
-								playEffect( (byte) 1);
+								setFacing( (byte) 1);
 							} else {
-								playEffect((byte) 0);
+								setFacing((byte) 0);
 							}
 							break;
 						}
@@ -513,9 +513,9 @@ public class Unit extends Actor {
 		if (axis == 0) {
 			if (Math.abs(centerX - desiredX) > Math.abs(frameOffsetX)) {
 				if (centerX > desiredX) {
-					playEffect( (byte) 0);
+					setFacing( (byte) 0);
 				} else {
-					playEffect( (byte) 1);
+					setFacing( (byte) 1);
 				}
 				setAction( (byte) 1);
 			} else {
@@ -525,10 +525,10 @@ public class Unit extends Actor {
 					if (footY > desiredY) {
 						frameOffsetY = -stateLevel;
 						frameOffsetX = 0;
-						playEffect((byte) 2);
+						setFacing((byte) 2);
 					} else {
 						frameOffsetY = stateLevel;
-						playEffect((byte) 3);
+						setFacing((byte) 3);
 					}
 					setAction((byte) 1);
 				} else {
@@ -539,17 +539,17 @@ public class Unit extends Actor {
 			if (footY > desiredY) {
 				frameOffsetY = -stateLevel;
 				
-				playEffect((byte) 2);
+				setFacing((byte) 2);
 			} else {
 				frameOffsetY = stateLevel;
-				playEffect((byte) 3);
+				setFacing((byte) 3);
 			}
 			setAction((byte) 1);
 		} else if (Math.abs(centerX - desiredX) > Math.abs(frameOffsetX)) {
 			if (centerX > desiredX) {
-				playEffect((byte) 0);
+				setFacing((byte) 0);
 			} else {
-				playEffect((byte) 1);
+				setFacing((byte) 1);
 			}
 			setAction((byte) 1);
 		} else {
@@ -580,12 +580,12 @@ public class Unit extends Actor {
 		posY += frameOffsetY;
 	}
 
-	public final void setPosition(int x, int y) {
+	public final void moveBy(int x, int y) {
 		posX += x;
 		posY += y;
 	}
 
-	public final void playEffect(byte direction) {
+	public final void setFacing(byte direction) {
 		// Only left/right (0 and 1) are remembered in altDirection, so a unit moving vertically
 		// keeps drawing the last horizontal pose.
 		if (facing < 2) {
@@ -650,7 +650,7 @@ public class Unit extends Actor {
 			if (target.groupId == 0) {
 				defendPower = ((PlayerCharacter) target).defense;
 			}
-			int rawDamage = attackRange - defendPower;
+			int rawDamage = skillDamage - defendPower;
 			// Damage varies by up to 10% either way with integer division. Example: raw 50 gives a
 			// roll in -5..5; a raw of 9 or less gets no variance.
 			int finalDamage = rawDamage + ImageUtil.randomInt(-rawDamage * 10 / 100, rawDamage * 10 / 100);
@@ -718,9 +718,9 @@ public class Unit extends Actor {
 		if (other.groupId == 0) {
 			// Against the player or a summon, the passed damage is replaced by skill damage minus
 			// the defender's stat.
-			damage = this.attackRange - ((PlayerCharacter) other).defense;
+			damage = this.skillDamage - ((PlayerCharacter) other).defense;
 		} else if (other.groupId == 14) {
-			damage = this.attackRange - ((Summon) other).attackPower;
+			damage = this.skillDamage - ((Summon) other).defensePower;
 		}
 		faceTarget(other);
 		int attack = damage + ImageUtil.randomInt(-damage * 10 / 100, damage * 10 / 100);
@@ -839,27 +839,26 @@ public class Unit extends Actor {
 
 	public final void die() {
 		if (groupId == 10) {
-			visible = true;
+			finished = true;
 			return;
 		}
 		if (groupId == 16) {
-			visible = true;
+			finished = true;
 			Game.instance.pendingSpawns--;
 			return;
 		}
-		// Outside mode 751, a unit out of lives stays dead and only stops being hidden. Otherwise
-		// it goes back to its spawn point, which is stored in timer and speed, and waits in the
+		// Outside mode 751, a unit out of lives stays dead and is finished. Otherwise it goes
+		// back to its spawn point, homeX and homeY, set in the constructor, and waits in the
 		// attacking state to revive.
 		if (Game.instance.mode != 751 && lives <= 0) {
-			visible = true;
+			finished = true;
 			return;
 		}
 		hp = 0;
 		attacking = true;
 		active = false;
-		// timer and speed hold the spawn position set in the constructor.
-		posX = timer;
-		posY = speed;
+		posX = homeX;
+		posY = homeY;
 		resetState2();
 		resetState();
 	}
@@ -939,7 +938,7 @@ public class Unit extends Actor {
 						if (this.frameIndex2 < this.frameCount) {
 							if (isInRange(target, this.skills[1], 1, this.frameIndex2, this.skillPos[0][0],
 									this.skillPos[0][1])) {
-								this.attack(target, this.attackRange);
+								this.attack(target, this.skillDamage);
 							}
 							this.frameIndex2++;
 							break;
@@ -963,14 +962,14 @@ public class Unit extends Actor {
 							this.skillPos[0][1])
 							|| isInRange(Game.instance.player, this.skills[0], 1, this.frameIndex2,
 									this.skillPos[0][0], this.skillPos[0][1])) {
-						this.attack(Game.instance.player, this.attackRange);
+						this.attack(Game.instance.player, this.skillDamage);
 					}
 					if (Game.instance.partner != null && !Game.instance.escaped
 							&& (isInRange(Game.instance.partner, this.skills[0], 0, this.frameIndex2,
 									this.skillPos[0][0], this.skillPos[0][1])
 									|| isInRange(Game.instance.partner, this.skills[0], 1, this.frameIndex2,
 											this.skillPos[0][0], this.skillPos[0][1]))) {
-						this.attack(Game.instance.partner, this.attackRange);
+						this.attack(Game.instance.partner, this.skillDamage);
 					}
 					this.frameIndex2++;
 					break;
@@ -983,7 +982,7 @@ public class Unit extends Actor {
 					if (this.frameIndex2 < this.frameCount) {
 						if (isInRange(target, this.skills[0], 0, this.frameIndex2, this.skillPos[0][0],
 								this.skillPos[0][1])) {
-							this.attack(target, this.attackRange);
+							this.attack(target, this.skillDamage);
 						}
 						this.frameIndex2++;
 						break;
@@ -996,7 +995,7 @@ public class Unit extends Actor {
 				if (this.facing2 == 1){
 					if(this.frameIndex2 < this.frameCount){
 						if (isInRange(target, skills[0], skillDir, this.frameIndex2, skillPos[0][0], skillPos[0][1])){
-							attack(target, attackRange);
+							attack(target, skillDamage);
 						}
 						frameIndex2++;
 						break;
@@ -1289,9 +1288,9 @@ public class Unit extends Actor {
 	public final void faceTarget(Unit target) {
 		// Turns the target to face away from this unit, so it looks knocked back.
 		if (target.posX > this.posX) {
-			target.playEffect((byte) 0);
+			target.setFacing((byte) 0);
 		} else {
-			target.playEffect((byte) 1);
+			target.setFacing((byte) 1);
 		}
 	}
 
@@ -1308,7 +1307,7 @@ public class Unit extends Actor {
 		Unit spawn = new Unit(id, level, spawnX, spawnY);
 		spawn.target=target;
 		spawn.priority = 1;
-		spawn.playEffect(direction);
+		spawn.setFacing(direction);
 		Game.instance.addSprite(spawn);
 	}
 
@@ -1322,9 +1321,9 @@ public class Unit extends Actor {
 			if (this.layer == 225) {
 				// For layer 225 the skill damage is recomputed from slot 0 each cast, since this
 				// path does not go through setSkillIndex.
-				this.attackRange = this.level.tileIds[0] + (this.level_ > 0 ? (this.level_ - 1) * this.level.widths[0] : 0);
+				this.skillDamage = this.level.tileIds[0] + (this.level_ > 0 ? (this.level_ - 1) * this.level.widths[0] : 0);
 			}
-			skill.start(this.attackRange, (byte) 0);
+			skill.start(this.skillDamage, (byte) 0);
 		}
 		skill.hit = hit;
 		skill.flipped = false;

@@ -36,7 +36,7 @@ public class MenuTest {
 		assertEquals(Player.STARTED, g.music.player.getState());
 		g.partner.hp = 0;
 		PlayerCharacter p = g.player;
-		p.playEffect((byte) 1);
+		p.setFacing((byte) 1);
 		Unit m = Scene.spawn(0, p.posX + 30, p.posY - 4);
 		m.hp = m.maxHp = 10000;
 		m.paused = true;

@@ -65,7 +65,7 @@ final class Scene {
 	// A paused monster of 10000 hp just ahead of the hero, who faces it with the partner down.
 	static Unit dummy(Game g) {
 		g.partner.hp = 0;
-		g.player.playEffect((byte) 1);
+		g.player.setFacing((byte) 1);
 		Unit m = spawn(0, g.player.posX + 30, g.player.posY - 4);
 		m.hp = m.maxHp = 10000;
 		m.paused = true;

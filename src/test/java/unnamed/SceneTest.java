@@ -61,7 +61,7 @@ public class SceneTest {
 		Game g = Scene.fresh(0);
 		PlayerCharacter p = g.player;
 		g.partner.hp = 0;
-		p.playEffect((byte) 1);
+		p.setFacing((byte) 1);
 		Unit m = Scene.spawn(0, p.posX + 30, p.posY - 4);
 		m.hp = 1;
 		int exp = p.exp, held = held(p.inventory);
@@ -198,7 +198,7 @@ public class SceneTest {
 		for (int side = 0; side < 2; side++) {
 			g.sprites.removeAllElements();
 			partner.resetState2();
-			partner.playEffect((byte) side);
+			partner.setFacing((byte) side);
 			partner.setSkillIndex(3);
 			partner.setAction((byte) 8);
 			ActionSprite shot = (ActionSprite) g.sprites.elementAt(0);
@@ -216,7 +216,7 @@ public class SceneTest {
 			p.maxHP = p.hp = 100000;
 			Unit boss = Scene.spawn(layer - 219, p.posX + (layer == 222 ? 60 : 40), p.posY - 20);
 			boss.target = p;
-			boss.playEffect((byte) 0);
+			boss.setFacing((byte) 0);
 			boss.setSkillIndex(1);
 			boss.setAction((byte) 6);
 			int units = g.units.size();
