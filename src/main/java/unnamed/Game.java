@@ -352,7 +352,7 @@ public final class Game extends Canvas implements Runnable {
 	private void handleKeys() {
 		for (int i = 0; i < SLOT_KEYS.length; i++) {
 			if (KeyState.consumePressed(SLOT_KEYS[i], true) && player.slots[i] != null && player.actionType == 0
-					&& player.cooldownLeft[i] >= player.cooldownMax[i]) {
+					&& player.cooldownElapsed[i] >= player.cooldownMax[i]) {
 				if (player.slotActive[i]) {
 					player.useSlot(i);
 				} else {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PlayerCharacter extends Unit {
-    private static int skillIndex;
+    private static int heroIndex;
     int comboStep = 0;
     int mp;
     private int baseMaxMp;
@@ -20,7 +20,7 @@ public final class PlayerCharacter extends Unit {
      * The char literal 'd' is 100, the same cap that hitTarget uses for energy.
      */
     byte energy = 'd';
-    private byte energyTicks;
+    private byte energyHits;
     short skillPoints;
     short usedSkillPoints;
     public boolean[] unlockedBonus = new boolean[8];
@@ -28,27 +28,27 @@ public final class PlayerCharacter extends Unit {
     private int[] trainingBonus = new int[7];
     private int[] skillBonus = new int[7];
     private int[] equipBonus = new int[7];
-    private int[][][] elementDamage = new int[7][2][7];
+    private int[][][] gemBonus = new int[7][2][7];
     int maxHP;
     int maxMP;
     int attack;
     int defense;
-    private int baseAgility, baseAccuracy, baseEvasion;
-    private String actionName = null;
+    private int baseCrit, baseAccuracy, baseEvasion;
+    private String avatarName = null;
     private Vector skillList = new Vector<>(15);
     public static ActorDef[][] skillTable = new ActorDef[3][];
-    private byte[] learnedSkills = new byte[10];
+    private byte[] skillLevels = new byte[10];
     Image[] skillIcons;
     Image propIcon;
     int iconWidth;
     int iconHeight;
     public short[] cooldownMax = new short[6];
-    public short[] cooldownLeft = new short[6];
+    public short[] cooldownElapsed = new short[6];
     int[][] cooldownPixels = new int[6][];
     public int[][] slots = new int[6][];
     public boolean[] slotActive = new boolean[6];
     boolean pendingNext;
-    public int idleTicks2;
+    public int ticksSinceHit;
     public int comboCount;
     public int maxCombo;
     private int triggerCounter;
@@ -60,17 +60,17 @@ public final class PlayerCharacter extends Unit {
     int[][] skillDurations = new int[10][];
     int[][] skillFrames = new int[10][];
     private int[] skillHitCounts = new int[8];
-    private int effectTick;
-    private int effectDuration2;
-    private ActionFile skillEffect;
+    private int levelUpTick;
+    private int levelUpDuration;
+    private ActionFile levelUpEffect;
     private boolean comboQueued;
 
     public PlayerCharacter(int unitIndex, short level) {
         groupId = 0;
         flipped = true;
-        // skillIndex is static, so it holds the index of the most recently constructed player and
+        // heroIndex is static, so it holds the index of the most recently constructed player and
         // is what save writes.
-        skillIndex = unitIndex;
+        heroIndex = unitIndex;
         actorId = -1;
         layer = -1;
         groupId = 0;
@@ -85,9 +85,9 @@ public final class PlayerCharacter extends Unit {
         loadAnimations(level.description, level.attributes, level.values);
         resetState();
         loadSkills();
-        skillEffect = KeyState.loadActionFile("skill_up", new String[]{"skill_up"}, true);
-        if (actionName != null) {
-            actionSet.images[2] = ImageUtil.loadCompressedImage("/action/" + actionName + ".p");
+        levelUpEffect = KeyState.loadActionFile("skill_up", new String[]{"skill_up"}, true);
+        if (avatarName != null) {
+            actionSet.images[2] = ImageUtil.loadCompressedImage("/action/" + avatarName + ".p");
         }
     }
 
@@ -244,10 +244,10 @@ public final class PlayerCharacter extends Unit {
             } else {
                 skillPoints += 5;
             }
-            effectTick = 0;
-            // This plays the level-up effect once over its action. update counts effectTick up to
+            levelUpTick = 0;
+            // This plays the level-up effect once over its action. update counts levelUpTick up to
             // this value.
-            effectDuration2 = skillEffect.poses[0].size - 1;
+            levelUpDuration = levelUpEffect.poses[0].size - 1;
             checkBonus((byte) 1);
             updateExpToNext();
             updateStats(true);
@@ -268,7 +268,7 @@ public final class PlayerCharacter extends Unit {
         }
         baseMaxHp = level.width + (level_ > 0 ? (level_ - 1) * level.flags : 0);
         baseMaxMp = level.height + (level_ > 0 ? (level_ - 1) * level.tileHeight : 0);
-        baseAgility = level.originY + (level_ > 0 ? (level_ - 1) * level.spriteY : 0);
+        baseCrit = level.originY + (level_ > 0 ? (level_ - 1) * level.spriteY : 0);
         baseAccuracy = level.layer + (level_ > 0 ? (level_ - 1) * level.spriteH : 0);
         baseEvasion = level.frame + (level_ > 0 ? (level_ - 1) * level.spriteW : 0);
         baseAttack = level.tileIds[0] + (level_ > 0 ? (level_ - 1) * level.widths[0] : 0);
@@ -277,7 +277,7 @@ public final class PlayerCharacter extends Unit {
         maxMP = baseMaxMp + trainingBonus[1] + skillBonus[1] + equipBonus[1];
         attack = baseAttack + trainingBonus[2] + skillBonus[2] + equipBonus[2];
         defense = baseDefense + trainingBonus[3] + skillBonus[3] + equipBonus[3];
-        critThreshold = baseAgility + trainingBonus[6] + skillBonus[6] + equipBonus[6];
+        critThreshold = baseCrit + trainingBonus[6] + skillBonus[6] + equipBonus[6];
         hitThreshold = baseAccuracy + trainingBonus[4] + skillBonus[4] + equipBonus[4];
         dodgeThreshold = baseEvasion + trainingBonus[5] + skillBonus[5] + equipBonus[5];
         // bonuses from gems set into the equipment
@@ -288,15 +288,15 @@ public final class PlayerCharacter extends Unit {
                         // Gem percentages apply to the base values only, not to values already
                         // raised by equipment or skills. For example, baseMaxHp 500 with a 10% gem
                         // adds 50. Each result is kept per equipment slot and socket in
-                        // elementDamage.
-                        elementDamage[i][j][0] = baseMaxHp * equipped[i].slots[j].span.hpPercent / 100;
-                        maxHP += elementDamage[i][j][0];
-                        elementDamage[i][j][2] = baseAttack * equipped[i].slots[j].span.attackPercent / 100;
-                        attack += elementDamage[i][j][2];
-                        elementDamage[i][j][3] = baseDefense * equipped[i].slots[j].span.defensePercent / 100;
-                        defense += elementDamage[i][j][3];
-                        elementDamage[i][j][4] = equipped[i].slots[j].span.accuracyBonus;
-                        hitThreshold += elementDamage[i][j][4];
+                        // gemBonus.
+                        gemBonus[i][j][0] = baseMaxHp * equipped[i].slots[j].span.hpPercent / 100;
+                        maxHP += gemBonus[i][j][0];
+                        gemBonus[i][j][2] = baseAttack * equipped[i].slots[j].span.attackPercent / 100;
+                        attack += gemBonus[i][j][2];
+                        gemBonus[i][j][3] = baseDefense * equipped[i].slots[j].span.defensePercent / 100;
+                        defense += gemBonus[i][j][3];
+                        gemBonus[i][j][4] = equipped[i].slots[j].span.accuracyBonus;
+                        hitThreshold += gemBonus[i][j][4];
                     }
                 }
             }
@@ -455,18 +455,18 @@ public final class PlayerCharacter extends Unit {
         cooldownMax[slot] = (short) (skillTable[slots[slot][0]][slots[slot][1]].cooldown * Game.ticksPerSecond / 10);
         // The slot starts with its cooldown already complete, so a freshly slotted skill can be
         // used at once.
-        cooldownLeft[slot] = cooldownMax[slot];
+        cooldownElapsed[slot] = cooldownMax[slot];
     }
 
     final void initPropSlot(int slot, int frame) {
         createIcon(propIcon, cooldownPixels, slot, frame);
         // Prop slots always get a fixed cooldown of one fifth of a second.
         cooldownMax[slot] = (short) (Game.ticksPerSecond / 5);
-        cooldownLeft[slot] = cooldownMax[slot];
+        cooldownElapsed[slot] = cooldownMax[slot];
     }
 
     final void startCooldown(int slot) {
-        cooldownLeft[slot] = 0;
+        cooldownElapsed[slot] = 0;
         int[] pixels = cooldownPixels[slot];
         int width = iconWidth;
         int height = iconHeight;
@@ -529,7 +529,7 @@ public final class PlayerCharacter extends Unit {
         for (int i = 0; i < equipped.length; i++) {
             for (int j = 0; equipped[i] != null && j < equipped[i].slots.length; j++) {
                 if (equipped[i].slots[j] != null) {
-                    attack += elementDamage[i][j][2];
+                    attack += gemBonus[i][j][2];
                 }
             }
         }
@@ -548,9 +548,9 @@ public final class PlayerCharacter extends Unit {
                 if (!target.rollDodge(this)) {
                     if (energy < 100 && Game.instance.statusPanel != null) {
                         // Energy rises by one for every second landed hit and stops at 100.
-                        energyTicks++;
-                        if (energyTicks == 2) {
-                            energyTicks = 0;
+                        energyHits++;
+                        if (energyHits == 2) {
+                            energyHits = 0;
                             energy++;
                         }
                     }
@@ -582,8 +582,8 @@ public final class PlayerCharacter extends Unit {
                     target.resetHitBox();
                     target.clearStun();
                     // Hits less than 40 ticks apart keep the combo going. Every fifth hit adds 5
-                    // attack, which lasts until resetCombo rebuilds attack from its parts.
-                    if (idleTicks2 < 40) {
+                    // attack, which lasts until recalcDamage rebuilds attack from its parts.
+                    if (ticksSinceHit < 40) {
                         comboCount++;
                         if (comboCount % 5 == 0) {
                             attack += 5;
@@ -594,7 +594,7 @@ public final class PlayerCharacter extends Unit {
                         recalcDamage();
                         comboCount = 1;
                     }
-                    idleTicks2 = 0;
+                    ticksSinceHit = 0;
                     return;
                 }
                 target.startFlash(0);
@@ -602,11 +602,11 @@ public final class PlayerCharacter extends Unit {
             }
         } else if (action == 13) {
             if (canHit(target)) {
-                dealSkillDamage(target, 0, learnedSkills[0]);
+                dealSkillDamage(target, 0, skillLevels[0]);
             }
         } else if (action == 16) {
             if (canHit(target)) {
-                dealSkillDamage(target, 7, learnedSkills[7]);
+                dealSkillDamage(target, 7, skillLevels[7]);
             }
         } else {
             for (int i = 0; i < activeSkills.length; i++) {
@@ -624,7 +624,7 @@ public final class PlayerCharacter extends Unit {
                             continue;
                         case 3:
                             if (isInRange(target, skills[i], facing > 1 ? (int) altDirection : (int) facing, skillFrames[i][0], posX, posY)) {
-                                dealSkillDamage(target, i, learnedSkills[i]);
+                                dealSkillDamage(target, i, skillLevels[i]);
                             }
                             if (isInRange(target, skills[i], (facing > 1 ? altDirection : facing) + 2, skillFrames[i][0], posX, posY)) {
                                 break;
@@ -638,7 +638,7 @@ public final class PlayerCharacter extends Unit {
                         case 5:
                             for (int j = 0; j < skillDurations[i].length; j++) {
                                 if (skillDurations[i][j] > 0 && isInRange(target, skills[i], skillDirection, skillFrames[i][j], effectPositions[j][0], effectPositions[j][1])) {
-                                    dealSkillDamage(target, i, learnedSkills[i]);
+                                    dealSkillDamage(target, i, skillLevels[i]);
                                 }
                             }
                             continue;
@@ -647,7 +647,7 @@ public final class PlayerCharacter extends Unit {
                         default:
                             continue;
                     }
-                    dealSkillDamage(target, i, learnedSkills[i]);
+                    dealSkillDamage(target, i, skillLevels[i]);
                 }
             }
         }
@@ -765,7 +765,7 @@ public final class PlayerCharacter extends Unit {
         frame = actionSet.actions[animation.frameIds[frameIndex]];
         hitActive = animation.active[frameIndex];
         canHit = animation.visible[frameIndex];
-        // While action 1 runs in directions 2 and up, horizontal movement is zeroed and moveY is
+        // While action 1 runs in directions 2 and up, horizontal movement is zeroed and frameOffsetY is
         // left as it was.
         if (action == 1 && facing > 1) {
             frameOffsetX = 0;
@@ -788,7 +788,7 @@ public final class PlayerCharacter extends Unit {
             }
         } else {
             if (Game.instance.getPhase() == 0) {
-                idleTicks2++;
+                ticksSinceHit++;
                 // Regeneration happens only in scene mode 0: every 41st tick adds 5 HP and 2 MP,
                 // clamped to the maxima. A character with 0 HP does not regenerate.
                 if (idleTicks < 40) {
@@ -809,16 +809,16 @@ public final class PlayerCharacter extends Unit {
                     }
                 }
             }
-            if (effectDuration2 > 0) {
-                if (effectTick < effectDuration2) {
-                    effectTick++;
+            if (levelUpDuration > 0) {
+                if (levelUpTick < levelUpDuration) {
+                    levelUpTick++;
                 } else {
-                    effectTick = 0;
-                    effectDuration2 = 0;
+                    levelUpTick = 0;
+                    levelUpDuration = 0;
                 }
             }
             if (effectId >= 0) {
-                // statusTime is measured in milliseconds and counts down by one tick's length.
+                // effectTimer is measured in milliseconds and counts down by one tick's length.
                 // When it runs out, the effect is cleared.
                 if (effectTimer >= Game.frameTime) {
                     effectTimer -= Game.frameTime;
@@ -829,16 +829,16 @@ public final class PlayerCharacter extends Unit {
             }
             for (int i = 0; i < slots.length; i++) {
                 if (slots[i] != null) {
-                    if (cooldownLeft[i] < cooldownMax[i]) {
-                        cooldownLeft[i]++;
+                    if (cooldownElapsed[i] < cooldownMax[i]) {
+                        cooldownElapsed[i]++;
                     }
                     // darken the part of the icon not yet swept by the cooldown clock
                     int[] pixels = cooldownPixels[i];
                     // This is the share of the cooldown already elapsed, in degrees, rounded down
                     // to a multiple of 3. For example, 11 of 30 ticks gives 11*360/30 = 132, and
-                    // 132/3*3 = 132. 10 of 45 gives 80. A cooldownLeft equal to cooldownMax gives
+                    // 132/3*3 = 132. 10 of 45 gives 80. A cooldownElapsed equal to cooldownMax gives
                     // 360.
-                    int angle = cooldownLeft[i] * 360 / cooldownMax[i] / 3 * 3;
+                    int angle = cooldownElapsed[i] * 360 / cooldownMax[i] / 3 * 3;
                     int width = iconWidth;
                     int height = iconHeight;
                     int centerX = width >> 1;
@@ -1023,8 +1023,8 @@ public final class PlayerCharacter extends Unit {
                 skills[3].drawPose(graphics, (facing > 1 ? altDirection : facing) + 2, skillFrames[3][0], posX - camX + offsetX, posY - camY + offsetY);
             }
             this.actionSet.drawPart(graphics, frame, screenX, screenY);
-            if (effectDuration2 > 0) {
-                skillEffect.drawPose(graphics, 0, effectTick, screenX, screenY);
+            if (levelUpDuration > 0) {
+                levelUpEffect.drawPose(graphics, 0, levelUpTick, screenX, screenY);
             }
             if (skillDurations != null) {
                 int shiftX = -camX + offsetX;
@@ -1424,7 +1424,7 @@ public final class PlayerCharacter extends Unit {
             case 0:
                 // Table 0 skills use indexes 0 to 7 of the per-skill arrays, and table 2 skills
                 // are stored at index + 8. Only indexes below 7 start an effect here.
-                learnedSkills[entry[1]] = (byte) entry[2];
+                skillLevels[entry[1]] = (byte) entry[2];
                 if (entry[1] < 7) {
                     activeSkills[entry[1]] = true;
                     if (entry[1] != 5) {
@@ -1500,7 +1500,7 @@ public final class PlayerCharacter extends Unit {
                 skillHitCounts[entry[1]] = 1;
                 break;
             case 2:
-                learnedSkills[entry[1] + 8] = (byte) entry[2];
+                skillLevels[entry[1] + 8] = (byte) entry[2];
                 activeSkills[entry[1] + 8] = true;
                 skillDurations[entry[1] + 8] = new int[1];
                 skillFrames[entry[1] + 8] = new int[1];
@@ -1603,7 +1603,7 @@ public final class PlayerCharacter extends Unit {
      */
     final void save(DataOutputStream stream) {
         try {
-            stream.writeByte(skillIndex);
+            stream.writeByte(heroIndex);
             stream.writeShort(level_);
             stream.writeInt(exp);
             stream.writeInt(expToNext);
@@ -1681,11 +1681,11 @@ public final class PlayerCharacter extends Unit {
     static PlayerCharacter load(DataInputStream stream) {
         PlayerCharacter player = null;
         try {
-            skillIndex = stream.readByte();
+            heroIndex = stream.readByte();
             short savedLevel = stream.readShort();
             // The constructor and initLevelStats first build stats for the saved level. The saved
             // values then overwrite them field by field.
-            player = new PlayerCharacter(skillIndex, savedLevel);
+            player = new PlayerCharacter(heroIndex, savedLevel);
             player.initLevelStats();
             player.exp = stream.readInt();
             player.expToNext = stream.readInt();
@@ -1758,15 +1758,15 @@ public final class PlayerCharacter extends Unit {
      */
     private void setAvatar(String avatar) {
         if (avatar != null) {
-            this.actionName = avatar;
+            this.avatarName = avatar;
             if (actionSet != null) {
                 actionSet.images[2] = ImageUtil.loadCompressedImage("/action/" + avatar + ".p");
             }
             Game.instance.avatarChanged = true;
             return;
         }
-        this.actionName = "avatar_s_10";
-        actionSet.images[2] = ImageUtil.loadCompressedImage("/action/" + this.actionName + ".p");
+        this.avatarName = "avatar_s_10";
+        actionSet.images[2] = ImageUtil.loadCompressedImage("/action/" + this.avatarName + ".p");
         Game.instance.avatarChanged = true;
     }
 

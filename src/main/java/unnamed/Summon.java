@@ -207,7 +207,7 @@ public final class Summon extends Unit {
 				for (int index = 0; index < this.hitDurations.length; ++index) {
 					if (this.hitDurations[index] > 0) {
 						++this.hitTimers[index];
-						// The hit effect plays every hitIntervalUnit/10 ticks. If it kills the
+						// The hit effect plays every ticksPerSecond/10 ticks. If it kills the
 						// unit, the update stops at once so a dead unit runs no further timers.
 						if (this.hitTimers[index] % (Game.ticksPerSecond / 10) == 0) {
 							this.takeDamage(this.hitKinds[index]);

@@ -1051,8 +1051,8 @@ public class Unit extends Actor {
 				for (int i = 0; i < hitDurations.length; i++) {
 					if (hitDurations[i] > 0) {
 						hitTimers[i]++;
-						// Damage-over-time applies each time the timer hits a multiple of tickRate
-						// / 10; tickRate must be at least 10 or the modulo divides by zero.
+						// Damage-over-time applies each time the timer hits a multiple of ticksPerSecond
+						// / 10; ticksPerSecond must be at least 10 or the modulo divides by zero.
 						if (hitTimers[i] % (Game.ticksPerSecond / 10) == 0) {
 							takeDamage(hitKinds[i]);
 							// Stop at once on death so no later timers act on a dead unit.
