@@ -8,7 +8,7 @@ public final class Monster extends Unit
     int repeatCount;
     int waitFrames;
     private int waitCounter;
-    Unit target3;
+    Unit owner;
 
     public Monster(int id, ActionFile file, int x, int y)
     {
@@ -100,10 +100,10 @@ public final class Monster extends Unit
             {
                 repeatCount--;
                 // The effect ends when its repeats run out or when either unit dies.
-                if(repeatCount <= 0 || target.isDead() || target3.isDead() || target3.active)
+                if(repeatCount <= 0 || target.isDead() || owner.isDead() || owner.active)
                 {
                     finished = true;
-                    target3.skillActivated = false;
+                    owner.skillActivated = false;
                     return;
                 }
                 attacking = true;

@@ -6,32 +6,32 @@ public final class Npc extends Actor
 {
 
     int lifeTimer;
-    private byte speed2;
-    byte tileIndex;
+    private byte homingSpeed;
+    byte iconIndex;
     private byte fallSpeed;
     private byte maxFallSpeed;
     private byte moveDir;
     private boolean turning;
     private boolean landed;
     private ItemData template;
-    Object target;
+    Object reward;
 
     /**
      * unused1 and unused2 are not read. The lifeTimer value of 300 counts update calls for group
      * 13.
      */
-    public Npc(int id, byte type, byte tileIndex, int x, int y, byte speed, byte unused1, int unused2, byte moveDirection, Object target)
+    public Npc(int id, byte type, byte iconIndex, int x, int y, byte speed, byte unused1, int unused2, byte moveDirection, Object reward)
     {
         flipped = false;
         actorId = id;
         groupId = type;
         priority = 1;
-        this.tileIndex = tileIndex;
+        this.iconIndex = iconIndex;
         posX = x;
         posY = y;
         lifeTimer = 300;
-        this.target = target;
-        speed2 = speed;
+        this.reward = reward;
+        homingSpeed = speed;
         fallSpeed = 10;
         maxFallSpeed = 10;
         moveDir = moveDirection;
@@ -81,7 +81,7 @@ public final class Npc extends Actor
             frameIndex = 0;
             action = 0;
             actionType = 0;
-            updateFrame();
+            applyFrame();
         } else
         {
             // An animated npc starts on its last frame.
@@ -100,7 +100,7 @@ public final class Npc extends Actor
         this.facing = facing;
     }
 
-    private void updateFrame()
+    private void applyFrame()
     {
         try
         {
@@ -143,7 +143,7 @@ public final class Npc extends Actor
                 effectId = -1;
             }
         // A group 13 drop spends 40 updates, from 300 down to 260, rising, slowing and then
-        // falling. After that it homes toward the player by speed2 per step.
+        // falling. After that it homes toward the player by homingSpeed per step.
         if(groupId == 13)
         {
             if(lifeTimer > 0)
@@ -152,18 +152,18 @@ public final class Npc extends Actor
                 {
                     boolean flag = false;
                     boolean flag1 = false;
-                    if(posX <= Game.instance.player.posX - speed2)
-                        posX += speed2;
+                    if(posX <= Game.instance.player.posX - homingSpeed)
+                        posX += homingSpeed;
                     else
-                    if(posX > Game.instance.player.posX + Game.instance.player.frameWidth + speed2)
-                        posX -= speed2;
+                    if(posX > Game.instance.player.posX + Game.instance.player.frameWidth + homingSpeed)
+                        posX -= homingSpeed;
                     else
                         flag = true;
-                    if(posY <= Game.instance.player.posY - speed2)
-                        posY += speed2;
+                    if(posY <= Game.instance.player.posY - homingSpeed)
+                        posY += homingSpeed;
                     else
-                    if(posY > Game.instance.player.posY + Game.instance.player.frameHeight + speed2)
-                        posY -= speed2;
+                    if(posY > Game.instance.player.posY + Game.instance.player.frameHeight + homingSpeed)
+                        posY -= homingSpeed;
                     else
                         flag1 = true;
                     // Once the drop is within the player's box on both axes it is marked and its
@@ -171,7 +171,7 @@ public final class Npc extends Actor
                     if(flag && flag1)
                     {
                         finished = true;
-                        Game.instance.player.receive(target);
+                        Game.instance.player.receive(reward);
                     }
                 } else
                 if(!landed)
@@ -222,7 +222,7 @@ public final class Npc extends Actor
                         npc.frame = npc.actionSet.actions[npc.animation.frameIds[npc.frameIndex]];
                     } else
                     {
-                        npc.updateFrame();
+                        npc.applyFrame();
                     }
                     npc.frameIndex++;
                 } else
@@ -232,7 +232,7 @@ public final class Npc extends Actor
                         npc.resetState();
                     else
                     {
-                        npc.updateFrame();
+                        npc.applyFrame();
                         npc.frameIndex = 0;
                         // A group 12 npc with facing 2 plays one cycle, then switches to facing 1
                         // and stops updating.
@@ -266,7 +266,7 @@ public final class Npc extends Actor
                 actionType = 0;
             else
                 actionType = 1;
-            updateFrame();
+            applyFrame();
             return;
         }
     }
@@ -303,16 +303,16 @@ public final class Npc extends Actor
         {
             int i = posX - cameraX + offsetX;
             int j = posY - cameraY + offsetY;
-            if(tileIndex < 0)
+            if(iconIndex < 0)
             {
                 ImageUtil.drawRegionClipped(g, Game.instance.goldIcon, 0, 0, Game.instance.goldIcon.getWidth(), Game.instance.goldIcon.getHeight(), 0, i, j);
                 return;
             }
-            if(target instanceof Consumable)
-                ImageUtil.drawRegionClipped(g, Game.instance.player.propIcon, tileIndex % 6 * Game.instance.player.iconWidth, tileIndex / 6 * Game.instance.player.iconHeight, Game.instance.player.iconWidth, Game.instance.player.iconHeight, 0, i, j);
+            if(reward instanceof Consumable)
+                ImageUtil.drawRegionClipped(g, Game.instance.player.propIcon, iconIndex % 6 * Game.instance.player.iconWidth, iconIndex / 6 * Game.instance.player.iconHeight, Game.instance.player.iconWidth, Game.instance.player.iconHeight, 0, i, j);
             else
-            if(target instanceof Equipment)
-                ImageUtil.drawRegionClipped(g, Game.instance.equipIcons, tileIndex % 10 * Game.instance.player.iconWidth, tileIndex / 10 * Game.instance.player.iconHeight, Game.instance.player.iconWidth, Game.instance.player.iconHeight, 0, i, j);
+            if(reward instanceof Equipment)
+                ImageUtil.drawRegionClipped(g, Game.instance.equipIcons, iconIndex % 10 * Game.instance.player.iconWidth, iconIndex / 10 * Game.instance.player.iconHeight, Game.instance.player.iconWidth, Game.instance.player.iconHeight, 0, i, j);
         }
     }
 

@@ -311,7 +311,7 @@ public class Unit extends Actor {
 					int repeatCount = ImageUtil.randomInt(8, 11);
 					Monster skill = new Monster(-this.layer, skills[1], player.posX, player.posY);
 					skill.target = player;
-					skill.target3 = this;
+					skill.owner = this;
 					skill.repeatCount = repeatCount;
 					skill.waitFrames = 5;
 					skill.priority = 1;
