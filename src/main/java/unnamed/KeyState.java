@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,12 +11,12 @@ public final class KeyState {
     private static int pressedKey = -1;
     private static int heldKey = -1;
 
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int clipX, clipY, clipW, clipH;
 
     static {
         // The font object is fetched once at class load and the result discarded.
-        Font.getFont(0, 0, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
     /**
@@ -28,7 +29,7 @@ public final class KeyState {
         clipH = 320;
     }
 
-    private static int softKeyIndex(int j) {
+    private static int navKeyIndex(int j) {
         switch (j) {
             case 1: return 0;
             case 2: return 1;
@@ -42,13 +43,13 @@ public final class KeyState {
     // '#', '*', soft keys and digits '0'..'9' map to indices 9..22
     private static int keyCodeIndex(int j) {
         switch (j) {
-            case 35: return 21;
-            case 42: return 22;
+            case Canvas.KEY_POUND: return 21;
+            case Canvas.KEY_STAR: return 22;
             case 6: return 9;
             case 7: return 10;
             default:
-                if (j >= 48 && j <= 57) {
-                    return 11 + (j - 48);
+                if (j >= Canvas.KEY_NUM0 && j <= Canvas.KEY_NUM9) {
+                    return 11 + (j - Canvas.KEY_NUM0);
                 }
                 return -1;
         }
@@ -61,9 +62,9 @@ public final class KeyState {
     public static void pressKey(int j) {
         // Negative key codes are folded to positive before lookup, so -1 and 1 map alike.
         j = Math.abs(j);
-        pressedKey = softKeyIndex(j);
+        pressedKey = navKeyIndex(j);
         if (pressedKey < 0) {
-            // Soft-key indices 0..4 win; only unmatched codes fall back to the keypad table, and
+            // Arrow and fire indices 0..4 win; only unmatched codes fall back to the keypad table, and
             // unknown keys become -1.
             pressedKey = keyCodeIndex(j);
         }
@@ -71,7 +72,7 @@ public final class KeyState {
 
     public static void holdKey(int j) {
         j = Math.abs(j);
-        heldKey = softKeyIndex(j);
+        heldKey = navKeyIndex(j);
         if (heldKey < 0) {
             heldKey = keyCodeIndex(j);
         }
@@ -111,7 +112,7 @@ public final class KeyState {
     }
 
     public static boolean isFire(boolean consume) {
-        // Each direction accepts either its soft-key index or a digit index; 16 is '5', and the
+        // Each direction accepts either its index 0..4 or a digit index; 16 is '5', and the
         // matched key is always consumed whatever the argument.
         if (consumePressed(4, true)) return true;
         if (consumePressed(16, true)) return true;
