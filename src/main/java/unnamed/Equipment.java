@@ -42,56 +42,54 @@ public final class Equipment {
         rank = r;
         // higher ranks raise the template's base stats by 10%, 30% or 50%
         switch (rank) {
-            // The template's fields map across names here: agility goes to attack, maxHp to
-            // defense, attack to hp and defense to mp.
             case 0: // '\0'
                 // At rank 0 the template stats are copied as they are, negatives included. An
                 // unknown rank leaves all four stats at 0.
-                attack = template.agility;
-                defense = template.maxHp;
-                hp = template.attack;
-                mp = template.defense;
+                attack = template.attack;
+                defense = template.defense;
+                hp = template.hp;
+                mp = template.mp;
                 break;
 
             case 1: // '\001'
-                if (template.agility > 0)
-                    attack = template.agility + (template.agility * 10) / 100;
-                if (template.maxHp > 0)
-                    defense = template.maxHp + (template.maxHp * 10) / 100;
                 if (template.attack > 0)
-                    hp = template.attack + (template.attack * 10) / 100;
+                    attack = template.attack + (template.attack * 10) / 100;
                 if (template.defense > 0)
-                    mp = template.defense + (template.defense * 10) / 100;
+                    defense = template.defense + (template.defense * 10) / 100;
+                if (template.hp > 0)
+                    hp = template.hp + (template.hp * 10) / 100;
+                if (template.mp > 0)
+                    mp = template.mp + (template.mp * 10) / 100;
                 break;
 
             case 2: // '\002'
-                if (template.agility > 0)
-                    attack = template.agility + (template.agility * 30) / 100;
-                if (template.maxHp > 0)
-                    defense = template.maxHp + (template.maxHp * 30) / 100;
                 if (template.attack > 0)
-                    hp = template.attack + (template.attack * 30) / 100;
+                    attack = template.attack + (template.attack * 30) / 100;
                 if (template.defense > 0)
-                    mp = template.defense + (template.defense * 30) / 100;
+                    defense = template.defense + (template.defense * 30) / 100;
+                if (template.hp > 0)
+                    hp = template.hp + (template.hp * 30) / 100;
+                if (template.mp > 0)
+                    mp = template.mp + (template.mp * 30) / 100;
                 break;
 
             case 3: // '\003'
-                if (template.agility > 0)
-                    attack = template.agility + (template.agility * 50) / 100;
-                if (template.maxHp > 0)
-                    defense = template.maxHp + (template.maxHp * 50) / 100;
                 if (template.attack > 0)
-                    hp = template.attack + (template.attack * 50) / 100;
+                    attack = template.attack + (template.attack * 50) / 100;
                 if (template.defense > 0)
-                    mp = template.defense + (template.defense * 50) / 100;
+                    defense = template.defense + (template.defense * 50) / 100;
+                if (template.hp > 0)
+                    hp = template.hp + (template.hp * 50) / 100;
+                if (template.mp > 0)
+                    mp = template.mp + (template.mp * 50) / 100;
                 break;
 
             default:
                 break;
         }
-        critBonus = template.maxMp;
-        hitBonus = template.price;
-        dodgeBonus = template.weight;
+        critBonus = template.crit;
+        hitBonus = template.hit;
+        dodgeBonus = template.dodge;
         rebuild();
     }
 
@@ -131,7 +129,7 @@ public final class Equipment {
         dodgeRate = dodgeBonus;
         StringBuffer buf = new StringBuffer(template.note);
         buf.append("\u88C5\u5907\u6240\u9700\u7B49\u7EA7<c=00ff00,0,1>");
-        buf.append(template.quality);
+        buf.append(template.requiredLevel);
         buf.append("</c>");
         if (enhanceLevel > 0) {
             buf.append(",\u5F3A\u5316\u7B49\u7EA7<c=ff0000,0,1>");
@@ -225,7 +223,7 @@ public final class Equipment {
         try {
             // The template is saved by category, and read uses that byte as an index into
             // Game.itemInfos, so the two must line up.
-            dos.writeByte(template.category);
+            dos.writeByte(template.id);
             dos.writeByte(rank);
             dos.writeByte(enhanceLevel);
             dos.writeInt(hp);

@@ -97,16 +97,16 @@ public final class Game extends Canvas implements Runnable {
 				e.name = in.readUTF();
 				e.note = in.readUTF();
 				e.iconFile = in.readUTF();
-				e.category = in.readByte();
-				e.quality = in.readByte();
-				e.level = in.readByte();
+				e.id = in.readByte();
+				e.requiredLevel = in.readByte();
+				e.equipSlot = in.readByte();
+				e.hp = in.readShort();
+				e.mp = in.readShort();
 				e.attack = in.readShort();
 				e.defense = in.readShort();
-				e.agility = in.readShort();
-				e.maxHp = in.readShort();
-				e.maxMp = in.readShort();
-				e.price = in.readShort();
-				e.weight = in.readShort();
+				e.crit = in.readShort();
+				e.hit = in.readShort();
+				e.dodge = in.readShort();
 			}
 			in = open("/color.tbd");
 			textColors = readStrings(in);
@@ -498,7 +498,7 @@ public final class Game extends Canvas implements Runnable {
 		} else {
 			ItemInfo e = itemInfos[ImageUtil.randomInt(0, itemInfos.length)];
 			reward = new Equipment(e, (byte) ImageUtil.randomInt(0, 4));
-			icon = e.category;
+			icon = e.id;
 		}
 		drops.addElement(new Npc(0, (byte) 13, icon, u.posX + (u.frameWidth >> 1), u.posY + u.frameHeight - 16, (byte) 4,
 				(byte) 0, 0, (byte) ImageUtil.randomInt(0, 2), reward));
@@ -670,7 +670,7 @@ public final class Game extends Canvas implements Runnable {
 		} else if (page == 3) {
 			if (o instanceof Equipment) {
 				Equipment eq = (Equipment) o;
-				player.equip(eq.template.level, player.equipped[eq.template.level] == eq ? null : eq);
+				player.equip(eq.template.equipSlot, player.equipped[eq.template.equipSlot] == eq ? null : eq);
 			} else if (o instanceof Consumable && !usePotion((Consumable) o)) {
 				setGem((Consumable) o);
 			}

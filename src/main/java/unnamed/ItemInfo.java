@@ -8,7 +8,7 @@ public final class ItemInfo {
 
 	public int key, flags;
 
-	public byte category, quality, level;
+	public byte id, requiredLevel, equipSlot;
 
-	public short attack, defense, agility, maxHp, maxMp, price, weight;
+	public short hp, mp, attack, defense, crit, hit, dodge;
 }

@@ -64,7 +64,7 @@ public class SaveTest {
 		assertEquals(p.equipped[0].toTagString(), q.equipped[0].toTagString());
 		assertEquals(p.inventory.money, q.inventory.money);
 		assertEquals(2, q.inventory.entries.size());
-		assertEquals(3, ((Equipment) q.inventory.entries.elementAt(0)).template.category);
+		assertEquals(3, ((Equipment) q.inventory.entries.elementAt(0)).template.id);
 		assertEquals(7, ((Consumable) q.inventory.entries.elementAt(1)).count);
 		assertEquals(p.skillPoints, q.skillPoints);
 	}
