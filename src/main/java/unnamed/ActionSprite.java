@@ -51,7 +51,7 @@ public final class ActionSprite extends Unit {
     public final void attackTarget(Unit target) {
         if (target.rollDodge(owner)) {
             target.startFlash(0);
-            target.clearStun();
+            target.clearInvincible();
             return;
         }
         int dmg = skillDamage;
@@ -75,7 +75,7 @@ public final class ActionSprite extends Unit {
         }
         target.takeDamage(dmg);
         target.resetHitBox();
-        target.clearStun();
+        target.clearInvincible();
     }
 
     public final void update() {

@@ -87,7 +87,7 @@ public final class Monster extends Unit
                     monster.target.setAction((byte)2);
                 monster.target.takeDamage(i);
                 monster.target.resetHitBox();
-                monster.target.setStun(5);
+                monster.target.setInvincible(5);
             }
             if(frameIndex < animation.size - 1)
                 frameIndex++;

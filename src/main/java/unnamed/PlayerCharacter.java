@@ -580,7 +580,7 @@ public final class PlayerCharacter extends Unit {
                     }
                     target.takeDamage(damage);
                     target.resetHitBox();
-                    target.clearStun();
+                    target.clearInvincible();
                     // Hits less than 40 ticks apart keep the combo going. Every fifth hit adds 5
                     // attack, which lasts until recalcDamage rebuilds attack from its parts.
                     if (ticksSinceHit < 40) {
@@ -598,7 +598,7 @@ public final class PlayerCharacter extends Unit {
                     return;
                 }
                 target.startFlash(0);
-                target.clearStun();
+                target.clearInvincible();
             }
         } else if (action == 13) {
             if (canHit(target)) {
@@ -667,9 +667,9 @@ public final class PlayerCharacter extends Unit {
         for (int i = 0; i < activeSkills.length; i++) {
             if (activeSkills[i]) {
                 if (i == 3) {
-                    target.setStun(8);
+                    target.setInvincible(8);
                 } else if (i < 6) {
-                    target.setStun(5);
+                    target.setInvincible(5);
                 }
             }
         }
@@ -940,8 +940,8 @@ public final class PlayerCharacter extends Unit {
                     buffTimers[i]--;
                 }
             }
-            if (stunned > 0) {
-                stunned--;
+            if (invincibleTicks > 0) {
+                invincibleTicks--;
             }
             // Slow and shield timers count down only on odd frames, so they last twice as many
             // ticks as their value.

@@ -145,7 +145,7 @@ public final class Summon extends Unit {
 						// Targets come from the shared unit list, and hit boxes are tested against
 						// the spot stored in skillPos when the skill started, not against the
 						// current position.
-						if (!(target = (Unit) Game.instance.units.elementAt(index)).isDead() && target.stunned <= 0 && (this.isInRange(target, self.skills[0], 0, self.frameIndex2, self.skillPos[0][0], self.skillPos[0][1]) || this.isInRange(target, self.skills[0], 1, self.frameIndex2, self.skillPos[0][0], self.skillPos[0][1]))) {
+						if (!(target = (Unit) Game.instance.units.elementAt(index)).isDead() && target.invincibleTicks <= 0 && (this.isInRange(target, self.skills[0], 0, self.frameIndex2, self.skillPos[0][0], self.skillPos[0][1]) || this.isInRange(target, self.skills[0], 1, self.frameIndex2, self.skillPos[0][0], self.skillPos[0][1]))) {
 							self.attack(target, self.skillDamage);
 						}
 					}
@@ -227,8 +227,8 @@ public final class Summon extends Unit {
 					}
 				}
 
-				if (this.stunned > 0) {
-					--this.stunned;
+				if (this.invincibleTicks > 0) {
+					--this.invincibleTicks;
 				}
 
 				if (this.phaseDuration > 0) {

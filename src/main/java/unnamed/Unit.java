@@ -56,7 +56,7 @@ public class Unit extends Actor {
 	private short respawnTicks;
 	Unit target;
 	public int[] flashTimers = new int[2];
-	public int stunned;
+	public int invincibleTicks;
 	
 	public Unit() {
 		flipped = false;
@@ -595,7 +595,7 @@ public class Unit extends Actor {
 	}
 
 	public final boolean canHit(Unit other) {
-		if(other.isDead() || other.stunned>0 || !this.hitActive || !other.canHit)return false;
+		if(other.isDead() || other.invincibleTicks>0 || !this.hitActive || !other.canHit)return false;
 		for (int i = 0; i < this.frame.hitBoxes.length; i++) {
 			if (other.frame.attackBoxes != null) {
 				for (int j = 0; j < other.frame.attackBoxes.length; j++) {
@@ -641,7 +641,7 @@ public class Unit extends Actor {
 				boolean dodge = target.rollDodge(this);
 				if (dodge) {
 					target.startFlash(0);
-					target.setStun(0);
+					target.setInvincible(0);
 					return;
 				}
 			}
@@ -674,7 +674,7 @@ public class Unit extends Actor {
 				}
 				// A landed hit gives the target 10 ticks in which canHit and isInRange refuse
 				// further hits.
-				target.setStun(10);
+				target.setInvincible(10);
 				target.takeDamage(finalDamage);
 				target.resetHitBox();
 				((PlayerCharacter) target).recalcDamage();
@@ -684,7 +684,7 @@ public class Unit extends Actor {
 				if (!target.isDead()) {
 					target.setAction((byte) 2);
 				}
-				target.setStun(10);
+				target.setInvincible(10);
 				target.takeDamage(finalDamage);
 				target.resetHitBox();
 			}
@@ -693,7 +693,7 @@ public class Unit extends Actor {
 
 	static boolean isInRange(Unit candidate, ActionFile skill, int pose, int step, int tx, int ty) {
 		if(candidate==null){ return false; }
-		if (candidate.stunned>0 && !candidate.isDead()) {
+		if (candidate.invincibleTicks>0 && !candidate.isDead()) {
 			return false;
 		} else {
 			int frameIndex = step % skill.poses[pose].size;
@@ -749,7 +749,7 @@ public class Unit extends Actor {
 		}
 		other.takeDamage(attack);
 		other.resetHitBox();
-		other.setStun(5);
+		other.setInvincible(5);
 	}
 
 	public final void takeDamage(int damage) {
@@ -824,12 +824,12 @@ public class Unit extends Actor {
 		flashTimers[0] = 10;
 	}
 
-	public final void clearStun() {
-		stunned = 0;
+	public final void clearInvincible() {
+		invincibleTicks = 0;
 	}
 
-	public final void setStun(int duration) {
-		stunned = duration;
+	public final void setInvincible(int duration) {
+		invincibleTicks = duration;
 	}
 
 	public final void resetHitBox() {
@@ -877,7 +877,7 @@ public class Unit extends Actor {
 		}
 		idleTicks = 0;
 		effectDuration = 0;
-		stunned = 0;
+		invincibleTicks = 0;
 		phaseTicks = 0;
 		phaseDuration = 0;
 		frameIndex2 = 0;
@@ -1070,9 +1070,9 @@ public class Unit extends Actor {
 						}
 					}
 				}
-				if (stunned > 0) {
-					stunned--;
-					System.out.println("无敌时间：" + stunned);
+				if (invincibleTicks > 0) {
+					invincibleTicks--;
+					System.out.println("无敌时间：" + invincibleTicks);
 				}
 				if (phaseDuration > 0) {
 					phaseTicks++;

@@ -79,7 +79,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void monsterChasesStrikesAndStunsTheHero() throws Exception {
+	public void monsterChasesAndStrikesTheHeroWhoIsThenBrieflyInvincible() throws Exception {
 		Game g = Scene.fresh(0);
 		PlayerCharacter p = g.player;
 		g.partner.hp = 0;
@@ -90,7 +90,7 @@ public class SceneTest {
 		}
 		assertTrue(p.hp < hp);
 		assertSame(p, m.target);
-		assertTrue(p.stunned > 0);
+		assertTrue(p.invincibleTicks > 0);
 		assertTrue(Math.abs(m.posX - p.posX) < 60);
 	}
 
