@@ -623,7 +623,7 @@ public final class PlayerCharacter extends Unit {
                             }
                             continue;
                         case 3:
-                            if (isInRange(target, skills[i], facing > 1 ? (int) altDirection : (int) facing, skillFrames[i][0], posX, posY)) {
+                            if (isInRange(target, skills[i], facing > 1 ? altDirection : facing, skillFrames[i][0], posX, posY)) {
                                 dealSkillDamage(target, i, skillLevels[i]);
                             }
                             if (isInRange(target, skills[i], (facing > 1 ? altDirection : facing) + 2, skillFrames[i][0], posX, posY)) {
@@ -1037,7 +1037,7 @@ public final class PlayerCharacter extends Unit {
                                         effectPositions[0][1] + shiftY);
                                 break;
                             case 3:
-                                skills[i].drawPose(graphics, facing > 1 ? (int) altDirection : (int) facing, skillFrames[i][0],
+                                skills[i].drawPose(graphics, facing > 1 ? altDirection : facing, skillFrames[i][0],
                                         posX + shiftX, posY + shiftY);
                                 break;
                             case 4:
@@ -1649,7 +1649,7 @@ public final class PlayerCharacter extends Unit {
                         Consumable prop = (Consumable) item;
                         stream.writeByte(prop.span.typeId);
                         // A prop count is stored in a single byte.
-                        stream.writeByte((byte) prop.count);
+                        stream.writeByte(prop.count);
                     }
                 }
             } catch (Exception e) {

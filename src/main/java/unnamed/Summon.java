@@ -61,7 +61,7 @@ public final class Summon extends Unit {
 		// Widening to long keeps hp * maxHp from overflowing int; on reset both factors are 1, so
 		// hp starts at the full maxHp. Example: hp 50 of 200 with a new max of 140 gives 140 * 50
 		// / 200 = 35.
-		this.hp = (int) ((long) this.maxHp * (long) hpScale / (long) hpBase);
+		this.hp = (int) ((long) this.maxHp * hpScale / hpBase);
 		this.areaDamage = ((PlayerCharacter) this.owner).attack * 80 / 100;
 		this.defensePower = ((PlayerCharacter) this.owner).defense * 80 / 100;
 		this.critThreshold = ((PlayerCharacter) this.owner).critThreshold * 120 / 100;

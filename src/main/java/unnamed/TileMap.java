@@ -103,7 +103,7 @@ public final class TileMap {
 						rotation[y][x] = (byte) ((orientation & 7) >> 1);
 						visibleA[y][x] = flagAt(bitMask[y][x], (byte) 0);
 						visibleB[y][x] = flagAt(bitMask[y][x], (byte) 1);
-						visibleC[y][x] = ((byte) (orientation >> 3)) == 0;
+						visibleC[y][x] = (orientation >> 3) == 0;
 						extra[y][x] = dis.readByte();
 					}
 				}
