@@ -110,8 +110,7 @@ public final class ImageUtil
     public static int[] getPixels(Image image, int x, int y, int w, int h)
     {
         int ai[] = new int[w * h];
-        Image image2 = null;
-        image2 = Image.createImage(w, h);
+        Image image2 = Image.createImage(w, h);
         Graphics graphics = image2.getGraphics();
         graphics.drawImage(image, 0, 0, anchor);
         DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);

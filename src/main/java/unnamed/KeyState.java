@@ -223,16 +223,14 @@ public final class KeyState {
     }
 
     public static ActionFile loadActionFile(String path, String[] imageNames, boolean cache) {
-        // suffix is empty, so the lookup key equals actPath, matching the key used on insert.
-        String suffix = "";
         Image[] imgs = new Image[imageNames.length];
         for (int i = 0; i < imgs.length; i++) {
             imgs[i] = loadImage("/action/" + imageNames[i] + ".p", cache);
         }
         String actPath = "/action/" + path + ".n";
         ActionFile af;
-        if (imageCache.containsKey(actPath + suffix)) {
-            af = (ActionFile) imageCache.get(actPath + suffix);
+        if (imageCache.containsKey(actPath)) {
+            af = (ActionFile) imageCache.get(actPath);
         } else {
             af = ActionFile.load(actPath, imgs);
             // A failed load caches null, and containsKey then returns that null on every later

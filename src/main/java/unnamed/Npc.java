@@ -122,9 +122,8 @@ public final class Npc extends Actor
             frameOffsetX = animation.offsetX[frameIndex];
             frameOffsetY = animation.offsetY[frameIndex];
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            Exception exception = exception1;
             exception.printStackTrace();
             System.out.println((new StringBuffer()).append("NPCID=").append(actorId).toString());
         }

@@ -439,7 +439,6 @@ public final class Summon extends Unit {
 					this.skills[0].drawPose(graphics, 0, this.frameIndex2, this.skillPos[0][0] - cameraX + screenX, this.skillPos[0][1] - cameraY + screenY);
 				}
 			} catch (Exception e) {
-				Exception caught = e;
 				e.printStackTrace();
 				System.out.println("ID=" + this.actorId);
 			}
@@ -589,9 +588,6 @@ public final class Summon extends Unit {
 					this.drawOffsetX = -16;
 					this.drawOffsetY = -36;
 					break;
-				default:
-					this.drawOffsetX = this.drawOffsetX;
-					this.drawOffsetY = this.drawOffsetY;
 			}
 		} catch (Exception e) {
 			System.out.println("ID=" + this.actorId);
